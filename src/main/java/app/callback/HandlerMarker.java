@@ -1,0 +1,10 @@
+package app.callback;
+
+import app.core.FunctionBase;
+
+/**
+ * Declares no methods; it only tags a type as a FunctionBase.
+ */
+public interface HandlerMarker extends FunctionBase {
+
+}

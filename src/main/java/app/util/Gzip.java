@@ -1,0 +1,46 @@
+package app.util;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+public abstract class Gzip {
+
+    /**
+     * Uses the platform default charset, as the reader in decompress does, so text only
+     * round-trips when both sides share that default.
+     */
+    public static byte[] compress(String str) throws IOException {
+    	ByteArrayOutputStream obj = 
+            new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(new BufferedOutputStream(obj));
+        gzip.write(str.getBytes());
+        // Closing writes the gzip trailer and flushes the buffer. Calling toByteArray before this
+        // would return truncated data.
+        gzip.close();
+        return obj.toByteArray();
+     }
+
+     public static String decompress(byte[] compressed) throws IOException {
+    	 ByteArrayInputStream obj = new ByteArrayInputStream(compressed);
+         GZIPInputStream gunzip = new GZIPInputStream(obj);
+         InputStreamReader inReader = new InputStreamReader(gunzip);
+
+         BufferedReader br = new BufferedReader(inReader);
+         String decompressed = "";
+         String line;
+         // readLine drops line terminators, so "a\nb" comes back as "ab". Only single-line text
+         // comes back unchanged.
+         while((line=br.readLine()) != null) {
+        	 decompressed+=line;
+         }
+         return decompressed;
+     }
+
+}

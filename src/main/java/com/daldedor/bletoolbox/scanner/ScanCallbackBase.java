@@ -1,0 +1,10 @@
+package com.daldedor.bletoolbox.scanner;
+
+/**
+ * Abstract and memberless, so subclasses define every callback they need.
+ */
+public abstract class ScanCallbackBase {
+
+    public ScanCallbackBase() {
+    }
+}

@@ -1,0 +1,7 @@
+package descriptors;
+
+/**
+ * Marker interface that declares nothing beyond what BaseDescriptor already requires.
+ */
+public interface DescriptorContainer extends BaseDescriptor {
+}

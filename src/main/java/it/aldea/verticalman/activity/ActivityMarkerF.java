@@ -1,0 +1,6 @@
+package it.aldea.verticalman.activity;
+
+//------------------------------------------------------------------------------
+public abstract class ActivityMarkerF
+{
+}

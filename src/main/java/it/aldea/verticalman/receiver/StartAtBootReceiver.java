@@ -1,0 +1,58 @@
+package it.aldea.verticalman.receiver;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import app.util.Formats;
+
+import boot.BaseBootReceiver;
+
+import app.config.AppLicenseManager;
+
+public class StartAtBootReceiver extends BaseBootReceiver {
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+		try {
+			
+			super.onReceive(context, intent);
+			logStart("StartAtBootReceiver");
+			
+			SharedPreferences prefs = context.getSharedPreferences(context.getPackageName()+"_preferences", Context.MODE_MULTI_PROCESS);
+			boolean startAtBoot=prefs.getBoolean("startAtBoot", false);
+			int bootDelay=prefs.getInt("bootDelay",0);
+			
+			if(startAtBoot){
+				if(bootDelay > 0) {
+					
+					logInfo(context, "Wait "+bootDelay+"sec to start VerticalMan");
+
+					Formats.sleepQuietly(bootDelay*1000);
+					
+					startVerticalMan(context);
+					
+					logInfo(context, "Required VerticalMan start");
+				}
+				else
+					startVerticalMan(context);
+			}
+			else {
+				try {
+					AppLicenseManager.deleteBootFile();
+				}
+				catch(Exception ex) {
+					logError(context, "Removing boot file "+ex.getMessage(),ex);
+				}
+			}	
+			
+		}
+		catch (Throwable t) {
+			logError(context, "StartAtBootReceiver "+t.getMessage(),t);
+		}
+
+	}
+
+
+}
