@@ -48,9 +48,6 @@ import app.device.BundleTask;
 import app.device.DeviceIdentifier;
 import app.device.DeviceUtils;
 import app.device.PreferenceUtils;
-import app.res.Ids;
-import app.res.LayoutIds;
-import app.res.Strings;
 import app.storage.ConfigurationStore;
 import app.storage.CoreDatabase;
 import app.util.DateUtils;
@@ -58,6 +55,7 @@ import app.util.FileUtils;
 import app.util.Formats;
 import app.util.JsonUtils;
 import app.util.StringUtils;
+import it.aldea.verticalman.R;
 
 /**
  * Application-wide helpers: start-up configuration, license activation, standard
@@ -118,8 +116,8 @@ public abstract class AppLicenseManager {
      */
     public static void showDialog(final Activity activity, final String message, final BundleTask yesFn,
             final BundleTask noFn) {
-        showDialogWithLabels(activity, message, yesFn, noFn, activity.getString(Strings.LBUTTON_YES),
-                activity.getString(Strings.LBUTTON_NO));
+        showDialogWithLabels(activity, message, yesFn, noFn, activity.getString(R.string.LBUTTON_YES),
+                activity.getString(R.string.LBUTTON_NO));
 
     }
 
@@ -149,7 +147,7 @@ public abstract class AppLicenseManager {
 
             builder.create().show();
         } catch (Exception fo) {
-            logger.warn("Error ignored", fo);
+            logger.writeLog("WARN  Error ignored", fo);
         }
     }
 
@@ -185,7 +183,7 @@ public abstract class AppLicenseManager {
             }
 
             builder.setPositiveButton(
-                    (yesLabel == null ? activity.getString(Strings.LBUTTON_YES) : yesLabel),
+                    (yesLabel == null ? activity.getString(R.string.LBUTTON_YES) : yesLabel),
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -195,7 +193,7 @@ public abstract class AppLicenseManager {
                         }
                     });
             if (noFn != null)
-                builder.setNegativeButton((noLabel == null ? activity.getString(Strings.LBUTTON_NO) : noLabel),
+                builder.setNegativeButton((noLabel == null ? activity.getString(R.string.LBUTTON_NO) : noLabel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 noFn.run();
@@ -204,19 +202,19 @@ public abstract class AppLicenseManager {
 
             builder.create().show();
         } catch (Exception fo) {
-            logger.warn("Error ignored", fo);
+            logger.writeLog("WARN  Error ignored", fo);
         }
     }
 
     public static void showInputDialog(final Activity activity, final int messageId, final int hintId,
             final int inputType, final BundleTask yesFn) {
         LayoutInflater li = LayoutInflater.from(activity);
-        View promptsView = li.inflate(LayoutIds.blindsenddialog, null);
+        View promptsView = li.inflate(R.layout.blindsenddialog, null);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder.setView(promptsView);
-        ((TextView) promptsView.findViewById(Ids.promptmessage)).setText(messageId);
-        final EditText input = (EditText) promptsView.findViewById(Ids.inputtext);
+        ((TextView) promptsView.findViewById(R.id.promptmessage)).setText(messageId);
+        final EditText input = (EditText) promptsView.findViewById(R.id.inputtext);
         input.setHint(hintId);
         input.setInputType(inputType);
         alertDialogBuilder.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -301,7 +299,7 @@ public abstract class AppLicenseManager {
         coreDatabase.deleteOldErrors();
         coreDatabase.close();
 
-        SystemSetup.init(context);
+        ErrorReporter.init(context);
         if (((Build.VERSION.SDK_INT <= 30 && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                 ||
@@ -364,7 +362,7 @@ public abstract class AppLicenseManager {
                                         final String backupId = json.getString("backupId");
                                         // Show the backup id
                                         AppLicenseManager.showDialog(activity,
-                                                activity.getString(Strings.BACKUP_SAVED, backupId), new BundleTask() {
+                                                activity.getString(R.string.BACKUP_SAVED, backupId), new BundleTask() {
                                                     @Override
                                                     public void run() {
                                                         super.run();
@@ -400,7 +398,7 @@ public abstract class AppLicenseManager {
 
                     if (logger.isDebugEnabled())
                         logger.debug("Backup Configuration on Cloud");
-                    RemoteApi api = new RemoteApi("https://cloud.example/restful/");
+                    RestApiClient api = new RestApiClient("https://cloud.example/restful/");
                     Map<String, ?> allEntries = sp.getAll();
                     JSONObject jsonpref = new JSONObject(allEntries);
                     final JSONObject result = api.putBackupConfig(cloudSetPin, jsonpref.toString(), filters,
@@ -477,7 +475,7 @@ public abstract class AppLicenseManager {
             }
             return true;
         } catch (ClassCastException cl) {
-            logger.warn("Error type for config key:" + key, cl);
+            logger.writeLog("WARN  Error type for config key:" + key, cl);
             return false;
         }
     }
@@ -518,7 +516,7 @@ public abstract class AppLicenseManager {
             FileUtils.writeText(fileName, json);
         } catch (Exception fnf) {
             // ignorato se non è possibile scrivere il file di avvio
-            logger.warn("Ignored error when creating file " + fileName, fnf);
+            logger.writeLog("WARN  Ignored error when creating file " + fileName, fnf);
         }
     }
 
@@ -555,7 +553,7 @@ public abstract class AppLicenseManager {
                 return null;
         } catch (Exception e) {
             if (logger != null)
-                logger.warn("Errore ignorato acquisendo il nome bluetooth", e);
+                logger.writeLog("WARN  Errore ignorato acquisendo il nome bluetooth", e);
             return null;
         }
     }
@@ -607,7 +605,7 @@ public abstract class AppLicenseManager {
     public static String describeLicense(Context mContext, JSONObject license) throws JSONException {
 
         String conn = "GSM";
-        String expStr = mContext.getString(Strings.LICENSE_NO_EXPIRATION);
+        String expStr = mContext.getString(R.string.LICENSE_NO_EXPIRATION);
         try {
             JSONObject rFeatures = null;
             if (license.has("features") && JsonUtils.isJson(license.getString("features")))
@@ -626,9 +624,9 @@ public abstract class AppLicenseManager {
         }
         if (license.has("licenseType") && license.getString("licenseType").equalsIgnoreCase("L")
                 && license.has("expirationDate"))
-            expStr = mContext.getString(Strings.LICENSE_EXPIRES_ON,
+            expStr = mContext.getString(R.string.LICENSE_EXPIRES_ON,
                     Formats.reformatDate(license.getString("expirationDate")));
-        return mContext.getString(Strings.LICENSE_DESCRIPTION, conn, expStr) + " " + license.getString("licenseOwner")
+        return mContext.getString(R.string.LICENSE_DESCRIPTION, conn, expStr) + " " + license.getString("licenseOwner")
                 + " (id:" + license.getString("prog") + ")";
     }
 
@@ -760,7 +758,7 @@ public abstract class AppLicenseManager {
                 }
                 logger.info("debug.json acquired");
             } catch (Exception fo) {
-                logger.warn("Error acquiring debug.json", fo);
+                logger.writeLog("WARN  Error acquiring debug.json", fo);
             }
         }
 
@@ -803,7 +801,7 @@ public abstract class AppLicenseManager {
                             logger.error(e);
                     }
                     if (onLine) {
-                        RemoteApi api = new RemoteApi("https://www.vendor.example/license");
+                        RestApiClient api = new RestApiClient("https://www.vendor.example/license");
                         JSONObject result = api.changeLicenseActivation(//
                                 1,
                                 PreferenceManager.getDefaultSharedPreferences(context).getString("language", "en"), //
@@ -816,7 +814,7 @@ public abstract class AppLicenseManager {
                         // The license
                         license = result.getString("license");
 
-                        logger.alert("A000", context.getString(Strings.LICENSE_ACTIVATED));
+                        logger.alert("A000", context.getString(R.string.LICENSE_ACTIVATED));
                         // checks that the license is valid JSON
                         new JSONObject(license);
                         if (result.has("baseConfig") && !StringUtils.isBlank((result.has("baseConfig")))) {
@@ -831,14 +829,14 @@ public abstract class AppLicenseManager {
                         }
                         intent.putExtra("license", license);
                
-                        intent.putExtra("appName", RemoteApi.getApplicationName());
+                        intent.putExtra("appName", RestApiClient.getApplicationName());
                         intent.putExtra("importedBaseConfig", hasImportedBaseConfig);
                         intent.putExtra("responseCode", 0);
                         context.sendBroadcast(intent);
                     } else {
                         String deviceIdLicense = AppLicenseManager.getLicense(context).getString("deviceId");
 
-                        RemoteApi api = new RemoteApi("https://www.vendor.example/license");
+                        RestApiClient api = new RestApiClient("https://www.vendor.example/license");
                         JSONObject result = api.changeLicenseActivation(//
                                 2,
                                 PreferenceManager.getDefaultSharedPreferences(context).getString("language", "en"), //
@@ -851,7 +849,7 @@ public abstract class AppLicenseManager {
                         // The license
                         license = result.getString("license");
 
-                        logger.alert("A000", context.getString(Strings.LICENSE_UPDATED));
+                        logger.alert("A000", context.getString(R.string.LICENSE_UPDATED));
                     }
                     // Save the license
 
@@ -878,12 +876,12 @@ public abstract class AppLicenseManager {
 
     public static void showRestoreDialog(final Context activity, final BundleTask callback, final String granToken) {
         LayoutInflater li = LayoutInflater.from(activity);
-        View promptsView = li.inflate(LayoutIds.inputdialog, null);
+        View promptsView = li.inflate(R.layout.inputdialog, null);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder.setView(promptsView);
-        ((TextView) promptsView.findViewById(Ids.message)).setText("Backup Id");
-        final EditText input = (EditText) promptsView.findViewById(Ids.inputText);
+        ((TextView) promptsView.findViewById(R.id.message)).setText("Backup Id");
+        final EditText input = (EditText) promptsView.findViewById(R.id.inputText);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         alertDialogBuilder.setTitle("Restore Configuration From Cloud").setCancelable(true)
@@ -903,7 +901,7 @@ public abstract class AppLicenseManager {
                                         String decoded;
                                         if (logger.isDebugEnabled())
                                             logger.debug("Restore Configuration from Cloud");
-                                        RemoteApi api = new RemoteApi("https://cloud.example/restful/");
+                                        RestApiClient api = new RestApiClient("https://cloud.example/restful/");
                                         JSONObject result = api.getBackupConfig(input.getText().toString(), granToken);
                                         if (result.has("config") && !StringUtils.isBlank(result.getString("config"))) {
                                             decoded = new String(
@@ -937,7 +935,7 @@ public abstract class AppLicenseManager {
                             new AsyncBundleTask(callback).execute();
                         }
                     }
-                }).setNegativeButton(activity.getString(Strings.LBUTTON_NO), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(activity.getString(R.string.LBUTTON_NO), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }

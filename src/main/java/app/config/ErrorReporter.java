@@ -5,6 +5,7 @@ import android.content.Context;
 import app.error.AppException;
 import app.model.ErrorEntity;
 import app.storage.ErrorStore;
+import it.aldea.verticalman.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,25 +36,25 @@ abstract public class ErrorReporter {
     static public void registerErrorCodes() {
         // Only fills an empty table, so repeated init calls leave it unchanged.
         if(errorCodes.size() == 0) {
-            errorCodes.put("E000", app.codes.ErrorCodes.E000);
-            errorCodes.put("E001", app.codes.ErrorCodes.E001);
-            errorCodes.put("E002", app.codes.ErrorCodes.E002);
-            errorCodes.put("E003", app.codes.ErrorCodes.E003);
-            errorCodes.put("E004", app.codes.ErrorCodes.E004);
-            errorCodes.put("E005", app.codes.ErrorCodes.E005);
-            errorCodes.put("E006", app.codes.ErrorCodes.E006);
-            errorCodes.put("E007", app.codes.ErrorCodes.E007);
-            errorCodes.put("E008", app.codes.ErrorCodes.E008);
-            errorCodes.put("W002", app.codes.ErrorCodes.W002);
-            errorCodes.put("W001", app.codes.ErrorCodes.W001);
-            errorCodes.put("W003", app.codes.ErrorCodes.W003);
-            errorCodes.put("W004", app.codes.ErrorCodes.W004);
-            errorCodes.put("I001", app.codes.ErrorCodes.I001);
-            errorCodes.put("I002", app.codes.ErrorCodes.I002);
-            errorCodes.put("I004", app.codes.ErrorCodes.I004);
-            errorCodes.put("I005", app.codes.ErrorCodes.I004);
-            errorCodes.put("I008", app.codes.ErrorCodes.I008);
-            errorCodes.put("I009", app.codes.ErrorCodes.I009);
+            errorCodes.put("E000", R.string.E000);
+            errorCodes.put("E001", R.string.E001);
+            errorCodes.put("E002", R.string.E002);
+            errorCodes.put("E003", R.string.E003);
+            errorCodes.put("E004", R.string.E004);
+            errorCodes.put("E005", R.string.E005);
+            errorCodes.put("E006", R.string.E006);
+            errorCodes.put("E007", R.string.E007);
+            errorCodes.put("E008", R.string.E008);
+            errorCodes.put("W002", R.string.W002);
+            errorCodes.put("W001", R.string.W001);
+            errorCodes.put("W003", R.string.W003);
+            errorCodes.put("W004", R.string.W004);
+            errorCodes.put("I001", R.string.I001);
+            errorCodes.put("I002", R.string.I002);
+            errorCodes.put("I004", R.string.I004);
+            errorCodes.put("I005", R.string.I004);
+            errorCodes.put("I008", R.string.I008);
+            errorCodes.put("I009", R.string.I009);
         }
     }
 

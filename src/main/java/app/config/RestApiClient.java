@@ -1096,7 +1096,7 @@ public class RestApiClient{
                     return null;
                 }
 
-                if (retryCount == maxRetries) {
+                if (retryCount == max) {
                     log.error("E004", "Failed " + retryCount + " calling " + fullUrl + "?" + buildQueryString(fullUrl, parameters, true), ioe);
                     throw ioe;
                 }

@@ -8,8 +8,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import app.resources.ErrorCodes;
 import app.util.StringUtils;
+import it.aldea.verticalman.R;
 
 /**
  * A device status snapshot. createdAt is set at construction; lastUpdate changes only through its
@@ -41,7 +41,7 @@ public class StatusReport {
 
 	
 	static {
-		StatusReport.levelResIds = new int[] { ErrorCodes.levelZeroLabel, ErrorCodes.levelOneLabel, ErrorCodes.levelTwoLabel };
+		StatusReport.levelResIds = new int[] { R.string.levelZeroLabel, R.string.levelOneLabel, R.string.levelTwoLabel };
 	}
 	/**
 	 * Constructor that sets timestamp
@@ -93,15 +93,15 @@ public class StatusReport {
 		if (!StringUtils.isBlank(this.getName())){
 			// The note becomes the first line only when it is not blank.
 			report = (!StringUtils.isBlank(this.getNote()) ? this.getNote()
-					+ "\n" : "") + context.getString(ErrorCodes.nameLabel)
+					+ "\n" : "") + context.getString(R.string.nameLabel)
 					+ ":" + this.getName() + "\n";
-			report += context.getString(ErrorCodes.levelLabel)
+			report += context.getString(R.string.levelLabel)
 					+ ":" + this.getLevelLabel(context) + "("
 					+ dFormat.format(new Date(this.getCreatedAt())) + ")\n";
 			// Roaming appends the active label in parentheses, e.g. signal 70 prints "70%(label)".
-			report += context.getString(ErrorCodes.signalLabel)
+			report += context.getString(R.string.signalLabel)
 					+ ":" + this.getSignal() + "%"+ (this.isRoaming()?"("
-							+ context.getString(ErrorCodes.activeLabel)
+							+ context.getString(R.string.activeLabel)
 							+ ")":"")+"\n";
 			// Counts are shown out of a fixed 5, as is WiFi below.
 			report += "GSM:" + this.getGsmCount()
@@ -125,8 +125,8 @@ public class StatusReport {
 			}
 			// Shown only when hasBattery; charging appends the active label.
 			if (hasBattery()) {
-				report += context.getString(ErrorCodes.batteryLabel)
-						+ ":" + this.getBattery() + "%"+ (this.isCharging()?"("+ context.getString(ErrorCodes.activeLabel)	+ ")":"")+"\n";
+				report += context.getString(R.string.batteryLabel)
+						+ ":" + this.getBattery() + "%"+ (this.isCharging()?"("+ context.getString(R.string.activeLabel)	+ ")":"")+"\n";
 			}
 
 		

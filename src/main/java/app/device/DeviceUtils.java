@@ -29,6 +29,8 @@ import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -46,6 +48,7 @@ import android.view.WindowManager;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -542,6 +545,20 @@ public abstract class DeviceUtils {
 	}
 
 	public static void placeholder(Context context, String permissionId) {
+	}
+
+	/**
+	 * Shows the message as a toast. Callers may be on any thread, so it is posted to the main one.
+	 */
+	public static void showMessage(final Context context, final String message) {
+		if (context == null)
+			return;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	/**

@@ -11,7 +11,7 @@ import java.util.Iterator;
 
 import app.config.AppLogger;
 import app.data.SoundItem;
-import app.util.ThreadUtils;
+import app.util.Formats;
 
 /**
  * init(Context) must run before any other call; it creates the pool, the audio manager and the
@@ -83,7 +83,7 @@ public class SoundManager {
     									+ "Occur n." + (count + 1) + ". wait " + retries
     									+ "ms to retry");
     				alreadyRetried = true;
-    				ThreadUtils.sleepQuietly(retries);
+    				Formats.sleepQuietly(retries);
     				// Al secondo retry aumento l'interval di ritardo
     				retries = 300;
     				count++;

@@ -11,9 +11,8 @@ import androidx.fragment.app.DialogFragment;
 
 import app.device.BundleTask;
 import app.device.DeviceUtils;
+import it.aldea.verticalman.R;
 
-import app.res.Ids;
-import app.res.LayoutIds;
 
 import app.util.StringUtils;
 
@@ -52,18 +51,18 @@ public class ConfirmDialogFragment extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(LayoutIds.attributesDialog, container);
+		View view = inflater.inflate(R.layout.attributes_dialog, container);
 
-		TableLayout tableAttributes = (TableLayout) view.findViewById(Ids.attributesTable);
+		TableLayout tableAttributes = (TableLayout) view.findViewById(R.id.attributesTable);
 
-		Button button = (Button) view.findViewById(Ids.closeButton);
+		Button button = (Button) view.findViewById(R.id.closeButton);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ConfirmDialogFragment.this.dismiss();
 			}
 		});
-		Button secondButton = (Button) view.findViewById(Ids.actionButton);
+		Button secondButton = (Button) view.findViewById(R.id.actionButton);
 		if (!StringUtils.isBlank(this.buttonText)) {
 			// 0 is View.VISIBLE and 8 is View.GONE. The second button appears only when buttonText
 			// is not blank.

@@ -212,11 +212,11 @@ public class HwgGateway extends RestApiClient {
 					}
 				}
 
-				if (ips != null && ips.getArea() != null) {
-					call.put("IPS_areaName", ips.getArea().getName());
-					call.put("IPS_areaId", ips.getArea().getId());
-					call.put("IPS_areaBeaconId", ips.getArea().getBeaconId());
-					call.put("IPS_timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ips.getTimestamp())));
+				if (ips != null && ips.findCurrentConfig() != null) {
+					call.put("IPS_areaName", ips.findCurrentConfig().getName());
+					call.put("IPS_areaId", ips.findCurrentConfig().getId());
+					call.put("IPS_areaBeaconId", ips.findCurrentConfig().getBeaconId());
+					call.put("IPS_timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ips.getLastSeen())));
 					call.put("IPS_distance", Long.toString(ips.getDistance()));
 				}
 
@@ -386,7 +386,7 @@ public class HwgGateway extends RestApiClient {
 
 		HashMap call = new HashMap();
 
-		call.put("auth_userid", getCredentials().getUserId());
+		call.put("auth_userid", getCredentials().getUsername());
 		call.put("auth_password", getCredentials().getPassword());
 		call.put("destination", to);
 		call.put("text", summary);

@@ -1,6 +1,5 @@
 package app.io;
 
-import app.core.Exceptions;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -18,7 +17,7 @@ public abstract class IoUtils {
 				try {
 					maybeNull.close();
 				} catch (Throwable child) {
-					Exceptions.addSuppressed(parent, child);
+					parent.addSuppressed(child);
 				}
 			}
 		}

@@ -10,6 +10,8 @@ public class NetworkInfo2 {
     private long timestamp;
     private int errorCode;
     private String message;
+    private String areaName;
+    private String areaId;
 
     public NetworkInfo2() {
     }
@@ -69,6 +71,26 @@ public class NetworkInfo2 {
         setTimestamp(new Date().getTime());
         setErrorCode(errorCode);
         setMessage(message);
+    }
+
+    /**
+     * Records the WiFi area the device is in: the area's name and id, the network's SSID as the
+     * device name, the error code and the current time.
+     */
+    public void setWifiInfo(BeaconConfig area, int errorCode, String ssid) {
+        this.areaName = area.getName();
+        this.areaId = area.getId();
+        setDeviceName(ssid);
+        setTimestamp(new Date().getTime());
+        setErrorCode(errorCode);
+    }
+
+    public String getAreaName() {
+        return areaName;
+    }
+
+    public String getAreaId() {
+        return areaId;
     }
 
     public void setAddress(String address) {

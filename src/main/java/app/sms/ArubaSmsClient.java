@@ -2,7 +2,7 @@ package app.sms;
 
 import android.util.Base64;
 
-import app.util.StringHelper;
+import app.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -96,7 +96,7 @@ public class ArubaSmsClient {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            if (destinatari == null || destinatari.length == 0 || StringHelper.isBlank(messaggio)) {
+            if (destinatari == null || destinatari.length == 0 || StringUtils.isBlank(messaggio)) {
                 throw new Exception("Recipients and message, mandatory for Aruba SMS Send");
             }
 

@@ -131,8 +131,8 @@ public class ErrorStore {
 			values.put("errorCode", e.getCode());
 			values.put("descriptionError_user", e.describeDefault());
 			// The column is NOT NULL, so a missing message falls back to the default description.
-			if (e.getMessage() != null) {
-				values.put("descriptionError_tech", e.getMessage());
+			if (e.getErrorMessage() != null) {
+				values.put("descriptionError_tech", e.getErrorMessage());
 			} else {
 				values.put("descriptionError_tech", e.describeDefault());
 			}

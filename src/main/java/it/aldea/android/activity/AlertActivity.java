@@ -24,10 +24,10 @@ public class AlertActivity extends LicensedActivity {
             ArrayList alerts = buildErrorRows(200);
             TableLayout table = (TableLayout) findViewById(Ids.alert_table);
             // Role 10 gets 4 as the fit value; every other role gets 2, as does a missing user.
-            final int fitScreen = getUser() != null && getUser().getRole() == 10 ? 4 : 2;
+            final int fitScreen = getUser() != null && getUser().getLevel() == 10 ? 4 : 2;
             DeviceUtils.fillTableRows(this, table, alerts, fitScreen,-1, -1, 12);
         } catch (Exception e) {
-            logger.logError("E002", "Error during onCreate", e);
+            logger.error("E002", "Error during onCreate", e);
         }
     }
 }

@@ -241,7 +241,7 @@ public class DeviceBleListActivity extends LicensedActivity {
         setScanning(true);
       }
     } catch (Exception e) {
-      logger.logException(e);
+      logger.error(e);
     }
   }
 

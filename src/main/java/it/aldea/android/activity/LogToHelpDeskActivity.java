@@ -77,7 +77,7 @@ public class LogToHelpDeskActivity extends LicensedActivity {
 
   public void onSend(View view) {
 
-    logger.logInfo("Sending backup to cloud");
+    logger.info("Sending backup to cloud");
     // A blank email is accepted, but a non-blank one must be valid.
     if (!(StringUtils.isBlank(this.emailInput.getText().toString())) && !Formats.isValidEmail(this.emailInput.getText().toString()))
     {
@@ -104,7 +104,7 @@ public class LogToHelpDeskActivity extends LicensedActivity {
       else
         diagnostics = diagnostics + "\n" + getString(ErrorCodes.license_not_valid);
     } catch (JSONException e) {
-      this.logger.logException(e);
+      this.logger.error(e);
     }
 
     this.statusText.setText("Sending log to Vantor cloud.Please wait");
@@ -130,7 +130,7 @@ public class LogToHelpDeskActivity extends LicensedActivity {
               if ((responseBundle != null) && (responseBundle.containsKey("jResponse")))
               {
                 JSONObject jResponse = new JSONObject(responseBundle.getString("jResponse"));
-                LogToHelpDeskActivity.this.logger.logInfo("Time to send Log to Cloud:" + DateUtils.secondsSince(startTime) + "sec");
+                LogToHelpDeskActivity.this.logger.info("Time to send Log to Cloud:" + DateUtils.secondsSince(startTime) + "sec");
                 // Response code 0 means success; the activity then finishes from the callback of
                 // the message showing the backup id.
                 if (jResponse.getInt("responseCode") == 0) {
@@ -158,7 +158,7 @@ public class LogToHelpDeskActivity extends LicensedActivity {
               }
             }
             catch (Exception e) {
-              LogToHelpDeskActivity.this.logger.logException(e);
+              LogToHelpDeskActivity.this.logger.error(e);
               showMessageWithCallbacks(e.getMessage(), null, null);
             }
           }

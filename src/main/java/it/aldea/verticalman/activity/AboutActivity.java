@@ -33,7 +33,7 @@ public class AboutActivity extends VerticalManBaseActivity {
                         ConfigHelper.openLogHelpDesk(AboutActivity.this, logger);
                     } catch (Exception e) {
                         showToast(e.getMessage());
-                        logger.logException(e);
+                        logger.error(e);
                     }
                 }
             });

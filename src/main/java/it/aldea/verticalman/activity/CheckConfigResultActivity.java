@@ -82,7 +82,7 @@ public class CheckConfigResultActivity extends VerticalManBaseActivity {
 			@Override
 			public void run() {
 				try {
-                    if(logger.isTraceEnabled()) logger.trace("Checking notification via Email");
+                    if(logger.isDebugEnabled()) logger.debug("Checking notification via Email");
 					// An empty preference still splits into one empty recipient, not an empty
 					// array.
 					String[] mailRecipient = prefs.getString("mail.out.recipient", "").split(";");
@@ -112,8 +112,8 @@ public class CheckConfigResultActivity extends VerticalManBaseActivity {
 						throw new Exception("Email not sent.");
 					}
 				} catch (Exception e) {
-					logger.logException(e);
-                    if(logger.isTraceEnabled()) logger.trace("Notification via Email Error : " + e.getMessage()) ;
+					logger.error(e);
+                    if(logger.isDebugEnabled()) logger.debug("Notification via Email Error : " + e.getMessage()) ;
 					// The failure is added as an item to the shared result so it appears in the
 					// report, and the chain ends here.
 					result.addItem(52, "Error sending email  :" + e.getMessage());
@@ -133,7 +133,7 @@ public class CheckConfigResultActivity extends VerticalManBaseActivity {
 			@Override
 			public void run() {
 				try {
-                    if(logger.isTraceEnabled()) logger.trace("Checking getConfiguration via Web");
+                    if(logger.isDebugEnabled()) logger.debug("Checking getConfiguration via Web");
 					// Start parameters are set on the class before the client is built.
 					HwgGateway.setStartParams(prefs.getString("alarmChannel_web_start_alarm_param", ""));
 					RestApiClient client = new HwgGateway(prefs.getString("configuration_url", ""));
@@ -148,7 +148,7 @@ public class CheckConfigResultActivity extends VerticalManBaseActivity {
 					// A response without "config" shows the current result without any later
 					// stage.
 					if (response.has("config")) {
-                        if(logger.isTraceEnabled()) logger.trace("getConfiguration via Web OK");
+                        if(logger.isDebugEnabled()) logger.debug("getConfiguration via Web OK");
 						if (prefs.getBoolean("alarmChannel_web", false)) {
 							checkWebNotification(result);
 						} else {
@@ -162,8 +162,8 @@ public class CheckConfigResultActivity extends VerticalManBaseActivity {
 						showResult(result);
 					}
 				} catch (Exception e) {
-					logger.logException(e);
-                    if(logger.isTraceEnabled()) logger.trace("getConfiguration via Web Error : " + e.getMessage()) ;
+					logger.error(e);
+                    if(logger.isDebugEnabled()) logger.debug("getConfiguration via Web Error : " + e.getMessage()) ;
 					result.addItem(50, "Error getting web Configuration " + prefs.getString("configuration_url", "") + " :" + e.getMessage());
 					showResult(result);
 				}
@@ -180,7 +180,7 @@ public class CheckConfigResultActivity extends VerticalManBaseActivity {
 			@Override
 			public void run() {
 				try {
-                    if(logger.isTraceEnabled()) logger.trace("Checking webNotification");
+                    if(logger.isDebugEnabled()) logger.debug("Checking webNotification");
 					HwgGateway client = new HwgGateway(prefs.getString("alarmChannel_web_url", ""));
 					// A non-numeric protocol preference makes parseInt throw, which is reported as
 					// a web notification error.
@@ -193,7 +193,7 @@ public class CheckConfigResultActivity extends VerticalManBaseActivity {
 					}
 					// A false return ends the chain and shows the result without adding an item.
 					if (client.sendVariable(prefs.getString("deviceId", ""), 1, null)) {
-                        if(logger.isTraceEnabled()) logger.trace("webNotification OK");
+                        if(logger.isDebugEnabled()) logger.debug("webNotification OK");
 						if (prefs.getBoolean("alarmChannel_email", false)) {
 							notifyByEmail(result);
 						} else {
@@ -203,7 +203,7 @@ public class CheckConfigResultActivity extends VerticalManBaseActivity {
 						showResult(result);
 					}
 				} catch (Exception e) {
-					logger.logException(e);
+					logger.error(e);
 					result.addItem(51, "Error checking web notification " + prefs.getString("alarmChannel_web_url", "") + " :" + e.getMessage());
 					showResult(result);
 				}
@@ -262,7 +262,7 @@ public class CheckConfigResultActivity extends VerticalManBaseActivity {
 						configList.setAdapter(adapter);
 					}
 				} catch (Exception e) {
-					logger.logException(e);
+					logger.error(e);
 				}
 			}
 		});
@@ -291,7 +291,7 @@ public class CheckConfigResultActivity extends VerticalManBaseActivity {
 			boolean ignoreWarn = bundle != null && bundle.containsKey("ignoreWarn") ? bundle.getBoolean("ignoreWarn") : false;
 			checkConfiguration(ignoreWarn);
 		} catch (Exception e) {
-			logger.logException(e);
+			logger.error(e);
 		}
 	}
 

@@ -95,10 +95,10 @@ public class ConfigWizardActivity extends VerticalManBaseActivity {
                             // logged.
                             AppLicenseManager.stampConfigurationDate(ConfigWizardActivity.this);
                             showToast(getString(R.string.config_import_ok));
-                            logger.info("A000", getString(R.string.config_import_ok));
+                            logger.info("A000", getString(R.string.config_import_ok), null);
                             finish();
                         } catch (Exception e) {
-                            logger.logException(e);
+                            logger.error(e);
                         }
                     }
                 });
@@ -235,7 +235,7 @@ public class ConfigWizardActivity extends VerticalManBaseActivity {
             deviceIdInput.setText(getStringPreference("deviceId"));
 
         } catch (Throwable e) {
-            logger.logException(e);
+            logger.error(e);
         }
     }
 
@@ -366,7 +366,7 @@ public class ConfigWizardActivity extends VerticalManBaseActivity {
                                 }
                             }, null);
                         } catch (Exception e) {
-                            logger.logException(e);
+                            logger.error(e);
                         }
                     }
                 });

@@ -123,7 +123,7 @@ public class IPSAreaActivity extends VerticalManBaseActivity {
                         // In Wi-Fi mode the BSSID text is saved without any format check.
                         saveArea(false);
                     } catch (Throwable e) {
-                        logger.logException(e);
+                        logger.error(e);
                     }
                 }
             });
@@ -146,7 +146,7 @@ public class IPSAreaActivity extends VerticalManBaseActivity {
                 }
             });
         } catch (Throwable e) {
-            logger.logException(e);
+            logger.error(e);
         }
     }
 

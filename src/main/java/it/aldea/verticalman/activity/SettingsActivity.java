@@ -327,7 +327,7 @@ public class SettingsActivity extends BasePreferenceActivity
 
 		} catch (Exception ex) {
 			// Throw exception managed as warning
-			logger.warn("Ignored", ex);
+			logger.writeLog("WARN  Ignored", ex);
 		}
 	}
 	
@@ -1179,7 +1179,7 @@ public class SettingsActivity extends BasePreferenceActivity
 			logger.alert("A000", "Access to Settings");
 
 		} catch (Exception ex) {
-			logger.warn("Error in SettingsActivity", ex);
+			logger.writeLog("WARN  Error in SettingsActivity", ex);
 			
 			// Any setup failure is reported through ACRA and closes the activity, so a
 			// half-configured screen is never shown.

@@ -41,7 +41,7 @@ public abstract class BaseBleService extends BaseService {
 
     protected BluetoothGattCallback gattCallback;
 
-    protected static final UUID HEART_RATE_UUID = UUID.fromString(BleUuids.HEART_RATE_MEASUREMENT);
+    protected static final UUID HEART_RATE_UUID = UUID.fromString(BleUuids.heartRateMeasurementUuid);
 
     // states of BLE Connection
     protected int connectionState = BluetoothProfile.STATE_DISCONNECTED;
@@ -248,7 +248,7 @@ public abstract class BaseBleService extends BaseService {
             // throws, and the catch logs it.
             if (HEART_RATE_UUID.equals(characteristic.getUuid())) {
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
-                        UUID.fromString(BleUuids.CLIENT_CONFIG));
+                        UUID.fromString(BleUuids.clientConfigUuid));
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 bluetoothGatt.writeDescriptor(descriptor);
             }

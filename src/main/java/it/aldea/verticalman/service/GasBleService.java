@@ -39,7 +39,7 @@ import app.service.BaseService;
 public class GasBleService extends BaseService  {
 
 
-    public final static UUID GAS_SERVICE_UUID = UUID.fromString(BleUuids.HEART_RATE_MEASUREMENT);
+    public final static UUID GAS_SERVICE_UUID = UUID.fromString(BleUuids.heartRateMeasurementUuid);
     /**
      * Indexed by cmdId. Index 0 is empty, and 1 to 3 match the switch cases in commandReceiver. A
      * cmdId outside 0..3 throws in the log line and is caught there.

@@ -145,7 +145,7 @@ public class HeartBleService extends BaseBleService {
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 try {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        BluetoothGattService gattService = gatt.getService(UUID.fromString(BleUuids.GENERIC_SERVICE));
+                        BluetoothGattService gattService = gatt.getService(UUID.fromString(BleUuids.heartRateServiceUuid));
                         if (gattService == null) {
                             return;
                         }
@@ -159,7 +159,7 @@ public class HeartBleService extends BaseBleService {
                         // discovery stays set when this pass finds none.
                         for (int i = 0; i < charList.size(); i++) {
                             UUID thisCharid = charList.get(i).getUuid();
-                            if (thisCharid.equals(UUID.fromString(BleUuids.HEART_RATE_MEASUREMENT))) {
+                            if (thisCharid.equals(UUID.fromString(BleUuids.heartRateMeasurementUuid))) {
                                 measurementCharacteristic = charList.get(i);
                             }
                         }

@@ -1,9 +1,0 @@
-package app.callback;
-
-import app.core.FunctionBase;
-
-/**
- * Declares no methods; it only tags a type as a FunctionBase.
- */
-public interface CallbackMarker extends FunctionBase {
-}

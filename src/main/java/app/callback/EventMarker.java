@@ -1,9 +1,0 @@
-package app.callback;
-
-import app.core.FunctionBase;
-
-/**
- * An empty interface that adds nothing beyond FunctionBase; it serves purely as a tag.
- */
-public interface EventMarker extends FunctionBase {
-}
