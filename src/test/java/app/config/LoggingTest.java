@@ -21,12 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LogWork.class)
 public class LoggingTest {
     private Application app;
 
@@ -34,6 +32,7 @@ public class LoggingTest {
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Devices.prepare(app);
+        LogWork.reset();
         AppLogger.setAppName("VerticalMan");
         AppLicenseManager.startInternal(app, "VerticalMan", 2, true);
     }

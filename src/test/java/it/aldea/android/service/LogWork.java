@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowJobScheduler;
 
 /**
  * Plays the system's job scheduler for LogService: it keeps the work that AppLogger enqueues and
- * hands it to the service when a test asks, as the system would.
+ * hands it to the service when a test asks, as the system would. robolectric.properties names it
+ * for every test, since JobIntentService keeps its scheduler across tests.
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class LogWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
@@ -27,6 +28,13 @@ public class LogWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
             queued.add(work.getIntent());
         }
         return super.enqueue(job, work);
+    }
+
+    /** Drops the lines that earlier tests left. */
+    public static void reset() {
+        synchronized (queued) {
+            queued.clear();
+        }
     }
 
     /** Runs every queued log line through LogService. */

@@ -1,0 +1,66 @@
+package app.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.ContentValues;
+
+import app.data.Configuration2;
+import app.model.ErrorEntity;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StorageTest {
+    private Application app;
+    private CoreDatabase db;
+
+    @Before
+    public void open() {
+        app = RuntimeEnvironment.getApplication();
+        db = new CoreDatabase(app);
+    }
+
+    @Test
+    public void theConfigurationRowIsStoredAndReadBack() throws Exception {
+        ConfigurationStore store = new ConfigurationStore(app);
+        assertNull(store.loadConfiguration());
+        Configuration2 saved = store.saveConfigurationJson(app, "DA-0001",
+                new JSONObject().put("path.app", "/sdcard/VerticalMan/"));
+        assertEquals("DA-0001", saved.getDeviceId());
+        assertEquals("/sdcard/VerticalMan/", store.loadConfiguration().getParameters().getString("path.app"));
+    }
+
+    @Test
+    public void retentionRemovesOnlyErrorsOlderThanItsDays() {
+        ErrorStore errors = new ErrorStore(app);
+        errors.insertErrorMessage("E001", "today");
+        assertEquals(0, errors.insertErrorMessage("E001", " "));
+        ContentValues old = new ContentValues();
+        old.put("timestamp", "2020-01-01 10:00:00");
+        old.put("errorCode", "E002");
+        old.put("descriptionError_user", "long ago");
+        old.put("descriptionError_tech", "long ago");
+        old.put("user", "");
+        old.put("stacktrace", "");
+        CoreDatabase.getHelper().getWritableDatabase().insert("error", null, old);
+        assertEquals(2, errors.getErrors().size());
+
+        CoreDatabase.setRetentionDays(7);
+        db.open();
+        db.deleteOldErrors();
+        db.close();
+
+        ArrayList<ErrorEntity> left = errors.getErrors();
+        assertEquals(1, left.size());
+        assertEquals("today", left.get(0).getDescriptionTech());
+    }
+}
