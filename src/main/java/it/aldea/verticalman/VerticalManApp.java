@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import app.config.AppLogger;
 import app.config.CachedApplication;
 import app.config.ConfigHelper;
-import app.config.RemoteApi;
+import app.config.RestApiClient;
 import app.device.AsyncBundleTask;
 import app.device.BundleTask;
 import app.device.DeviceUtils;
@@ -235,10 +235,10 @@ public class VerticalManApp extends CachedApplication {
             }
         
     		// Remote calls get 5 s connect and read timeouts and up to 5 retries.
-    		RemoteApi.setConnectTimeout(5000);
-    		RemoteApi.setReadTimeout(5000);
-    		RemoteApi.setMaxRetries(5);
-    		RemoteApi.setApplicationName("VerticalMan v."+getAppVersion(true));
+    		RestApiClient.setConnectTimeout(5000);
+    		RestApiClient.setReadTimeout(5000);
+    		RestApiClient.setMaxRetries(5);
+    		RestApiClient.setApplicationName("VerticalMan v."+getAppVersion(true));
     		ConfigHelper.sendLogReport(this,2,true);
     		
     		logger.alert("A000","*** VerticalMan v."+getAppVersion(true)+" it.aldea.verticalman Start *** "+DateUtils.formatDate(getStartTime()));

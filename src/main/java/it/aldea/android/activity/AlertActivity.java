@@ -5,8 +5,7 @@ import android.widget.TableLayout;
 
 import app.device.DeviceUtils;
 
-import app.res.Ids;
-import app.res.LayoutIds;
+import it.aldea.verticalman.R;
 
 import java.util.ArrayList;
 
@@ -20,9 +19,9 @@ public class AlertActivity extends LicensedActivity {
         super.onCreate(savedInstanceState);
         // Failures while building the screen are logged, and the activity stays open.
         try {
-            setContentView(LayoutIds.activity_alert);
+            setContentView(R.layout.activity_alert);
             ArrayList alerts = buildErrorRows(200);
-            TableLayout table = (TableLayout) findViewById(Ids.alert_table);
+            TableLayout table = (TableLayout) findViewById(R.id.alert_table);
             // Role 10 gets 4 as the fit value; every other role gets 2, as does a missing user.
             final int fitScreen = getUser() != null && getUser().getLevel() == 10 ? 4 : 2;
             DeviceUtils.fillTableRows(this, table, alerts, fitScreen,-1, -1, 12);

@@ -17,9 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.res.ErrorCodes;
-import app.res.Ids;
-import app.res.LayoutIds;
+import it.aldea.verticalman.R;
 
 import app.util.StringUtils;
 
@@ -111,7 +109,7 @@ public class DeviceBleListActivity extends LicensedActivity {
       // address. The deviceName extra carries the whole line.
       final String address = info.substring(info.length() - 17);
       // skip the placeholder shown when no device was found
-      if (info.equals(getResources().getText(ErrorCodes.ble_no_devices).toString())) {
+      if (info.equals(getResources().getText(R.string.ble_no_devices).toString())) {
         return;
       }
       final Intent intent = new Intent();
@@ -132,11 +130,11 @@ public class DeviceBleListActivity extends LicensedActivity {
   }
 
   private void bindViews() {
-    statusText = ((TextView) findViewById(Ids.ble_status_text));
-    infoText = ((TextView) findViewById(Ids.ble_info_text));
-    deviceList = ((ListView) findViewById(Ids.ble_device_list));
-    pairedList = ((ListView) findViewById(Ids.ble_paired_list));
-    scanButton = ((Button) findViewById(Ids.ble_scan_button));
+    statusText = ((TextView) findViewById(R.id.ble_status_text));
+    infoText = ((TextView) findViewById(R.id.ble_info_text));
+    deviceList = ((ListView) findViewById(R.id.ble_device_list));
+    pairedList = ((ListView) findViewById(R.id.ble_paired_list));
+    scanButton = ((Button) findViewById(R.id.ble_scan_button));
   }
 
   private void setListeners() {
@@ -151,8 +149,8 @@ public class DeviceBleListActivity extends LicensedActivity {
   }
 
   private void setupAdapters() {
-    deviceAdapter = new ArrayAdapter(this, LayoutIds.ble_device_item);
-    pairedAdapter = new ArrayAdapter(this, LayoutIds.ble_device_item);
+    deviceAdapter = new ArrayAdapter(this, R.layout.ble_device_item);
+    pairedAdapter = new ArrayAdapter(this, R.layout.ble_device_item);
     deviceList.setAdapter(deviceAdapter);
     pairedList.setAdapter(pairedAdapter);
     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -164,7 +162,7 @@ public class DeviceBleListActivity extends LicensedActivity {
    */
   private void setScanning(boolean enable) {
     if (enable) {
-      this.scanButton.setText(ErrorCodes.ble_scanning);
+      this.scanButton.setText(R.string.ble_scanning);
       this.deviceAdapter.clear();
       this.deviceAdapter.notifyDataSetChanged();
       handler.postDelayed(new Runnable() {
@@ -173,9 +171,9 @@ public class DeviceBleListActivity extends LicensedActivity {
           scanning = false;
           bluetoothAdapter.stopLeScan(leScanCallback);
           if (deviceAdapter.getCount() == 0) {
-            deviceAdapter.add(getResources().getText(ErrorCodes.ble_no_devices).toString());
+            deviceAdapter.add(getResources().getText(R.string.ble_no_devices).toString());
           }
-          scanButton.setText(getString(ErrorCodes.ble_scan));
+          scanButton.setText(getString(R.string.ble_scan));
         }
       }, 10000);
       scanning = true;
@@ -186,7 +184,7 @@ public class DeviceBleListActivity extends LicensedActivity {
         bluetoothAdapter.startLeScan(leScanCallback);
       }
     } else {
-      scanButton.setText(getString(ErrorCodes.ble_scan));
+      scanButton.setText(getString(R.string.ble_scan));
       scanning = false;
       bluetoothAdapter.stopLeScan(leScanCallback);
     }
@@ -201,7 +199,7 @@ public class DeviceBleListActivity extends LicensedActivity {
       if (resultCode == -1) {
         setupAdapters();
       } else {
-        Toast.makeText(this, ErrorCodes.bt_not_enabled, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.bt_not_enabled, Toast.LENGTH_SHORT).show();
         finish();
       }
     }
@@ -214,7 +212,7 @@ public class DeviceBleListActivity extends LicensedActivity {
       // Feature 5 is the indeterminate progress indicator, and it must be requested before
       // setContentView.
       requestWindowFeature(5);
-      setContentView(LayoutIds.activity_device_ble_list);
+      setContentView(R.layout.activity_device_ble_list);
       // 0 is RESULT_CANCELED, which is returned if the user leaves without choosing.
       setResult(0);
       Bundle bundle = getIntent().getExtras();
@@ -235,7 +233,7 @@ public class DeviceBleListActivity extends LicensedActivity {
         startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 3);
       } else {
         if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-          Toast.makeText(this, ErrorCodes.ble_not_supported, Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
           finish();
         }
         setScanning(true);

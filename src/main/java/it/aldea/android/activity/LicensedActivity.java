@@ -51,10 +51,7 @@ import app.data.UserSession;
 
 import app.model.ErrorEntity;
 
-import resources.ErrorCodes;
-import resources.Ids;
-import resources.LayoutIds;
-import resources.ThemeIds;
+import it.aldea.verticalman.R;
 
 import app.storage.ErrorStore;
 
@@ -193,9 +190,9 @@ public abstract class LicensedActivity extends AppCompatActivity {
                                     jsonObject.put("licenseType", response.getString("licenseType"));
                                 PreferenceUtils.writeString(LicensedActivity.this, "jsonLicense", jsonObject.toString());
                                 if(jsonObject.getString("licenseType").equalsIgnoreCase("L"))
-                                    message = getString(ErrorCodes.license_renewed_until, Formats.reformatDate(jsonObject.getString("expirationDate")));
+                                    message = getString(R.string.license_renewed_until, Formats.reformatDate(jsonObject.getString("expirationDate")));
                                 else
-                                    message = getString(ErrorCodes.license_renewed);
+                                    message = getString(R.string.license_renewed);
                             } else
                                 message=response.getString("responseDescription");
                             renewalPending = false;
@@ -325,8 +322,8 @@ public abstract class LicensedActivity extends AppCompatActivity {
         ErrorEntity errorEntity;
         ArrayList rows = new ArrayList();
 
-        rows.add(getString(ErrorCodes.error_date_header));
-        rows.add(getString(ErrorCodes.error_description_header));
+        rows.add(getString(R.string.error_date_header));
+        rows.add(getString(R.string.error_description_header));
         int columns=2;
         if (getUser() !=null && getUser().getLevel()==10) {
             columns=4;
@@ -416,8 +413,8 @@ public abstract class LicensedActivity extends AppCompatActivity {
     }
 
     protected void setupAboutView(String appName, String appVersion, String domainName, int iconId) throws JSONException {
-        ((TextView) findViewById(Ids.app_name_text)).setText(appName);
-        TextView v = (TextView) findViewById(Ids.app_version_text);
+        ((TextView) findViewById(R.id.app_name_text)).setText(appName);
+        TextView v = (TextView) findViewById(R.id.app_version_text);
         v.setText(" v." + appVersion);
 
         v.setOnClickListener(new View.OnClickListener() {
@@ -430,21 +427,21 @@ public abstract class LicensedActivity extends AppCompatActivity {
         v.setPaintFlags(v.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
 
-        ImageView hdr = (ImageView) findViewById(Ids.header_icon);
+        ImageView hdr = (ImageView) findViewById(R.id.header_icon);
         if(hdr != null)
             hdr.setImageResource(iconId);
         final String domain = "www.licensing.example" + ((getStringPreference("language").equalsIgnoreCase("en")) ? "/en" : "");
-        Button close = (Button) findViewById(Ids.close_button);
+        Button close = (Button) findViewById(R.id.close_button);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        TextView txtAppName = (TextView) findViewById(Ids.scroll_text);
+        TextView txtAppName = (TextView) findViewById(R.id.scroll_text);
 
         txtAppName.setMovementMethod(new ScrollingMovementMethod());
-        ImageView webUrl = (ImageView) findViewById(Ids.website_image);
+        ImageView webUrl = (ImageView) findViewById(R.id.website_image);
         webUrl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -452,12 +449,12 @@ public abstract class LicensedActivity extends AppCompatActivity {
                 DeviceUtils.openUrl(LicensedActivity.this, "https://" + domain);
             }
         });
-        TextView txtWebsite = (TextView) findViewById(Ids.website_text);
+        TextView txtWebsite = (TextView) findViewById(R.id.website_text);
         txtWebsite.setText(Html.fromHtml("<a style=\"vlink:#204580; alink:#204580\" href=\"" + "https://" + domain + "\">www.licensing.example</a> "));
         txtWebsite.setLinkTextColor(Color.parseColor("#0000FF"));
         txtWebsite.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView txtLicenseNumber = (TextView) findViewById(Ids.license_number_text);
+        TextView txtLicenseNumber = (TextView) findViewById(R.id.license_number_text);
         String licenseDescription = null;
         JSONObject jsonObject = AppLicenseManager.getLicense(this);
         if(AppLicenseManager.isLicenseValid(this, jsonObject)) {
@@ -465,18 +462,18 @@ public abstract class LicensedActivity extends AppCompatActivity {
             txtLicenseNumber.setText(licenseDescription);
         }
 
-        TextView txtDeviceId = (TextView) findViewById(Ids.device_id_text);
+        TextView txtDeviceId = (TextView) findViewById(R.id.device_id_text);
         JSONObject jsonObject1 = AppLicenseManager.getLicense(this);
         if(jsonObject1 != null && jsonObject1.has("deviceId")) {
             txtDeviceId.setVisibility(View.VISIBLE);
-            txtDeviceId.setText(getString(ErrorCodes.device_id_label) + ":\n" + jsonObject1.getString("deviceId"));
+            txtDeviceId.setText(getString(R.string.device_id_label) + ":\n" + jsonObject1.getString("deviceId"));
         } else
             txtDeviceId.setVisibility(View.INVISIBLE);
 
-        TextView txtNoticeUrl = (TextView) findViewById(Ids.notice_url_text);
+        TextView txtNoticeUrl = (TextView) findViewById(R.id.notice_url_text);
         String noticeUrl = domainName;
         if(!StringUtils.isBlank(noticeUrl)) {
-            txtNoticeUrl.setText(Html.fromHtml(getString(ErrorCodes.notice_url_label) + "<br>" + "<a style=\"vlink:#0000FF; alink:#0000FF;link:#0000FF;\" href=\"" + "https://" + noticeUrl + "\">" + noticeUrl + "</a> "));
+            txtNoticeUrl.setText(Html.fromHtml(getString(R.string.notice_url_label) + "<br>" + "<a style=\"vlink:#0000FF; alink:#0000FF;link:#0000FF;\" href=\"" + "https://" + noticeUrl + "\">" + noticeUrl + "</a> "));
             txtNoticeUrl.setLinkTextColor(Color.parseColor("#0000FF"));
             txtNoticeUrl.setMovementMethod(LinkMovementMethod.getInstance());
         } else
@@ -484,7 +481,7 @@ public abstract class LicensedActivity extends AppCompatActivity {
 
         if (jsonObject.has("licenseType") && jsonObject.getString("licenseType").equalsIgnoreCase("L")) {
 
-            Button btnRenewal = (Button) findViewById(Ids.renewal_button);
+            Button btnRenewal = (Button) findViewById(R.id.renewal_button);
 
             btnRenewal.setVisibility(View.VISIBLE);
             btnRenewal.setOnClickListener(new View.OnClickListener() {
@@ -497,7 +494,7 @@ public abstract class LicensedActivity extends AppCompatActivity {
         }
 
         ArrayList rows = buildErrorRows(10);
-        DeviceUtils.fillTableRows(this, (TableLayout) findViewById(Ids.error_table), rows, 2, Color.parseColor("#ff0099cc"), Color.BLACK, 12);
+        DeviceUtils.fillTableRows(this, (TableLayout) findViewById(R.id.error_table), rows, 2, Color.parseColor("#ff0099cc"), Color.BLACK, 12);
     }
 
     public boolean isProgressEnabled() {
@@ -684,7 +681,7 @@ public abstract class LicensedActivity extends AppCompatActivity {
             }catch(Exception e){
                 selectedTheme = null;
             }
-            int resId= ThemeIds.app_theme;
+            int resId= R.style.app_theme;
             if(selectedTheme!=null) {
                 resId = getResources().getIdentifier(selectedTheme, "style", getPackageName());
             }
@@ -721,7 +718,7 @@ public abstract class LicensedActivity extends AppCompatActivity {
                 },
                         autoCloseSeconds * 1000);
 
-                Toast.makeText(this, getString(ErrorCodes.auto_close_notice, Integer.toString(autoCloseSeconds)),
+                Toast.makeText(this, getString(R.string.auto_close_notice, Integer.toString(autoCloseSeconds)),
                         Toast.LENGTH_SHORT).show();
             }
 
@@ -879,12 +876,12 @@ public abstract class LicensedActivity extends AppCompatActivity {
 
                     if (allGranted) {
                         // permission was granted...
-                        Toast.makeText(this, getString(ErrorCodes.permissions_granted), Toast.LENGTH_SHORT).show();
-                        logger.info(getString(ErrorCodes.permissions_granted));
+                        Toast.makeText(this, getString(R.string.permissions_granted), Toast.LENGTH_SHORT).show();
+                        logger.info(getString(R.string.permissions_granted));
                         return;
                     }
-                    Toast.makeText(this, getString(ErrorCodes.permissions_denied), Toast.LENGTH_SHORT).show();
-                    logger.info(getString(ErrorCodes.permissions_denied));
+                    Toast.makeText(this, getString(R.string.permissions_denied), Toast.LENGTH_SHORT).show();
+                    logger.info(getString(R.string.permissions_denied));
 
                 }
                 break;
@@ -960,12 +957,12 @@ public abstract class LicensedActivity extends AppCompatActivity {
         if (!getBooleanPreference(prefKey)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = LayoutInflater.from(this);
-            View dialogView = inflater.inflate(LayoutIds.dont_show_again_dialog, null);
-            final CheckBox dontShowAgain = (CheckBox) dialogView.findViewById(Ids.dont_show_again);
-            final TextView message = (TextView) dialogView.findViewById(Ids.dialog_message);
+            View dialogView = inflater.inflate(R.layout.dont_show_again_dialog, null);
+            final CheckBox dontShowAgain = (CheckBox) dialogView.findViewById(R.id.dont_show_again);
+            final TextView message = (TextView) dialogView.findViewById(R.id.dialog_message);
 
             builder.setView(dialogView);
-            builder.setTitle(getString(ErrorCodes.notice_title));
+            builder.setTitle(getString(R.string.notice_title));
 
             message.setText(getString(resourceId));
             final LicensedActivity activity = this;
@@ -998,7 +995,7 @@ public abstract class LicensedActivity extends AppCompatActivity {
                 valid = isLicenseValid(jsonLicense);
                 if (!valid) {
                     final Intent intent=createNoLicenseIntent();
-                    showMessageThen(getString(ErrorCodes.license_not_valid), new BundleTask() {
+                    showMessageThen(getString(R.string.license_not_valid), new BundleTask() {
                         @Override
                         public void run() {
                             sendBroadcast(intent);
@@ -1025,9 +1022,9 @@ public abstract class LicensedActivity extends AppCompatActivity {
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(LicensedActivity.this);
                                 builder.setIconAttribute(android.R.attr.alertDialogIcon);
-                                builder.setMessage(getString(ErrorCodes.license_expired_on, formattedDate));
+                                builder.setMessage(getString(R.string.license_expired_on, formattedDate));
 
-                                builder.setPositiveButton(getString(ErrorCodes.renew_now), new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton(getString(R.string.renew_now), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
                                             renewLicense(false);
@@ -1037,7 +1034,7 @@ public abstract class LicensedActivity extends AppCompatActivity {
                                     }
                                 });
 
-                                builder.setNegativeButton(getString(ErrorCodes.not_now), new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(getString(R.string.not_now), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         renewalPending=false;
                                     }
@@ -1150,7 +1147,7 @@ public abstract class LicensedActivity extends AppCompatActivity {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    showMessageThen(getString(ErrorCodes.version_not_allowed, getSupportInfo(false)), new BundleTask() {
+                                                    showMessageThen(getString(R.string.version_not_allowed, getSupportInfo(false)), new BundleTask() {
                                                         @Override
                                                         public void run() {
                                                             sendBroadcast(new Intent("it.aldea.android.INTENT_CLOSE_APP").setPackage(getPackageName()));
@@ -1165,7 +1162,7 @@ public abstract class LicensedActivity extends AppCompatActivity {
                                             @Override
                                             public void run() {
 
-                                                showMessageThen(getString(ErrorCodes.version_not_allowed, getSupportInfo(false)), new BundleTask() {
+                                                showMessageThen(getString(R.string.version_not_allowed, getSupportInfo(false)), new BundleTask() {
                                                     @Override
                                                     public void run() {
                                                         sendBroadcast(new Intent("it.aldea.android.INTENT_CLOSE_APP").setPackage(getPackageName()));
@@ -1201,7 +1198,7 @@ public abstract class LicensedActivity extends AppCompatActivity {
             sendBroadcast(intent);
             if(!buyLicenseNoticeShown) {
                 buyLicenseNoticeShown=true;
-                showMessage(getString(ErrorCodes.buy_license));
+                showMessage(getString(R.string.buy_license));
             }
         }
 

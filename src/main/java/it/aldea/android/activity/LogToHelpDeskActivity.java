@@ -15,9 +15,7 @@ import app.util.DateUtils;
 import app.util.Formats;
 import app.util.StringUtils;
 
-import app.res.ErrorCodes;
-import app.res.Ids;
-import app.res.LayoutIds;
+import it.aldea.verticalman.R;
 
 import java.util.ArrayList;
 
@@ -45,7 +43,7 @@ public class LogToHelpDeskActivity extends LicensedActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutIds.activity_log_to_help_desk);
+    setContentView(R.layout.activity_log_to_help_desk);
     Bundle extras = getIntent().getExtras();
     if (extras != null) {
         if (extras.containsKey("configFilename"))
@@ -54,18 +52,18 @@ public class LogToHelpDeskActivity extends LicensedActivity {
             this.logFiles = extras.getStringArrayList("logFiles");
         }
     }
-    this.emailInput = ((EditText) findViewById(Ids.log_email_input));
+    this.emailInput = ((EditText) findViewById(R.id.log_email_input));
     // Prefilled with the last email used, which onSend saves.
     this.emailInput.setText(getStringPreference("logSenderEmail"));
-    this.bodyInput = ((EditText) findViewById(Ids.log_body_input));
-    this.progressBar = ((ProgressBar) findViewById(Ids.log_progress_bar));
-    this.statusText = ((TextView) findViewById(Ids.log_status_text));
+    this.bodyInput = ((EditText) findViewById(R.id.log_body_input));
+    this.progressBar = ((ProgressBar) findViewById(R.id.log_progress_bar));
+    this.statusText = ((TextView) findViewById(R.id.log_status_text));
 
     // A missing network only shows a notice; sending stays enabled.
     if (!DeviceUtils.isNetworkConnected(this)) {
-      this.statusText.setText(getString(ErrorCodes.no_network).toUpperCase());
+      this.statusText.setText(getString(R.string.no_network).toUpperCase());
     }
-    this.sendButton = ((Button) findViewById(Ids.log_send_button));
+    this.sendButton = ((Button) findViewById(R.id.log_send_button));
     this.sendButton.setEnabled(true);
     this.sendButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -102,7 +100,7 @@ public class LogToHelpDeskActivity extends LicensedActivity {
       if (AppLicenseManager.isLicenseValid(this, jLicense))
         diagnostics = diagnostics + "\n" + AppLicenseManager.describeLicense(this, jLicense);
       else
-        diagnostics = diagnostics + "\n" + getString(ErrorCodes.license_not_valid);
+        diagnostics = diagnostics + "\n" + getString(R.string.license_not_valid);
     } catch (JSONException e) {
       this.logger.error(e);
     }
@@ -135,7 +133,7 @@ public class LogToHelpDeskActivity extends LicensedActivity {
                 // the message showing the backup id.
                 if (jResponse.getInt("responseCode") == 0) {
                   String backupId = jResponse.getString("backupId");
-                  showMessageWithCallbacks(getString(ErrorCodes.log_backup_sent, backupId), new BundleTask() {
+                  showMessageWithCallbacks(getString(R.string.log_backup_sent, backupId), new BundleTask() {
                     @Override
                     public void run() {
                       super.run();

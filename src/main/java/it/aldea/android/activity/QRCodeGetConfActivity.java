@@ -11,9 +11,7 @@ import android.view.SurfaceView;
 
 import androidx.core.content.ContextCompat;
 
-import app.constants.ErrorCodes;
-import app.constants.Ids;
-import app.constants.LayoutIds;
+import it.aldea.verticalman.R;
 import app.device.BundleTask;
 import app.device.PreferenceUtils;
 import app.util.Gzip;
@@ -65,8 +63,8 @@ public class QRCodeGetConfActivity extends LicensedActivity {
         try {
             super.onCreate(savedInstanceState);
             
-            setContentView(LayoutIds.QR_CODE_GET_CONF_LAYOUT);
-            surfaceView = findViewById(Ids.SURFACE_VIEW);
+            setContentView(R.layout.qr_code_get_conf_layout);
+            surfaceView = findViewById(R.id.SURFACE_VIEW);
             
             BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(getApplicationContext())
                     .setBarcodeFormats(Barcode.QR_CODE)
@@ -144,7 +142,7 @@ public class QRCodeGetConfActivity extends LicensedActivity {
                                     }
                                     
                                     // Primo messaggio
-                                    showMessageWithCallbacks(getString(ErrorCodes.IMPORT_CONFIRM),
+                                    showMessageWithCallbacks(getString(R.string.IMPORT_CONFIRM),
                                         new BundleTask(){
                                             public void run() {
                                                 super.run();
@@ -156,8 +154,8 @@ public class QRCodeGetConfActivity extends LicensedActivity {
                                                             bsonConf, false);
                                                     // Avviso ok !
                                                     showToast(
-                                                        getString(ErrorCodes.IMPORT_DONE));
-                                                    logger.info("From QR Code" + getString(ErrorCodes.IMPORT_DONE));
+                                                        getString(R.string.IMPORT_DONE));
+                                                    logger.info("From QR Code" + getString(R.string.IMPORT_DONE));
                                                     // RESULT_OK tells the caller that the import was
                                                     // done.
                                                     setResult(Activity.RESULT_OK);

@@ -6,8 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.widget.ImageView;
 
-import app.constants.Ids;
-import app.constants.LayoutIds;
+import it.aldea.verticalman.R;
 import app.device.BundleTask;
 import app.qrcode.QrGenerator;
 import app.util.Gzip;
@@ -31,7 +30,7 @@ public class QRCodeShowConfActivity extends LicensedActivity {
         try {
             super.onCreate(savedInstanceState);
             
-            setContentView(LayoutIds.QR_CODE_SHOW_CONF_LAYOUT);
+            setContentView(R.layout.qr_code_show_conf_layout);
 
             Map<String,?> preferences = PreferenceManager
                 .getDefaultSharedPreferences(this).getAll();
@@ -68,7 +67,7 @@ public class QRCodeShowConfActivity extends LicensedActivity {
  
             } else {
                 Bitmap qr = QrGenerator.create(encodedConf).toBitmap();
-                ((ImageView) findViewById(Ids.QR_CODE_IMAGE)).setImageBitmap(qr);
+                ((ImageView) findViewById(R.id.QR_CODE_IMAGE)).setImageBitmap(qr);
             }
 
         } catch (Exception e) {
