@@ -817,7 +817,7 @@ public abstract class AppLicenseManager {
                         logger.alert("A000", context.getString(R.string.LICENSE_ACTIVATED));
                         // checks that the license is valid JSON
                         new JSONObject(license);
-                        if (result.has("baseConfig") && !StringUtils.isBlank((result.has("baseConfig")))) {
+                        if (result.has("baseConfig") && !StringUtils.isBlank(result.getString("baseConfig"))) {
                             PreferenceUtils.importJson(context, result.getString("baseConfig"), false);
                             hasImportedBaseConfig = true;
                         }

@@ -21,15 +21,15 @@ import android.telephony.SubscriptionManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.database.AppDatabase;
-import app.database.DiaryLogger;
+import app.storage.DatabaseHolder;
+import app.storage.CoreDatabase;
 import app.device.DeviceUtils;
 import app.device.PreferenceUtils;
 import app.listener.FlicManager;
-import app.model.IpsArea;
-import app.model.TrackerInfo;
-import app.model.WifiScan;
-import app.result.ConfigResult;
+import app.monitor.BeaconTracker;
+import app.monitor.Alarm;
+import app.monitor.NetworkInfo2;
+import check.ConfigCheckResult;
 import app.util.DateUtils;
 import app.util.DurationUtils;
 import app.util.FileUtils;
@@ -72,8 +72,8 @@ public abstract class ConfigHelper extends AppLicenseManager {
      */
     public static String getPositionSource(VerticalManApp app, Location x) {
 
-        IpsArea state = app.getState();
-        WifiScan wifiScan = app.getRuntimeState();
+        BeaconTracker state = app.getState();
+        NetworkInfo2 wifiScan = app.getRuntimeState();
 
         long gpsTimestamp = (x != null) ? x.getTime() : 0;
         long beaconTimestamp = (state != null) ? state.getLastSeen() : 0;
@@ -110,11 +110,11 @@ public abstract class ConfigHelper extends AppLicenseManager {
                 if (state != null && state.findCurrentConfig() != null) {
                     // isNumeric is checked first so that parseInt below is not handed a
                     // non-numeric string.
-                    if (state.findCurrentConfig().getGasUnits() == 1 && StringUtils.isNumeric(state.findCurrentConfig().getGasTimestamp())) {
+                    if (state.findCurrentConfig().getPriorityType() == 1 && StringUtils.isNumeric(state.findCurrentConfig().getPriorityParam())) {
                         // il beacon resta prioritario sul GPS per i minuti configurati
-                        if ((DateUtils.minutesSince(state.getLastSeen())) <= Integer.parseInt(state.findCurrentConfig().getGasTimestamp())) {
+                        if ((DateUtils.minutesSince(state.getLastSeen())) <= Integer.parseInt(state.findCurrentConfig().getPriorityParam())) {
                             if (logger.isDebugEnabled())
-                                logger.debug("Mantenuta valida la posizione del beacon " + state.findCurrentConfig().getDescription() + " perché prioritario sul GPS per " + state.findCurrentConfig().getGasTimestamp() + " e passati solamente : " + DateUtils.minutesSince(state.getLastSeen()) + "min.");
+                                logger.debug("Mantenuta valida la posizione del beacon " + state.findCurrentConfig().getName() + " perché prioritario sul GPS per " + state.findCurrentConfig().getPriorityParam() + " e passati solamente : " + DateUtils.minutesSince(state.getLastSeen()) + "min.");
                             return "B";
 
                         }
@@ -266,18 +266,18 @@ public abstract class ConfigHelper extends AppLicenseManager {
     }
 
 
-    public static ConfigResult checkConfig(Context context, SharedPreferences settings) {
+    public static ConfigCheckResult checkConfig(Context context, SharedPreferences settings) {
         return checkConfigDetailed(context, settings, false);
     }
 
     /**
-     * Collects errors, alert errors and warnings into one ConfigResult. Error codes are not
+     * Collects errors, alert errors and warnings into one ConfigCheckResult. Error codes are not
      * unique: 12, 15 and 28 are each used by more than one check.
      */
-    public static ConfigResult checkConfigDetailed(Context context, SharedPreferences settings, boolean detailed) {
+    public static ConfigCheckResult checkConfigDetailed(Context context, SharedPreferences settings, boolean detailed) {
 
 
-        ConfigResult result = new ConfigResult();
+        ConfigCheckResult result = new ConfigCheckResult();
         result.setDetailed(detailed);
         try {
 
@@ -617,7 +617,7 @@ public abstract class ConfigHelper extends AppLicenseManager {
     /**
      * Example: typeID "X", id 7 and status 2 give "X-7-2".
      */
-    public static String formatTrackerId(String typeID, TrackerInfo aliasInfo) {
+    public static String formatTrackerId(String typeID, Alarm aliasInfo) {
         return typeID + "-" + aliasInfo.getId() + "-" + aliasInfo.getStatus();
     }
 
@@ -663,7 +663,7 @@ public abstract class ConfigHelper extends AppLicenseManager {
      */
     private static void saveDbInt(Context context, String field, int value) {
         try {
-            AppDatabase db = new AppDatabase(context);
+            DatabaseHolder db = new DatabaseHolder(context);
             SQLiteDatabase database = db.getHelper().getWritableDatabase();
 
             ContentValues values = new ContentValues();
@@ -686,7 +686,7 @@ public abstract class ConfigHelper extends AppLicenseManager {
      */
     private static int readDbInt(Context context, String field) {
         try {
-            AppDatabase db = new AppDatabase(context);
+            DatabaseHolder db = new DatabaseHolder(context);
             SQLiteDatabase reader = db.getHelper().getReadableDatabase();
 
             int alarmEnabled = 0;
@@ -764,7 +764,8 @@ public abstract class ConfigHelper extends AppLicenseManager {
         long lastModifiedFile = 0;
         String filePath = null;
         File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/Download/");
-        File[] listOfFiles = folder.listFiles();
+        // A missing folder lists as null: there is no crash file then.
+        File[] listOfFiles = folder.exists() ? folder.listFiles() : new File[0];
 
         // Only the newest file matching Crash_<package>_ is kept. On equal timestamps the first
         // one listed stays.
@@ -816,11 +817,11 @@ public abstract class ConfigHelper extends AppLicenseManager {
         AppLogger.setAppName(getAppName2());
         AppLogger.setPrefixEnabled(true);
         // Diary entries are kept for 30 days.
-        DiaryLogger.setRetentionDays(30);
+        CoreDatabase.setRetentionDays(30);
 
         AppLicenseManager.startInternal(context, getAppName2(), appId, debug);
 
-        new AppDatabase(context);
+        new DatabaseHolder(context);
     }
 
     public static void handleRequiredAction(Activity context, int requiredAction) {

@@ -32,6 +32,13 @@ public class StatusReport {
 	private boolean roaming;
 	private int levelIndex;
 	private long ipsTime;
+	private String deviceId;
+	private int status;
+	private String appVersion;
+	private long configurationTimestamp;
+	private boolean externalSensor;
+	private int externalBatteryLevel;
+	private boolean externalBatteryCharging;
 	private int wifiCount;
 	/**
 	 * Indexed by levelIndex: 0 to 2 map to the three labels. Any other index makes getLevelLabel
@@ -272,6 +279,71 @@ public class StatusReport {
 	}
 
 	
+
+	// What HwgGateway.sendStatus sends: the fields above under the server's names, and the device's own.
+	public String getDeviceId() {
+		return deviceId;
+	}
+
+	public long getTimestamp() {
+		return createdAt;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public String getAppVersion() {
+		return appVersion;
+	}
+
+	public long getConfigurationTimestamp() {
+		return configurationTimestamp;
+	}
+
+	public int getInternalBatteryLevel() {
+		return battery;
+	}
+
+	public boolean isInternalBatteryCharging() {
+		return charging;
+	}
+
+	public int getGsmStrength() {
+		return signal;
+	}
+
+	public boolean isGpsAvailable() {
+		return hasGps;
+	}
+
+	public long getGpsTimestamp() {
+		return gpsTime;
+	}
+
+	public int getWifiStrength() {
+		return wifiCount;
+	}
+
+	public String getNetworkType() {
+		return gsmLabel;
+	}
+
+	public long getIpsTimestamp() {
+		return ipsTime;
+	}
+
+	public boolean isExternalSensor() {
+		return externalSensor;
+	}
+
+	public int getExternalBatteryLevel() {
+		return externalBatteryLevel;
+	}
+
+	public boolean isExternalBatteryCharging() {
+		return externalBatteryCharging;
+	}
 
 	@Override
 	public String toString(){

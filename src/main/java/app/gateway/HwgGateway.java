@@ -300,9 +300,9 @@ public class HwgGateway extends RestApiClient {
 	 * 2 always returns empty.
 	 */
 	public String getActionName() {
-		if (HwgGateway.mode == 0 && !this.url.endsWith("WriteVariable")) {
+		if (HwgGateway.mode == 0 && !getBaseUrl().endsWith("WriteVariable")) {
 			return "WriteVariable";
-		} else if (HwgGateway.mode == 1 && !this.url.endsWith("listener")) {
+		} else if (HwgGateway.mode == 1 && !getBaseUrl().endsWith("listener")) {
 			return "listener";
 		} else {
 			return "";
@@ -318,8 +318,7 @@ public class HwgGateway extends RestApiClient {
 		addCredentials(call);
 
 		CallParams callParams = new CallParams(2, 1000, 1000);
-		JSONObject response = this.callService(this.getActionName(), call,
-				callParams);
+		JSONObject response = this.callServiceWithOptions(this.getActionName(), call, callParams);
 
 		boolean success;
 
@@ -555,7 +554,7 @@ public class HwgGateway extends RestApiClient {
 				}
 				Formats.sleepQuietly(400 + new Random().nextInt(200));
 			} catch (Exception e) {
-				log.warn("Ignored Exception for reattempt " + i, e);
+				log.writeLog("WARN  Ignored Exception for reattempt " + i, e);
 			}
 		}
 

@@ -226,6 +226,13 @@ public class Alarm {
     		return false;
     }
     
+    /**
+     * An alarm in progress: pre-alarm, triggered or held, i.e. any status but 0.
+     */
+    public boolean isActive() {
+    	return getStatus() != 0;
+    }
+    
     public boolean isAutoStop() {
 		return autoStop;
 	}

@@ -50,25 +50,25 @@ public class LoggingTest {
         File log = new File(Environment.getExternalStorageDirectory(), "VerticalMan/log/Acme VerticalMan.log");
         assertEquals(AppLogger.getLogFilePath(), log.getPath());
         String text = new String(FileUtils.readFileBytes(log.getPath()));
-        assertTrue(text, text.contains("LoggingTest") && text.contains("Info  hello file"));
-        assertTrue(text.contains("ERROR call failed"));
+        assertTrue(text, text.matches("(?s).*LoggingTest +Info .*hello file.*"));
+        assertTrue(text.matches("(?s).*LoggingTest +ERROR .*call failed.*"));
 
         ArrayList<ErrorEntity> recent = new ErrorStore(app).getRecentErrors(10);
         assertTrue(recent.size() >= 2);
         // newest first: the alert was logged after the error
         assertEquals("A000", recent.get(0).getErrorCode());
-        assertEquals("app started", recent.get(0).getDescriptionTech());
+        assertTrue(recent.get(0).getDescriptionTech().endsWith(" app started"));
         assertEquals("E004", recent.get(1).getErrorCode());
-        assertEquals("call failed refused", recent.get(1).getDescriptionTech());
+        assertTrue(recent.get(1).getDescriptionTech().endsWith(" call failed refused"));
 
         ShadowLooper.idleMainLooper();
-        assertEquals("call failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().endsWith(" call failed"));
 
         String csv = new File(Environment.getExternalStorageDirectory(), "VerticalManDiary.csv").getPath();
         ErrorReporter.exportLog(csv);
         String[] rows = new String(FileUtils.readFileBytes(csv)).split("\n");
         assertEquals("Date;Description", rows[0]);
-        assertTrue(rows[rows.length - 1].endsWith(";app started"));
+        assertTrue(rows[rows.length - 1].endsWith(" app started"));
     }
 
     @Test

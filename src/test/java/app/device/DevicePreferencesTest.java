@@ -30,21 +30,22 @@ public class DevicePreferencesTest {
 
     @Test
     public void aConfigImportSkipsReservedKeysUnlessItIsALicenceImport() throws Exception {
-        String config = "{\"sms_number\":\"+390001\",\"alarmDelay\":\"30\",\"smsEnabled\":true,"
+        String installed = prefs.getString("installationDate", null);
+        String config = "{\"alarmChannel_sms_number\":\"+390001\",\"maxGrade\":\"30\",\"alarmChannel_sms\":true,"
                 + "\"license\":\"L-1\",\"installationDate\":\"1\",\"acra.enable\":true}";
         PreferenceUtils.importJson(app, config, false);
-        assertEquals("+390001", prefs.getString("sms_number", null));
-        assertTrue(prefs.getBoolean("smsEnabled", false));
+        assertEquals("+390001", prefs.getString("alarmChannel_sms_number", null));
+        assertTrue(prefs.getBoolean("alarmChannel_sms", false));
         assertFalse(prefs.contains("license"));
-        assertFalse(prefs.contains("installationDate"));
+        assertEquals(installed, prefs.getString("installationDate", null));
         assertFalse(prefs.contains("acra.enable"));
         // numbers are kept as strings, and read back as ints
-        assertEquals(30, PreferenceUtils.readInt(app, "alarmDelay", 0));
+        assertEquals(30, PreferenceUtils.readInt(app, "maxGrade", 0));
         assertEquals(5, PreferenceUtils.readInt(app, "missing", 5));
 
         PreferenceUtils.importJson(app, config, true);
         assertEquals("L-1", prefs.getString("license", null));
-        assertFalse(prefs.contains("installationDate"));
+        assertEquals(installed, prefs.getString("installationDate", null));
     }
 
     @Test

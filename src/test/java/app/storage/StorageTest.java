@@ -1,17 +1,17 @@
 package app.storage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.os.Environment;
 
 import app.data.Configuration2;
+import app.device.DeviceIdentifier;
 import app.model.ErrorEntity;
 
 import java.util.ArrayList;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +30,11 @@ public class StorageTest {
     }
 
     @Test
-    public void theConfigurationRowIsStoredAndReadBack() throws Exception {
-        ConfigurationStore store = new ConfigurationStore(app);
-        assertNull(store.loadConfiguration());
-        Configuration2 saved = store.saveConfigurationJson(app, "DA-0001",
-                new JSONObject().put("path.app", "/sdcard/VerticalMan/"));
-        assertEquals("DA-0001", saved.getDeviceId());
-        assertEquals("/sdcard/VerticalMan/", store.loadConfiguration().getParameters().getString("path.app"));
+    public void theAppStartStoresTheConfigurationRow() throws Exception {
+        Configuration2 stored = new ConfigurationStore(app).loadConfiguration();
+        assertEquals(DeviceIdentifier.getDeviceId2(app), stored.getDeviceId());
+        assertEquals(Environment.getExternalStorageDirectory().getPath() + "/VerticalMan/",
+                stored.getParameters().getString("path.app"));
     }
 
     @Test

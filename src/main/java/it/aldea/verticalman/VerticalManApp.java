@@ -161,7 +161,7 @@ public class VerticalManApp extends CachedApplication {
   	   
   	   // With "flash_on_alarm" set, the flash is switched off explicitly on a background task
   	   // after the timer is cancelled. Errors there are ignored.
-  	   if(getPrefBoolean("flash_on_alarm")) {
+  	   if(getBoolean3("flash_on_alarm")) {
   	  	   AsyncBundleTask ast=new AsyncBundleTask(new BundleTask() {
   	  		   	@Override
   		   		public void run() {
@@ -205,7 +205,7 @@ public class VerticalManApp extends CachedApplication {
 		        this.setPreviousLocation(null);
         	}
     		
-    		AppLogger.setAppName(ConfigHelper.getAppName()); 
+    		AppLogger.setAppName(ConfigHelper.getAppName2()); 
     		// The logger must exist before any step below logs. The final catch handles the case
     		// where this line itself failed.
     		logger=new AppLogger(this,"VerticalManApp");
@@ -238,10 +238,10 @@ public class VerticalManApp extends CachedApplication {
     		RestApiClient.setConnectTimeout(5000);
     		RestApiClient.setReadTimeout(5000);
     		RestApiClient.setMaxRetries(5);
-    		RestApiClient.setApplicationName("VerticalMan v."+getAppVersion(true));
+    		RestApiClient.setApplicationName("VerticalMan v."+createTag(true));
     		ConfigHelper.sendLogReport(this,2,true);
     		
-    		logger.alert("A000","*** VerticalMan v."+getAppVersion(true)+" it.aldea.verticalman Start *** "+DateUtils.formatDate(getStartTime()));
+    		logger.alert("A000","*** VerticalMan v."+createTag(true)+" it.aldea.verticalman Start *** "+DateUtils.formatDate(getStartTime()));
     		
     		logger.info("Log level set to "+logger.getLevelName());
     		
@@ -256,7 +256,7 @@ public class VerticalManApp extends CachedApplication {
         
     	   // This is set only when blank. Only "it" is kept from the device locale; every other
     	   // locale stores "en".
-    	   String language=getPrefString("language");
+    	   String language=getString3("language");
            if(StringUtils.isBlank(language)) {
         	   // Solo italiano o inglese
         	   language=Locale.getDefault().getLanguage();
@@ -270,7 +270,7 @@ public class VerticalManApp extends CachedApplication {
            }
            
            // This is written once, as epoch milliseconds in a string, and never overwritten here.
-           String app_date=getPrefString("installationDate");
+           String app_date=getString3("installationDate");
            if(StringUtils.isBlank(app_date)) {
         	   PreferenceUtils.writeString(this, "installationDate", Long.toString(new Date().getTime()));
            }
@@ -329,7 +329,7 @@ public class VerticalManApp extends CachedApplication {
            }
            
            // This runs last, so any earlier failure skips loading the WiFi areas.
-           loadWifiAreas(getPrefString("WiFi_areas"));
+           loadWifiAreas(getString3("WiFi_areas"));
      	} catch(Throwable t) {
      		// Throwable is caught so that a startup failure is reported through ACRA instead of
      		// ending onCreate with an exception.
@@ -416,7 +416,7 @@ public class VerticalManApp extends CachedApplication {
 	
 	public boolean isExternalSensorActive() {
 		// Both the preference and the runtime flag must be true.
-		return getPrefBoolean("externalSensor") && externalSensorActive;
+		return getBoolean3("externalSensor") && externalSensorActive;
 	}
     
 	public boolean getFlashEnabled() {

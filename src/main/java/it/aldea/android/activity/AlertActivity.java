@@ -23,7 +23,7 @@ public class AlertActivity extends LicensedActivity {
             ArrayList alerts = buildErrorRows(200);
             TableLayout table = (TableLayout) findViewById(R.id.alert_table);
             // Role 10 gets 4 as the fit value; every other role gets 2, as does a missing user.
-            final int fitScreen = getUser() != null && getUser().getLevel() == 10 ? 4 : 2;
+            final int fitScreen = getCurrentUser() != null && getCurrentUser().getLevel() == 10 ? 4 : 2;
             DeviceUtils.fillTableRows(this, table, alerts, fitScreen,-1, -1, 12);
         } catch (Exception e) {
             logger.error("E002", "Error during onCreate", e);

@@ -325,7 +325,7 @@ public abstract class LicensedActivity extends AppCompatActivity {
         rows.add(getString(R.string.error_date_header));
         rows.add(getString(R.string.error_description_header));
         int columns=2;
-        if (getUser() !=null && getUser().getLevel()==10) {
+        if (getCurrentUser() !=null && getCurrentUser().getLevel()==10) {
             columns=4;
             rows.add("Code");
             rows.add("Stack Trace");
@@ -408,7 +408,8 @@ public abstract class LicensedActivity extends AppCompatActivity {
         return message;
     }
 
-    protected UserSession getUser() {
+    // Not getUser(): the platform's ContextWrapper has a hidden getUser() of its own.
+    protected UserSession getCurrentUser() {
         return currentUser;
     }
 
@@ -600,7 +601,7 @@ public abstract class LicensedActivity extends AppCompatActivity {
     }
 
     protected void showTitledMessage(String msg, String title) {
-        AppLicenseManager.showDialogWithLabels(this, msg, null, null, null, title);
+        AppLicenseManager.showDialogWithTitle(this, msg, null, null, null, null, title);
     }
 
     protected void showTwoPartMessage(String title, String msg, BundleTask onPositive, String positive, BundleTask onNegative, String negative) {
@@ -642,9 +643,9 @@ public abstract class LicensedActivity extends AppCompatActivity {
         }
 
         if (intent.getExtras() != null && !intent.getExtras().containsKey("user")) {
-            intent.putExtra("user", getUser() != null ? getUser().toString() : "");
-        } else if (getUser() != null) {
-            intent.putExtra("user", getUser().toString());
+            intent.putExtra("user", getCurrentUser() != null ? getCurrentUser().toString() : "");
+        } else if (getCurrentUser() != null) {
+            intent.putExtra("user", getCurrentUser().toString());
         }
 
         startActivity(intent);
@@ -656,7 +657,7 @@ public abstract class LicensedActivity extends AppCompatActivity {
 
     public void startScreenForResult(Class<?> cls, Bundle bundle, int requestCode) {
         Intent intent = new Intent(this, cls);
-        intent.putExtra("user", getUser() != null ? getUser().toString() : "");
+        intent.putExtra("user", getCurrentUser() != null ? getCurrentUser().toString() : "");
         if (bundle != null) {
             intent.putExtras(bundle);
         }

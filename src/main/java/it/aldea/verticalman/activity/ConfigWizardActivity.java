@@ -28,6 +28,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Setup screen for the alarm channels (call, SMS, web, VoIP, email), language, license activation
  * and device id. Channel choices are written to preferences only by onSave.
@@ -221,7 +223,7 @@ public class ConfigWizardActivity extends VerticalManBaseActivity {
             // license Activation
             activationCodeInput = (EditText) findViewById(R.id.etActivationCode);
             // check license and hide license group if valid
-            String licenseToken = AppLicenseManager.getLicense(this);
+            JSONObject licenseToken = AppLicenseManager.getLicense(this);
             // INVISIBLE rather than GONE, so the hidden license rows keep their space in the
             // layout.
             if (AppLicenseManager.isLicenseValid(this, licenseToken)) {

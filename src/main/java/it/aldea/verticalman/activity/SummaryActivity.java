@@ -76,8 +76,8 @@ public class SummaryActivity extends VerticalManBaseActivity
 		{
 			alarms += "*" + getString(R.string.alarmChannel_phoneCall) + "\n";
 			for(int index = 0; index < 4; index ++)
-				if(!StringUtils.isBlank(getStringPreference("alarmChannel_phoneCall_number" +(index>0?index:""))))
-					alarms += " " + getStringPreference("alarmChannel_phoneCall_number"+(index>0?index:"")) + "\n";
+				if(!StringUtils.isBlank(getStringPreference("alarmChannel_phoneCall_number" +(index>0?index+1:""))))
+					alarms += " " + getStringPreference("alarmChannel_phoneCall_number"+(index>0?index+1:"")) + "\n";
 			
 			if (!StringUtils.isBlank(getStringPreference("alarmChannel_phoneCall_number5"))) {
 				String[] vett = getStringPreference("alarmChannel_phoneCall_number5").split(";");
@@ -91,11 +91,11 @@ public class SummaryActivity extends VerticalManBaseActivity
 		{
 			alarms += "*" + getString(R.string.alarmChannel_sms) + "\n";
 			for(int index = 0; index < 4; index ++)
-				if(!StringUtils.isBlank(getStringPreference("alarmChannel_sms_number" +(index>0?index:""))))
-					alarms += " " + getStringPreference("alarmChannel_sms_number"+(index>0?index:"")) + "\n";
+				if(!StringUtils.isBlank(getStringPreference("alarmChannel_sms_number" +(index>0?index+1:""))))
+					alarms += " " + getStringPreference("alarmChannel_sms_number"+(index>0?index+1:"")) + "\n";
 			
-			if (!StringUtils.isBlank(getStringPreference("alarmChannel_sms_number"))) {
-				String[] vett = getStringPreference("alarmChannel_sms_number").split(";");
+			if (!StringUtils.isBlank(getStringPreference("alarmChannel_sms_number5"))) {
+				String[] vett = getStringPreference("alarmChannel_sms_number5").split(";");
 				for (int v = 0; v < vett.length; v++)
 					alarms += " " + vett[v] + "\n";
 			}

@@ -362,7 +362,7 @@ public abstract class VerticalManBaseActivity extends LicensedActivity
 				catch(Throwable th)
 				{
 					sendCommand(6, "Error : checking configuration update via Web"); 
-					logger.error("E000", "Error : checking configuration update via Web "+gateway.getUrl()+"GetConfig " + response.toString(),th);
+					logger.error("E000", "Error : checking configuration update via Web "+gateway.getBaseUrl()+"GetConfig " + response.toString(),th);
 				}
 			}
 		});
@@ -408,7 +408,7 @@ public abstract class VerticalManBaseActivity extends LicensedActivity
 		if( url.toUpperCase().startsWith("GET") )
 		{
 			gateway = new HwgGateway( url.substring(4) );
-			gateway.setMethod( "GET" );
+			gateway.setHttpMethod( "GET" );
 		}
 		else
 		{
