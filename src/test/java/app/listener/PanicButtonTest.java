@@ -5,9 +5,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -131,6 +136,40 @@ public class PanicButtonTest {
         assertTrue(FlicManager.getInstance().getButtons().isEmpty());
         FlicManager.init(app, new Handler(Looper.getMainLooper()));
         assertTrue(FlicManager.getInstance().getButtons().isEmpty());
+    }
+
+    private List<String> broadcasts() {
+        List<String> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents())
+            if (intent.getAction().startsWith("it.aldea.verticalman."))
+                sent.add(intent.getAction().substring(21) + (intent.hasExtra("cmdId")
+                        ? " " + intent.getIntExtra("cmdId", 0) + "/" + intent.getStringExtra("param") : ""));
+        shadowOf(app).clearBroadcastIntents();
+        return sent;
+    }
+
+    @Test
+    public void atTheAppsStartAPairedButtonsHoldRaisesTheAlarm() throws Exception {
+        pair();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("panicButton", true).commit();
+        newProcess();
+        app.onCreate();
+        ShadowLooper.idleMainLooper();
+        button.accept();
+        shadowOf(app).clearBroadcastIntents();
+
+        button.press(3, false, button.clock + 10);
+        assertEquals("[INTENT_SEND_COMMAND 11/10]", broadcasts().toString());
+
+        prefs.edit().putString("panicAlarm", "2").commit();
+        button.press(3, false, button.clock + 20);
+        assertEquals("[INTENT_USER_SOS]", broadcasts().toString());
+
+        // a hold queued on the button more than 15 s ago is dropped; a click raises nothing
+        button.press(3, true, button.clock - 16000);
+        button.press(2, false, button.clock + 30);
+        assertEquals("[]", broadcasts().toString());
     }
 
     @Test
