@@ -75,6 +75,9 @@ public class MainScreenTest {
         VerticalManActivity main = openMainScreen();
         assertFalse(main.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        shadowOf(main).clickMenuItem(R.id.action_summary);
+        assertEquals(SummaryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
