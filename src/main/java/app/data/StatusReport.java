@@ -280,6 +280,26 @@ public class StatusReport {
 
 	
 
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public void setAppVersion(String appVersion) {
+		this.appVersion = appVersion;
+	}
+
+	public void setConfigurationTimestamp(long configurationTimestamp) {
+		this.configurationTimestamp = configurationTimestamp;
+	}
+
+	public void setExternalSensor(boolean externalSensor) {
+		this.externalSensor = externalSensor;
+	}
+
 	// What HwgGateway.sendStatus sends: the fields above under the server's names, and the device's own.
 	public String getDeviceId() {
 		return deviceId;

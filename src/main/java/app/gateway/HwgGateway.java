@@ -399,7 +399,7 @@ public class HwgGateway extends RestApiClient {
 		if (status.getInt("code") == 0) {
 			success = true;
 		} else {
-			addCachedCall(getRequestUrl(), getCredentials(), call,
+			addCachedCall(getBaseUrl(), getCredentials(), call,
 					response.getString("responseDescription"));
 			throw new CodedException("E050", response.toString());
 		}
@@ -570,7 +570,7 @@ public class HwgGateway extends RestApiClient {
 		cacheOptions.setPersistent(this.isSendBlankLine());
 		cacheOptions.setForceRefresh(true);
 		cacheOptions.setLabel(xmlData);
-		addCachedCallWithOptions(getRequestUrl(),
+		addCachedCallWithOptions(this.getBaseUrl() + "service.xml",
 				getCredentials(), null,
 				response, cacheOptions);
 

@@ -2,12 +2,38 @@ package it.aldea.verticalman;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.BatteryManager;
+
+import org.robolectric.shadows.ShadowSettings;
 
 /** What a test sets on the device as its user would. */
 public final class Devices {
     private Devices() {
+    }
+
+    /**
+     * Everything the setup asks the user to grant, so that the app does not open its wizard; a
+     * phone's telephony and battery.
+     */
+    public static void completeSetup(Context context) {
+        prepare(context);
+        Application app = (Application) context.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     /** The all-files access that the user grants the app in the settings. */

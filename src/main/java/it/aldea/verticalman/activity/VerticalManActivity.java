@@ -4,16 +4,34 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import app.config.AppLicenseManager;
 import app.config.ConfigHelper;
+import app.data.StatusReport;
+import app.device.DeviceUtils;
+import app.device.PreferenceUtils;
+import app.device.SoundManager;
 import app.monitor.Alarm;
 
 import it.aldea.verticalman.R;
+import it.aldea.verticalman.VerticalManApp;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * The main screen: it holds the licence gate, starts the setup wizard while the setup is
@@ -50,6 +68,53 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 		}
 	};
 
+	/** Commands from the app, its receivers and services (globally and within the app): cmdId and param. */
+	private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			onCommand(intent.getIntExtra("cmdId", 0), intent.getStringExtra("param"));
+		}
+	};
+
+	/** The SOS key and the battery alarm. */
+	private final BroadcastReceiver alarmReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			raiseAlarm("it.aldea.verticalman.INTENT_USER_SOS".equals(intent.getAction()) ? 3 : 2);
+		}
+	};
+
+	/** Settings and the wizard hold alarms back while they are open. */
+	private final BroadcastReceiver disableReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			alarmsDisabled = intent.getBooleanExtra("disableAlarms", false);
+			logger.info("Alarms " + (alarmsDisabled ? "held back" : "let through"));
+		}
+	};
+
+	/** A status enquiry by SMS. */
+	private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String number = intent.getStringExtra("sms_number");
+			final String format = intent.getStringExtra("format");
+			final StatusReport report = buildStatusReport();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					channels.sendStatus(report, number, format);
+				}
+			}).start();
+		}
+	};
+
+	private AlarmChannels channels;
+	private boolean alarmsDisabled;
+	private CountDownTimer preAlarmTimer;
+	private Alarm shownAlarm;
+	private final List<Intent> pendingCalls = new ArrayList<>();
+
 	public VerticalManActivity() {
 		super("VerticalManActivity");
 	}
@@ -63,6 +128,22 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 			IntentFilter filter = new IntentFilter("it.aldea.android.NO_LICENSE");
 			filter.addAction("it.aldea.android.INTENT_CLOSE_APP");
 			ContextCompat.registerReceiver(this, closeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+			channels = new AlarmChannels(this, logger);
+			progressController = new SoundManager(logger);
+			progressController.init(this);
+			addReceiver(commandReceiver, "it.aldea.verticalman.INTENT_SEND_COMMAND");
+			addReceiverWithScope(commandReceiver, "it.aldea.verticalman.INTENT_SEND_COMMAND", true);
+			addReceiver(alarmReceiver, "it.aldea.verticalman.INTENT_USER_SOS");
+			addReceiver(alarmReceiver, "it.aldea.verticalman.INTENT_BATTERY_LOW_ALARM");
+			addReceiver(statusReceiver, "it.aldea.verticalman.INTENT_SYSTEM_STATUS_REQUEST");
+			addReceiverWithScope(disableReceiver, "it.aldea.verticalman.INTENT_DISABLE_ALARMS", true);
+			((Button) findViewById(R.id.btnStopAlarm)).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (shownAlarm != null)
+						resetAlarm(shownAlarm.getId());
+				}
+			});
 			ConfigHelper.setAppRunning(this, true);
 			if (checkLicense(true) && !checkSetupComplete())
 				ConfigHelper.startConfigWizard(this);
@@ -71,8 +152,201 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 		}
 	}
 
+	void onCommand(int cmdId, String param) {
+		logger.info("Command " + (cmdId >= 0 && cmdId < commandNames.length ? commandNames[cmdId] : Integer.toString(cmdId)) + " " + param);
+		try {
+			switch (cmdId) {
+				case 6:
+					((TextView) findViewById(R.id.tvMessage)).setText(param);
+					break;
+				case 8: {
+					String[] gradePercent = param.split(";");
+					((TextView) findViewById(R.id.tvPosture)).setText(gradePercent[0] + "°");
+					((ProgressBar) findViewById(R.id.pbPosture)).setProgress(Integer.parseInt(gradePercent[1]));
+					break;
+				}
+				case 10:
+					resetAlarm(Integer.parseInt(param));
+					break;
+				case 11:
+					raiseAlarm(Integer.parseInt(param));
+					break;
+				case 13:
+				case 14: {
+					final int command = cmdId;
+					final String access = param;
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							channels.sendAccess(command, access);
+						}
+					}).start();
+					break;
+				}
+				case 20:
+					recreate();
+					break;
+				default:
+					logger.warn("Command " + cmdId + " ignored");
+			}
+		} catch (Exception e) {
+			logger.error("E002", "Command " + cmdId + " " + param + " failed", e);
+		}
+	}
+
+	/**
+	 * The alarm of that index: with a pre-alarm delay it counts down first, and the user can stop
+	 * it; then, or at once, it is shown and sent on every channel.
+	 */
+	void raiseAlarm(int index) {
+		final Alarm alarm = alarmTypes[index];
+		if (alarmsDisabled) {
+			logger.info("Alarm " + alarm.getName() + " held back");
+			return;
+		}
+		alarm.updateCondition(true);
+		if (alarm.getStatus() == 1) {
+			int delay = PreferenceUtils.readInt(this, alarm.getPreAlarmDelayParameter(), 0);
+			if (delay > 0) {
+				show(alarm, getString(R.string.prealarm_countdown, getStringResource(alarm.getDescription()), delay));
+				sound(R.raw.prealarm, alarm);
+				preAlarmTimer = new CountDownTimer(delay * 1000L, 1000) {
+					@Override
+					public void onTick(long left) {
+						show(alarm, getString(R.string.prealarm_countdown, getStringResource(alarm.getDescription()), (int) ((left + 999) / 1000)));
+					}
+
+					@Override
+					public void onFinish() {
+						preAlarmTimer = null;
+						alarm.setStatus(2);
+						fireAlarm(alarm);
+					}
+				}.start();
+				return;
+			}
+			alarm.setStatus(2);
+		}
+		if (alarm.getStatus() == 2)
+			fireAlarm(alarm);
+	}
+
+	private void fireAlarm(final Alarm alarm) {
+		show(alarm, getString(R.string.alarm_shown, getStringResource(alarm.getDescription())));
+		sound(R.raw.alarm, alarm);
+		if (getBooleanPreference("flash_on_alarm"))
+			((VerticalManApp) getApplication()).startFlashing();
+		logger.info("Alarm " + alarm.getName() + " raised");
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				channels.sendAlarm(alarm);
+			}
+		}).start();
+		pendingCalls.clear();
+		pendingCalls.addAll(channels.calls());
+		callNext();
+	}
+
+	/** The next call, once the one before has ended and the user is back. */
+	private void callNext() {
+		if (!pendingCalls.isEmpty()) {
+			Intent call = pendingCalls.remove(0);
+			try {
+				startActivity(call);
+				logger.info("Alarm call " + call.getData());
+			} catch (Exception e) {
+				logger.error("E004", "Alarm call " + call.getData() + " failed", e);
+				callNext();
+			}
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (shownAlarm != null && shownAlarm.isActive())
+			callNext();
+	}
+
+	/** Stops the alarm of that index: the pre-alarm, the sound, the flashing; the channels are told that it ended. */
+	void resetAlarm(int index) {
+		final Alarm alarm = alarmTypes[index];
+		boolean wasTriggered = alarm.isTriggered();
+		if (preAlarmTimer != null && shownAlarm == alarm) {
+			preAlarmTimer.cancel();
+			preAlarmTimer = null;
+		}
+		alarm.reset();
+		pendingCalls.clear();
+		hideProgress();
+		((VerticalManApp) getApplication()).stopFlashing();
+		if (shownAlarm == alarm) {
+			shownAlarm = null;
+			((TextView) findViewById(R.id.tvAlarmState)).setText(R.string.no_alarm);
+			findViewById(R.id.btnStopAlarm).setVisibility(View.GONE);
+		}
+		logger.info("Alarm " + alarm.getName() + " reset");
+		if (wasTriggered)
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					channels.sendAlarmEnd(alarm);
+				}
+			}).start();
+	}
+
+	private void show(Alarm alarm, String text) {
+		shownAlarm = alarm;
+		((TextView) findViewById(R.id.tvAlarmState)).setText(text);
+		findViewById(R.id.btnStopAlarm).setVisibility(View.VISIBLE);
+	}
+
+	/** The sound at alarmVolume, unless the alarm is silent. */
+	private void sound(int sound, Alarm alarm) {
+		if (alarm.isSilent())
+			return;
+		DeviceUtils.setVolumePercent(this, PreferenceUtils.readInt(this, "alarmVolume", 20));
+		showProgressDelayed(sound);
+	}
+
+	/** The device's facts for a status enquiry. */
+	private StatusReport buildStatusReport() {
+		StatusReport report = new StatusReport();
+		VerticalManApp app = (VerticalManApp) getApplication();
+		try {
+			report.setName(getStringPreference("deviceId"));
+			report.setDeviceId(getStringPreference("deviceId"));
+			report.setAppVersion(AppLicenseManager.getVersionName(this, true));
+			report.setStatus(shownAlarm != null && shownAlarm.isTriggered() ? 1 : 0);
+			report.setLevelIndex(shownAlarm == null ? 0 : shownAlarm.isTriggered() ? 2 : 1);
+			report.setGsmLabel(DeviceUtils.getNetworkGeneration(this));
+			JSONObject battery = DeviceUtils.getBatteryInfo(this);
+			report.setHasBattery(true);
+			report.setBattery(Integer.parseInt(battery.getString("battery.level").replace("%", "")));
+			report.setCharging(battery.getBoolean("battery.charging"));
+			Location location = DeviceUtils.getLastBestLocation(this);
+			report.setHasGps(location != null);
+			if (location != null) {
+				report.setGpsTime(location.getTime());
+				report.setGpsAccuracy(Math.round(location.getAccuracy()));
+			}
+			if (app.getState() != null)
+				report.setIpsTime(app.getState().getLastSeen());
+			report.setExternalSensor(app.isExternalSensorActive());
+			String configured = getStringPreference("configurationDate");
+			if (!configured.isEmpty())
+				report.setConfigurationTimestamp(new SimpleDateFormat("dd MMM yyyy HH:mm:ss", java.util.Locale.UK).parse(configured).getTime());
+		} catch (Exception e) {
+			logger.error(e);
+		}
+		return report;
+	}
+
 	@Override
 	protected void onDestroy() {
+		if (preAlarmTimer != null)
+			preAlarmTimer.cancel();
 		ConfigHelper.setAppRunning(this, false);
 		unregisterReceiver(closeReceiver);
 		super.onDestroy();
