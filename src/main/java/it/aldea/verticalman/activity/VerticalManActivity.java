@@ -1,5 +1,7 @@
 package it.aldea.verticalman.activity;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +18,12 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.tasks.OnFailureListener;
+
 import app.config.AppLicenseManager;
 import app.config.ConfigHelper;
 import app.data.StatusReport;
@@ -26,6 +34,8 @@ import app.monitor.Alarm;
 
 import it.aldea.verticalman.R;
 import it.aldea.verticalman.VerticalManApp;
+import it.aldea.verticalman.receiver.ActivityTransitionBroadcastReceiver;
+import it.aldea.verticalman.receiver.RestartAlarmReceiver;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,6 +77,38 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 			finishAffinity();
 		}
 	};
+
+	/** Every 15 minutes RestartAlarmReceiver starts the app again if its service has gone. */
+	private void scheduleRestartWatchdog() {
+		PendingIntent watchdog = PendingIntent.getBroadcast(this, 0, new Intent(this, RestartAlarmReceiver.class),
+				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC_WAKEUP,
+				System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, watchdog);
+	}
+
+	/** Getting in and out of a vehicle, from Play services, for ActivityTransitionBroadcastReceiver. */
+	private void requestVehicleTransitions() {
+		try {
+			List<ActivityTransition> transitions = new ArrayList<>();
+			transitions.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.IN_VEHICLE)
+					.setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
+			transitions.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.IN_VEHICLE)
+					.setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
+			Intent intent = new Intent("it.aldea.verticalman.activityrecognition.INTENT_ACTIVITIES")
+					.setClass(this, ActivityTransitionBroadcastReceiver.class);
+			PendingIntent pending = PendingIntent.getBroadcast(this, 1, intent,
+					PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+			ActivityRecognition.getClient(this).requestActivityTransitionUpdates(new ActivityTransitionRequest(transitions), pending)
+					.addOnFailureListener(new OnFailureListener() {
+						@Override
+						public void onFailure(Exception e) {
+							logger.error("E002", "Vehicle transitions not available", e);
+						}
+					});
+		} catch (Throwable e) {
+			logger.error("E002", "Vehicle transitions not available", e);
+		}
+	}
 
 	/** Commands from the app, its receivers and services (globally and within the app): cmdId and param. */
 	private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
@@ -145,6 +187,8 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 				}
 			});
 			ConfigHelper.setAppRunning(this, true);
+			scheduleRestartWatchdog();
+			requestVehicleTransitions();
 			if (checkLicense(true) && !checkSetupComplete())
 				ConfigHelper.startConfigWizard(this);
 		} catch (Exception e) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import app.device.PreferenceUtils;
 import app.util.Formats;
 
 import boot.BaseBootReceiver;
@@ -22,7 +23,7 @@ public class StartAtBootReceiver extends BaseBootReceiver {
 			
 			SharedPreferences prefs = context.getSharedPreferences(context.getPackageName()+"_preferences", Context.MODE_MULTI_PROCESS);
 			boolean startAtBoot=prefs.getBoolean("startAtBoot", false);
-			int bootDelay=prefs.getInt("bootDelay",0);
+			int bootDelay=PreferenceUtils.readInt(context, "bootDelay", 0);
 			
 			if(startAtBoot){
 				if(bootDelay > 0) {
