@@ -280,7 +280,7 @@ public class CheckConfigResultActivity extends VerticalManBaseActivity {
 				// The cast assumes the checking resource loads as a GifDrawable. Otherwise the
 				// outer catch skips the rest of the setup, including the check.
 				if (gifResultImage.getDrawable() != null) {
-					((GifDrawable) gifResultImage.getDrawable()).i(0.4F);
+					((GifDrawable) gifResultImage.getDrawable()).setSpeed(0.4F);
 				}
 			}
 			statusText = (TextView) findViewById(R.id.tvConfigResult);

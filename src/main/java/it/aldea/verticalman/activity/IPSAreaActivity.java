@@ -178,7 +178,7 @@ public class IPSAreaActivity extends VerticalManBaseActivity {
                 if (beaconElements.length >= 3) {
                     // build new string
                     newBeaconsList += (newBeaconsList.length() > 0 ? ";" : "") + beaconElements[0] + "#" + beaconElements[1] +
-                            (beaconElements.length > 2 && !StringUtils.isBlank(beaconElements[2]) ? "#" + beaconElements[2] : "") +
+                            "#" + beaconElements[2] +
                                     "#" + (beaconElements.length > 3 ? beaconElements[3] : "") +
                                     "#" + (beaconElements.length > 4 ? beaconElements[4] : "");
                 } else {

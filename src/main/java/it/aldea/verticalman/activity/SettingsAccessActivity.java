@@ -80,7 +80,7 @@ public class SettingsAccessActivity extends VerticalManBaseActivity {
 			this.setTitle(getString(R.string.app_name) + " " + this.getSupportInfo(false));
 			
 			logger.alert("A000", "Require Settings Access start");
-			addReceiver(commandReceiver, "it.aldea.verticalman.INTENT_SEND_COMMAND");
+			addReceiverWithScope(commandReceiver, "it.aldea.verticalman.INTENT_SEND_COMMAND", true);
 
 			messageView = (TextView) findViewById(R.id.tv_as_Message);					 
 			passwordField = (EditText) findViewById(R.id.etPassword);

@@ -65,8 +65,8 @@ import app.mail.MailIntentBuilder;
 import app.util.DateUtils;
 import app.util.FileUtils;
 import app.util.StringUtils;
-import validation.ConfigCheckResult;
-import locale.LocaleHelper;
+import check.ConfigCheckResult;
+import app.locale.LocaleHelper;
 
 import org.acra.ACRA;
 import org.altbeacon.beacon.BeaconTransmitter;
@@ -356,7 +356,7 @@ public class SettingsActivity extends BasePreferenceActivity
 			// this activity loads in the chosen language. It defaults to "en". The logger may not
 			// exist yet at this point, hence the null check below.
 			language = PreferenceManager.getDefaultSharedPreferences(base).getString("language", "en");
-			SettingsActivity.super.attachBaseContext(LocaleHelper.wrapContext(base, language));
+			SettingsActivity.super.attachBaseContext(LocaleHelper.applyLocale(base, language));
 		} catch (Throwable ex) {
 			if (logger!=null) logger.error(ex);
 		}
@@ -543,7 +543,7 @@ public class SettingsActivity extends BasePreferenceActivity
 				selectExternalSensorPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						// launch device list activity
-						Intent newIntent = new Intent(context, SelectExternalSensorActivity.class);
+						Intent newIntent = new Intent(context, DeviceBleListActivity.class);
 						// Request codes 4, 5 and 6 must match the cases in onActivityResult, which
 						// decide which preference receives the chosen device.
 						startActivityForResult(newIntent, 4);
@@ -583,7 +583,7 @@ public class SettingsActivity extends BasePreferenceActivity
 			// Rimuove il device Cardio dallo schermo
 			PreferenceCategory catHeartAlarm = (PreferenceCategory)lookupPreference(currentFragment, "catHeartAlarm");
 			heartDevicePref = (EditTextPreference) lookupPreference(currentFragment, "heart_device");
-			catGasAlarm.removePreference(heartDevicePref); // Sempre fuori dallo schermo
+			catHeartAlarm.removePreference(heartDevicePref); // Sempre fuori dallo schermo
 						
 			// Aggiunge i click per ricercare il device BLE da usare come sensore
 			selectHeartDevicePref = lookupPreference(currentFragment, "select_heart_device");
@@ -660,7 +660,7 @@ public class SettingsActivity extends BasePreferenceActivity
 							JSONObject mapWithoutSecrets = removeSecrets(allEntries);
 
 							// Export nel JSON
-							FileUtils.writeText(ConfigHelper.getConfigDirectory(context) + "/VerticalManConfig.json", mapWithoutSecrets.toString());
+							FileUtils.writeText(ConfigHelper.getAppFolder(context) + "/VerticalManConfig.json", mapWithoutSecrets.toString());
 							
 							// Salva come testo leggibile...
 						    String config = "";
@@ -684,7 +684,7 @@ public class SettingsActivity extends BasePreferenceActivity
 							    	}				       
 								}
 						     }
-							FileUtils.writeText(ConfigHelper.getConfigDirectory(context) + "/VerticalManConfig.csv", config);
+							FileUtils.writeText(ConfigHelper.getAppFolder(context) + "/VerticalManConfig.csv", config);
 							
 							logger.alert("A000", "Configuration exported");
 
@@ -695,7 +695,7 @@ public class SettingsActivity extends BasePreferenceActivity
 										// Only the JSON file, which has the secrets removed, is
 										// attached to the mail.
 										MailIntentBuilder mailBuilder = new MailIntentBuilder(context, "", "VerticalMan Configuration for device "+deviceId, "In attach the exported VerticalMan configuration");
-										mailBuilder.addAttachment(ConfigHelper.getConfigDirectory(context) + "/VerticalManConfig.json");
+										mailBuilder.addAttachment(ConfigHelper.getAppFolder(context) + "/VerticalManConfig.json");
 										mailBuilder.send();
 									} catch (Exception e) {
 										logger.error(e);
@@ -704,7 +704,7 @@ public class SettingsActivity extends BasePreferenceActivity
 								
 							};
 							
-							showActionMessage(context.getString(R.string.config_export_ok, ConfigHelper.getConfigDirectory(context) + "/VerticalManConfig.csv"), mailAss, new BundleTask() {
+							showActionMessage(context.getString(R.string.config_export_ok, ConfigHelper.getAppFolder(context) + "/VerticalManConfig.csv"), mailAss, new BundleTask() {
 								public void run() {
 								}
 							}, getString(R.string.yes), getString(R.string.no));						
@@ -891,7 +891,7 @@ public class SettingsActivity extends BasePreferenceActivity
 				exportDiaryPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						try {
-							String vmLogFile = ConfigHelper.getConfigDirectory(context)+"/VerticalManDiary.csv";
+							String vmLogFile = ConfigHelper.getAppFolder(context)+"/VerticalManDiary.csv";
 							ErrorReporter.exportLog(vmLogFile);
 
 							Toast.makeText(context, getString(R.string.exportDiary)+":"+vmLogFile, Toast.LENGTH_LONG).show();			
@@ -1330,7 +1330,7 @@ public class SettingsActivity extends BasePreferenceActivity
 			if (logger.isDebugEnabled()) logger.debug("Set App language to "+prefs.getString("language", "en"));
 			
 			// The chosen language is applied to the whole app only when the screen closes.
-			AppLicenseManager.setAppLanguage(this, prefs.getString("language", "en"));
+			AppLicenseManager.setLocale(this, prefs.getString("language", "en"));
 
 			Map<String,?> allEntries = prefs.getAll();
 			finalPreferences = new JSONObject(allEntries);

@@ -404,6 +404,10 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_settings) {
+			startScreen(SettingsAccessActivity.class, null);
+			return true;
+		}
 		if (item.getItemId() == R.id.action_summary) {
 			startScreen(SummaryActivity.class, null);
 			return true;
