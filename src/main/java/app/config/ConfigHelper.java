@@ -216,12 +216,12 @@ public abstract class ConfigHelper extends AppLicenseManager {
     }
 
     /**
-     * Reads <external storage>/verticalman/<filename>. If the file is missing, nothing happens and
+     * Reads <app folder>/<filename>. If the file is missing, nothing happens and
      * no error is raised.
      */
     public static void importConfigFile(Context context, String filename) throws Exception {
 
-        String fileName = Environment.getExternalStorageDirectory().getPath() + "/verticalman/" + filename;
+        String fileName = getAppFolder(context) + "/" + filename;
         if (new File(fileName).exists()) {
             byte[] fileData = FileUtils.readFileBytes(fileName);
             // The bytes are decoded with the platform default charset, which on Android is UTF-8.

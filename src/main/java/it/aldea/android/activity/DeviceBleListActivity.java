@@ -235,6 +235,7 @@ public class DeviceBleListActivity extends LicensedActivity {
         if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
           Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
           finish();
+          return;
         }
         setScanning(true);
       }
