@@ -27,8 +27,9 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the servers the app sends alarms to, which can't be had here: the HWg web alarm
  * server (WriteVariable, listener, PutStatus, state.xml and custom parameters), the HWg SMS
- * gateway (its JSON API and its SOAP service.xml) and the SMS web API that ArubaSmsClient calls
- * (over HTTPS, with the self-signed certificate in stand-in.p12). It answers each request from
+ * gateway (its JSON API and its SOAP service.xml), the configuration server (PutConfig keeps a
+ * device's configuration, GetConfig hands it over once, "" when up to date) and the SMS web API
+ * that ArubaSmsClient calls (over HTTPS, with the self-signed certificate in stand-in.p12). It answers each request from
  * what it receives, keeps what it was told, and records every request.
  *
  * Run: java server.AlarmServer [httpPort [httpsPort]], as README says.
@@ -60,6 +61,9 @@ public class AlarmServer {
     /** Web SMS tokens issued, user key to access token. */
     private final Map<String, String> tokens = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<ServerSocket> servers = new ArrayList<>();
+    /** Configurations by file name, Base64, and those not yet handed over. */
+    private final Map<String, String> configs = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final List<String> pending = Collections.synchronizedList(new ArrayList<>());
     private int smsCount;
 
     public static void main(String[] args) throws Exception {
@@ -219,6 +223,21 @@ public class AlarmServer {
                 state.put("access", params.get("access"));
             answer = params.containsKey("alarm_name") ? "alarm " + params.get("alarm_name") + " is " + params.get("alarm_status")
                     : "access " + params.get("access");
+        } else if (path.endsWith("PutConfig")) {
+            configs.put(params.get("configFilename"), Base64.getEncoder().encodeToString(params.get("jsonConfig").getBytes(StandardCharsets.UTF_8)));
+            pending.add(params.get("configFilename"));
+            answer = "configuration " + params.get("configFilename") + " kept";
+        } else if (path.endsWith("GetConfig")) {
+            String name = "VerticalMan.json." + params.get("id");
+            if ("1".equals(params.get("setConfigTimestamp"))) {
+                pending.remove(name);
+                json(exchange, 0, "configuration applied");
+            } else {
+                String config = pending.contains(name) ? configs.get(name) : "";
+                reply(exchange, 200, "application/json", "{\"responseCode\":0,\"responseDescription\":\""
+                        + (config.isEmpty() ? "up to date" : "new configuration") + "\",\"importLicense\":false,\"config\":\"" + config + "\"}");
+            }
+            return;
         } else if (path.endsWith("PutStatus")) {
             state.put("status", params.get("status"));
             answer = "status of " + params.get("deviceId") + " kept";

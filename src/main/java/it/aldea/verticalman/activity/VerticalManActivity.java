@@ -408,6 +408,10 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 			startScreen(SettingsAccessActivity.class, null);
 			return true;
 		}
+		if (item.getItemId() == R.id.action_check_config) {
+			startScreen(CheckConfigResultActivity.class, null);
+			return true;
+		}
 		if (item.getItemId() == R.id.action_summary) {
 			startScreen(SummaryActivity.class, null);
 			return true;
