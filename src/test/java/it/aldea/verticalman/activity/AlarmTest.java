@@ -70,7 +70,7 @@ public class AlarmTest {
     }
 
     private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

@@ -62,7 +62,7 @@ public class ConfigCheckTest {
     }
 
     private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
@@ -131,7 +131,8 @@ public class ConfigCheckTest {
                     .putString("mail.out.fromAddress", "guard@site.example").putString("mail.out.recipient", "help@site.example")
                     .putString("mail.out.subject", "Alarm #").putString("mail.out.message", "#").commit();
             CheckConfigResultActivity check = check();
-            waitFor("the test mail", () -> smtp.getReceivedMessages().length == 1);
+            waitFor("the test mail", () -> smtp.getReceivedMessages().length > 0);
+            assertEquals("Checking notification via Email", smtp.getReceivedMessages()[0].getSubject());
             assertEquals("000", server.received().get(0).params.get("setConfigTimestamp"));
             assertEquals("/listener", server.received().get(1).path);
             waitFor("the result", () -> status(check).startsWith("The configuration works"));

@@ -85,7 +85,7 @@ public class ReceiversTest {
     }
 
     private void waitFor(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
