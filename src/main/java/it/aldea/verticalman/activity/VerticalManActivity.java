@@ -36,6 +36,9 @@ import it.aldea.verticalman.R;
 import it.aldea.verticalman.VerticalManApp;
 import it.aldea.verticalman.receiver.ActivityTransitionBroadcastReceiver;
 import it.aldea.verticalman.receiver.RestartAlarmReceiver;
+import it.aldea.verticalman.service.CheckBatteryLevel;
+import it.aldea.verticalman.service.InactivityService;
+import it.aldea.verticalman.service.PersistService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -132,6 +135,8 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			alarmsDisabled = intent.getBooleanExtra("disableAlarms", false);
 			logger.info("Alarms " + (alarmsDisabled ? "held back" : "let through"));
+			if (!alarmsDisabled)
+				updateServices();
 		}
 	};
 
@@ -191,9 +196,30 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 			requestVehicleTransitions();
 			if (checkLicense(true) && !checkSetupComplete())
 				ConfigHelper.startConfigWizard(this);
+			updateServices();
 		} catch (Exception e) {
 			logger.error(e);
 		}
+	}
+
+	/** The battery check, touch inactivity and external sensor run as the settings ask, the others stop. */
+	private void updateServices() {
+		toggleService(CheckBatteryLevel.class, "batteryAlarm", "it.aldea.verticalman.serviceCheckBatteryLevel.");
+		toggleService(InactivityService.class, "inactivity", "it.aldea.verticalman.service.InactivityService.");
+		Intent persist = new Intent(this, PersistService.class);
+		if (getBooleanPreference("externalSensor"))
+			ContextCompat.startForegroundService(this, persist);
+		else
+			stopService(persist);
+	}
+
+	private void toggleService(Class<?> service, String key, String action) {
+		boolean on = getBooleanPreference(key);
+		Intent intent = new Intent(this, service).setAction(action + (on ? "Start" : "Stop"));
+		if (on)
+			ContextCompat.startForegroundService(this, intent);
+		else
+			startService(intent);
 	}
 
 	void onCommand(int cmdId, String param) {

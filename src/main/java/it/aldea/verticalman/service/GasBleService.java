@@ -29,7 +29,7 @@ import java.util.UUID;
 
 import app.config.AppLogger;
 
-import app.service.BaseService;
+import base.BaseService;
 
 /**
  * Bound BLE service. It connects to a GATT device and enables notifications in two
@@ -499,7 +499,7 @@ public class GasBleService extends BaseService  {
         Intent intent = new Intent("it.aldea.verticalman.INTENT_SEND_SERVICE_COMMAND");
         intent.putExtra("cmdId", command);
         intent.putExtra("param", param);
-        broadcastIntent(intent);
+        sendIntent(intent);
     }
 
 

@@ -41,7 +41,7 @@ public class HeartBleService extends BaseBleService {
         super.onCreate();
 
         //register for internal broadcast
-        addReceiver(commandReceiver, "it.aldea.verticalman.service.HeartBleService.ACTION_COMMAND");
+        registerActionReceiver(commandReceiver, "it.aldea.verticalman.service.HeartBleService.ACTION_COMMAND");
 
         // The callback must be assigned here, before any connect(), because connect() hands
         // gattCallback to connectGatt.

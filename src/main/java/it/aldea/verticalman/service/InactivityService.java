@@ -2,6 +2,7 @@ package it.aldea.verticalman.service;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,6 +36,19 @@ public class InactivityService extends BaseService {
     private boolean foregroundStarted;
 
     private boolean overlayAttached = false;
+    private View overlay;
+
+    /** Each minute: no touch for inactivityTime minutes raises the immobility alarm (type 1). */
+    private final BroadcastReceiver minuteReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            long idle = System.currentTimeMillis() - ConfigHelper.getAppTimestamp(context);
+            if (idle >= getPrefInt("inactivityTime", 5) * 60000L && !VerticalManActivity.alarmTypes[1].isActive()) {
+                logger.info("No touch for " + idle / 60000 + " minutes");
+                sendIntent(new Intent("it.aldea.verticalman.INTENT_SEND_COMMAND").putExtra("cmdId", 11).putExtra("param", "1"));
+            }
+        }
+    };
 
     // ----------------------------------------
     // Start up Foreground Service(Android O)
@@ -81,6 +95,14 @@ public class InactivityService extends BaseService {
 
         // Starting the service counts as an interaction, so the inactivity period begins now.
         ConfigHelper.updateLastTimestamp(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (overlayAttached)
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+        overlayAttached = false;
+        super.onDestroy();
     }
 
     @Override
@@ -150,6 +172,8 @@ public class InactivityService extends BaseService {
                 });
                 mWindowManager.addView(mView, params);
                 overlayAttached=true;
+                overlay = mView;
+                registerActionReceiver(minuteReceiver, Intent.ACTION_TIME_TICK);
                 logger.info("InactivityService start");
             } else if (intent.getAction().equals("it.aldea.verticalman.service.InactivityService.Stop")) {
 
