@@ -28,8 +28,11 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the servers the app sends alarms to, which can't be had here: the HWg web alarm
  * server (WriteVariable, listener, PutStatus, state.xml and custom parameters), the HWg SMS
  * gateway (its JSON API and its SOAP service.xml), the configuration server (PutConfig keeps a
- * device's configuration, GetConfig hands it over once, "" when up to date) and the SMS web API
- * that ArubaSmsClient calls (over HTTPS, with the self-signed certificate in stand-in.p12). It answers each request from
+ * device's configuration, GetConfig hands it over once, "" when up to date, registerDevice keeps
+ * the push token), the cloud backup service (putBackupConfig gives a backup id, getBackupConfig
+ * hands the configuration back, addLogToBackupConfig keeps a log file with its backup) and the SMS
+ * web API that ArubaSmsClient calls (over HTTPS, with the self-signed certificate in stand-in.p12,
+ * as are the cloud's hosts). It answers each request from
  * what it receives, keeps what it was told, and records every request.
  *
  * Run: java server.AlarmServer [httpPort [httpsPort]], as README says.
@@ -64,6 +67,8 @@ public class AlarmServer {
     /** Configurations by file name, Base64, and those not yet handed over. */
     private final Map<String, String> configs = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<String> pending = Collections.synchronizedList(new ArrayList<>());
+    /** Cloud backups by id: the configuration as sent. */
+    private final Map<String, String> backups = Collections.synchronizedMap(new LinkedHashMap<>());
     private int smsCount;
 
     public static void main(String[] args) throws Exception {
@@ -238,6 +243,27 @@ public class AlarmServer {
                         + (config.isEmpty() ? "up to date" : "new configuration") + "\",\"importLicense\":false,\"config\":\"" + config + "\"}");
             }
             return;
+        } else if (path.endsWith("putBackupConfig")) {
+            String id = Integer.toString(1001 + backups.size());
+            backups.put(id, params.get("jsonConfig"));
+            reply(exchange, 200, "application/json", "{\"responseCode\":0,\"responseDescription\":\"backup kept\",\"backupId\":\"" + id + "\"}");
+            return;
+        } else if (path.endsWith("addLogToBackupConfig") || path.endsWith("getBackupConfig")) {
+            String config = backups.get(params.get("backupId"));
+            if (config == null) {
+                json(exchange, 1, "unknown backup " + params.get("backupId"));
+                return;
+            }
+            if (path.endsWith("getBackupConfig")) {
+                reply(exchange, 200, "application/json", "{\"responseCode\":0,\"responseDescription\":\"backup found\",\"config\":\""
+                        + Base64.getEncoder().encodeToString(config.getBytes(StandardCharsets.UTF_8)) + "\"}");
+                return;
+            }
+            state.put(params.get("backupId") + "/" + params.get("logFileName"), params.get("logFileContent"));
+            answer = "log " + params.get("logFileName") + " kept";
+        } else if (path.endsWith("registerDevice")) {
+            state.put("msgDeviceToken", params.get("msgDeviceToken"));
+            answer = "device " + params.get("deviceId") + " registered";
         } else if (path.endsWith("PutStatus")) {
             state.put("status", params.get("status"));
             answer = "status of " + params.get("deviceId") + " kept";

@@ -436,7 +436,7 @@ public abstract class AppLicenseManager {
                     }
                 } catch (final Exception e) {
                     logger.error(e);
-                    if (activity != null)
+                    if (activity != null && callback == null)
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -447,6 +447,19 @@ public abstract class AppLicenseManager {
 
                             }
                         });
+                    else if (callback != null) {
+                        // The caller's task learns of the failure as of any refusal, to unlock its screen.
+                        try {
+                            callback.putString2("jResponse", new JSONObject().put("responseCode", -1)
+                                    .put("responseDescription", "Error backup configuration :" + e.getMessage()).toString());
+                        } catch (JSONException je) {
+                            logger.error(je);
+                        }
+                        if (activity != null)
+                            activity.runOnUiThread(callback);
+                        else
+                            callback.run();
+                    }
                 }
 
             }

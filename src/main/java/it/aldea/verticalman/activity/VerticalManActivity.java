@@ -156,6 +156,27 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 		}
 	};
 
+	/** Settings, the settings gate and a push message ask for the configuration server's. */
+	private final BroadcastReceiver configReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			fetchConfigFromServer();
+		}
+	};
+
+	/** From WatchMessageService: "type;payload", a watch connected (3) or none (8); the watch's own data is shown as it came. */
+	private final BroadcastReceiver watchReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String message = intent.getStringExtra("message");
+			logger.info("Watch message " + message);
+			if (message.startsWith("3;") || message.startsWith("8;"))
+				onCommand(6, getString(message.startsWith("3;") ? R.string.watch_connected : R.string.watch_disconnected));
+			else
+				onCommand(6, message);
+		}
+	};
+
 	private AlarmChannels channels;
 	private boolean alarmsDisabled;
 	private CountDownTimer preAlarmTimer;
@@ -184,6 +205,8 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 			addReceiver(alarmReceiver, "it.aldea.verticalman.INTENT_BATTERY_LOW_ALARM");
 			addReceiver(statusReceiver, "it.aldea.verticalman.INTENT_SYSTEM_STATUS_REQUEST");
 			addReceiverWithScope(disableReceiver, "it.aldea.verticalman.INTENT_DISABLE_ALARMS", true);
+			addReceiver(configReceiver, "it.aldea.verticalman.INTENT_CHECK_CONFIG_UPDATE");
+			addReceiverWithScope(watchReceiver, "it.aldea.verticalman.INTENT_WATCH_MESSAGE", true);
 			((Button) findViewById(R.id.btnStopAlarm)).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

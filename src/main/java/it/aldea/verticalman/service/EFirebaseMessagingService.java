@@ -64,8 +64,9 @@ public class EFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        AppLicenseManager.createNotificationChannel(this, "it.aldea.verticalman.service.EFirebaseMessagingService", "VerticalMan Messages");
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, "it.aldea.verticalman.service.EFirebaseMessagingService")
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(messageTitle)
                         .setContentText(messageBody)
@@ -143,7 +144,7 @@ public class EFirebaseMessagingService extends FirebaseMessagingService {
                             Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(ConfigHelper.getPackageName());
                             Bundle b = new Bundle();
                             b.putBoolean("wakeup", true);
-                            startActivity(launchIntent, b);
+                            startActivity(launchIntent.putExtras(b));
                             Formats.sleepQuietly(500);
                         }
 
@@ -219,7 +220,7 @@ public class EFirebaseMessagingService extends FirebaseMessagingService {
                     Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(ConfigHelper.getPackageName());
                     Bundle b = new Bundle();
                     b.putBoolean("wakeup", true);
-                    startActivity(launchIntent, b);
+                    startActivity(launchIntent.putExtras(b));
                 }
             } else
                 log.warn("FCM Message ignored because disable in configuration");
