@@ -157,7 +157,7 @@ public class RemoteServicesTest {
     }
 
     @Test
-    public void pushMessagesCheckTheConfigurationShowANotificationAndANewTokenRegisters() throws Exception {
+    public void pushMessagesCheckTheConfigurationShowANotificationSendTheLogsAndANewTokenRegisters() throws Exception {
         push().onMessageReceived(new RemoteMessage.Builder("server@fcm").addData("action", "checkConfigUpdate").build());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "it.aldea.verticalman.INTENT_CHECK_CONFIG_UPDATE".equals(i.getAction())));
@@ -171,6 +171,11 @@ public class RemoteServicesTest {
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Call us back", shadowOf(shown).getContentText().toString());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(shown.getChannelId()));
+
+        server.startHttps(443, "stubs/server/stand-in.p12");
+        push().onMessageReceived(new RemoteMessage.Builder("server@fcm").addData("action", "logToHelpdesk").build());
+        waitFor("the backup for the help desk", () -> server.received().stream()
+                .anyMatch(r -> r.path.endsWith("putBackupConfig") && "Requested from Command Cloud Message".equals(r.params.get("message"))));
 
         push().onNewToken("token-77");
         waitFor("the device registered", () -> "token-77".equals(server.state("msgDeviceToken")));
