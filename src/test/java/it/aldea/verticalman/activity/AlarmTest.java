@@ -1,5 +1,6 @@
 package it.aldea.verticalman.activity;
 
+import static it.aldea.verticalman.Devices.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import it.aldea.verticalman.R;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,14 +67,6 @@ public class AlarmTest {
         screen = Robolectric.buildActivity(VerticalManActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return screen.get();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 
     private final List<String> sms = new ArrayList<>();

@@ -1,5 +1,6 @@
 package it.aldea.verticalman.activity;
 
+import static it.aldea.verticalman.Devices.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import it.aldea.verticalman.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,14 +59,6 @@ public class ConfigCheckTest {
     @After
     public void stop() {
         server.stop();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 
     /** Each listed line, "E: text" for one with the error icon and "W: text" for a warning. */

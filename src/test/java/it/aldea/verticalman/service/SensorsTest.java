@@ -1,6 +1,7 @@
 package it.aldea.verticalman.service;
 
 import static org.junit.Assert.assertArrayEquals;
+import static it.aldea.verticalman.Devices.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +41,6 @@ import it.aldea.verticalman.activity.VerticalManActivity;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,14 +109,6 @@ public class SensorsTest {
     private void minutePasses() {
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 
     @Test
