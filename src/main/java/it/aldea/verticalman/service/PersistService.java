@@ -200,6 +200,7 @@ public class PersistService extends BaseService {
 		return android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean(key, defaultValue);
 	}
 
+	/** Open to the subscribers of this package, which the base class's protected access leaves out. */
 	@Override
 	protected boolean isPrefEnabled(String key) {
 		return super.isPrefEnabled(key);
