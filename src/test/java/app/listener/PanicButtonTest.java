@@ -12,7 +12,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import it.aldea.verticalman.Devices;
+import it.aldea.verticalman.R;
+import it.aldea.verticalman.activity.SettingsActivity;
+import it.aldea.verticalman.activity.VerticalManActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -21,8 +28,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +179,26 @@ public class PanicButtonTest {
         button.press(3, true, button.clock - 16000);
         button.press(2, false, button.clock + 30);
         assertEquals("[]", broadcasts().toString());
+    }
+
+    @Test
+    public void aButtonPairedInSettingsRaisesTheAlarmWithoutARestart() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("panicButton", true).commit();
+        Devices.completeSetup(app);
+        VerticalManActivity main = Robolectric.buildActivity(VerticalManActivity.class).setup().get();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        Preference pair = settings.get().findPreference("select_panic_button");
+        button.advertise();
+        pair.getOnPreferenceClickListener().onPreferenceClick(pair);
+        ShadowLooper.idleMainLooper();
+        button.accept();
+        settings.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+
+        button.press(3, false, button.clock + 10);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.alarm_shown, app.getString(R.string.alarm_description_panicButton)),
+                ((TextView) main.findViewById(R.id.tvAlarmState)).getText().toString());
     }
 
     @Test

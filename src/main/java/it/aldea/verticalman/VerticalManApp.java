@@ -275,14 +275,35 @@ public class VerticalManApp extends CachedApplication {
         	   PreferenceUtils.writeString(this, "installationDate", Long.toString(new Date().getTime()));
            }
            
-           // Button listeners are attached only at startup when "panicButton" is on. Toggling the
-           // preference later adds no listener.
+           // At startup, with "panicButton" on, each stored button connects and gets the listener;
+           // Settings gives it to a button it pairs as well.
            if(getPrefs().getBoolean("panicButton",false)) {           
            		FlicManager manager = FlicManager.getInstance(getApplicationContext(), new Handler());
 	           	List<Device> devices = manager.getButtons();
 	           	for(Device device: devices) {
 	           		//Connect the button
 	           		device.connect();
+	           		listenToPanicButton(device);
+	           }    		
+           }
+           
+           // This runs last, so any earlier failure skips loading the WiFi areas.
+           loadWifiAreas(getString3("WiFi_areas"));
+     	} catch(Throwable t) {
+     		// Throwable is caught so that a startup failure is reported through ACRA instead of
+     		// ending onCreate with an exception.
+     		ACRA.getErrorReporter().handleException(t);
+     		if(logger!=null) {
+     			logger.error("FATAL ERROR: In VerticalManApp init.",t);
+     		}else {
+     			System.err.println("FATAL ERROR: In VerticalManApp init."+t.getMessage());
+     			t.printStackTrace();
+     		}
+     	}
+    }
+    
+    /** A hold of the button raises the panic button alarm, or the SOS, as panicAlarm says. */
+    public void listenToPanicButton(Device device) {
 	           		device.addListener(new FlicButtonListener() {
 		                @Override
 		                public void onButtonEvent(Device device, boolean wasQueued,boolean wasClicked, long clickAge, boolean wasDoubleClicked, boolean wasHold) {
@@ -324,23 +345,7 @@ public class VerticalManApp extends CachedApplication {
 		                	   }
 		                	}
 		                }
-	            	});        	           		
-	           }    		
-           }
-           
-           // This runs last, so any earlier failure skips loading the WiFi areas.
-           loadWifiAreas(getString3("WiFi_areas"));
-     	} catch(Throwable t) {
-     		// Throwable is caught so that a startup failure is reported through ACRA instead of
-     		// ending onCreate with an exception.
-     		ACRA.getErrorReporter().handleException(t);
-     		if(logger!=null) {
-     			logger.error("FATAL ERROR: In VerticalManApp init.",t);
-     		}else {
-     			System.err.println("FATAL ERROR: In VerticalManApp init."+t.getMessage());
-     			t.printStackTrace();
-     		}
-     	}
+	            	});
     }
     
     /**

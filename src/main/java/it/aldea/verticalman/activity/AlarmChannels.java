@@ -63,8 +63,10 @@ class AlarmChannels {
 		String text = describe(alarm, location);
 		if (on("alarmChannel_web"))
 			sendWeb(alarm, location, true);
-		if (on("alarmChannel_sms"))
-			sendSms(smsNumbers(), text, true);
+		if (on("alarmChannel_sms")) {
+			List<String> templates = new ArrayList<>();
+			sendSms(smsNumbers(templates), text, templates);
+		}
 		if (on("alarmChannel_email"))
 			sendMail(alarm, location);
 		if (on("alarmChannel_webSMS"))
@@ -125,23 +127,29 @@ class AlarmChannels {
 			RestApiClient.flushCache();
 	}
 
-	/** alarmChannel_sms_number, then _number2 to _number4, then the ';' list in _number5. */
-	List<String> smsNumbers() {
+	/**
+	 * alarmChannel_sms_number, then _number2 to _number4, then the ';' list in _number5; templates,
+	 * if given, gets each number's smsTemplate of its own slot.
+	 */
+	List<String> smsNumbers(List<String> templates) {
 		List<String> numbers = new ArrayList<>();
 		for (int i = 1; i <= 5; i++)
 			for (String number : get("alarmChannel_sms_number" + (i > 1 ? i : "")).split(";"))
-				if (!StringUtils.isBlank(number))
+				if (!StringUtils.isBlank(number)) {
 					numbers.add(number.trim());
+					if (templates != null)
+						templates.add(get("smsTemplate" + i));
+				}
 		return numbers;
 	}
 
-	private void sendSms(List<String> numbers, String text, boolean templates) {
+	private void sendSms(List<String> numbers, String text, List<String> templates) {
 		if (numbers.isEmpty())
 			logger.error("E004", "SMS skipped: no number set");
 		SmsManager sms = SmsManager.getDefault();
 		for (int i = 0; i < numbers.size(); i++) {
 			try {
-				String template = templates ? get("smsTemplate" + Math.min(i + 1, 5)) : "";
+				String template = templates != null ? templates.get(i) : "";
 				String message = StringUtils.isBlank(template) ? text : fill(template, text);
 				sms.sendMultipartTextMessage(numbers.get(i), null, sms.divideMessage(message), null, null);
 				logger.info("SMS sent to " + numbers.get(i));
@@ -198,7 +206,7 @@ class AlarmChannels {
 		boolean same = on("gatewaySMS_sameGSM_SMS_recipients");
 		List<String> recipients = new ArrayList<>();
 		if (same)
-			recipients.addAll(smsNumbers());
+			recipients.addAll(smsNumbers(null));
 		else
 			for (String number : get("alarmChannel_gatewaySMS_recipients").split(";"))
 				if (!StringUtils.isBlank(number))
@@ -241,7 +249,7 @@ class AlarmChannels {
 		List<String> to = new ArrayList<>();
 		if (!StringUtils.isBlank(smsNumber))
 			to.add(smsNumber);
-		sendSms(to, "Tech".equals(format) ? report.toSerialString() : report.buildReport(context), false);
+		sendSms(to, "Tech".equals(format) ? report.toSerialString() : report.buildReport(context), null);
 		if (on("alarmChannel_web") && on("status_viaWeb")) {
 			try {
 				webGateway().sendStatus(report);
@@ -268,7 +276,7 @@ class AlarmChannels {
 				if (!StringUtils.isBlank(phone))
 					phones.add(phone.trim());
 			sendSms(phones, get("deviceId") + ": VerticalMan " + (opened ? "opened" : "closed")
-					+ " " + new SimpleDateFormat("dd/MM HH:mm").format(new Date()), false);
+					+ " " + new SimpleDateFormat("dd/MM HH:mm").format(new Date()), null);
 		}
 	}
 

@@ -38,6 +38,7 @@ import it.aldea.android.activity.DeviceBleListActivity;
 import it.aldea.android.activity.QRCodeGetConfActivity;
 import it.aldea.android.activity.QRCodeShowConfActivity;
 import it.aldea.verticalman.R;
+import it.aldea.verticalman.VerticalManApp;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -1063,6 +1064,7 @@ public class SettingsActivity extends BasePreferenceActivity
 											showMessage("New Panic Button :"+deviceFlic.toString(), new BundleTask(), null);
 	
 											PreferenceUtils.putValue(SettingsActivity.this, null, "panic_button_device", ((!StringUtils.isBlank(getAppPreferences().getString("panic_button_device", ""))?getAppPreferences().getString("panic_button_device", "")+";":"")+deviceFlic.getDeviceId()));
+											((VerticalManApp) getApplication()).listenToPanicButton(deviceFlic);
 										} else {
 											logger.error("Error "+result+"("+errorCode+") pairing external button ");
 	

@@ -31,6 +31,7 @@ import app.device.DeviceUtils;
 import app.device.PreferenceUtils;
 import app.device.SoundManager;
 import app.monitor.Alarm;
+import app.monitor.BeaconTracker;
 
 import it.aldea.verticalman.R;
 import it.aldea.verticalman.VerticalManApp;
@@ -42,8 +43,13 @@ import it.aldea.verticalman.service.PersistService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.json.JSONObject;
 
 /**
@@ -217,16 +223,19 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 			ConfigHelper.setAppRunning(this, true);
 			scheduleRestartWatchdog();
 			requestVehicleTransitions();
-			if (checkLicense(true) && !checkSetupComplete())
-				ConfigHelper.startConfigWizard(this);
-			updateServices();
+			if (checkLicense(true)) {
+				if (!checkSetupComplete())
+					ConfigHelper.startConfigWizard(this);
+				updateServices();
+			}
 		} catch (Exception e) {
 			logger.error(e);
 		}
 	}
 
-	/** The battery check, touch inactivity and external sensor run as the settings ask, the others stop. */
+	/** The battery check, touch inactivity, external sensor and indoor areas run as the settings ask, the others stop. */
 	private void updateServices() {
+		rangeBeacons(getBooleanPreference("IPS"));
 		toggleService(CheckBatteryLevel.class, "batteryAlarm", "it.aldea.verticalman.serviceCheckBatteryLevel.");
 		toggleService(InactivityService.class, "inactivity", "it.aldea.verticalman.service.InactivityService.");
 		Intent persist = new Intent(this, PersistService.class);
@@ -234,6 +243,39 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 			ContextCompat.startForegroundService(this, persist);
 		else
 			stopService(persist);
+	}
+
+	/**
+	 * While on, each ranging's nearest beacon of IPS_areas whose RSSI is at or above its rssiMin
+	 * is the app's indoor area; with none, the area is no longer detected.
+	 */
+	private void rangeBeacons(boolean on) {
+		BeaconManager beacons = BeaconManager.getInstanceForApplication(this);
+		Region everywhere = new Region("IPS", null, null, null);
+		beacons.removeAllRangeNotifiers();
+		if (!on) {
+			beacons.stopRangingBeacons(everywhere);
+			return;
+		}
+		final VerticalManApp app = (VerticalManApp) getApplication();
+		final BeaconTracker tracker = new BeaconTracker();
+		tracker.loadConfigs(getStringPreference("IPS_areas"));
+		beacons.addRangeNotifier(new RangeNotifier() {
+			@Override
+			public void didRangeBeaconsInRegion(Collection<Beacon> seen, Region region) {
+				Beacon nearest = null;
+				for (Beacon beacon : seen)
+					if (tracker.hasConfig(beacon) && beacon.getRssi() >= tracker.findConfig(beacon).getRssiMin()
+							&& (nearest == null || beacon.getDistance() < nearest.getDistance()))
+						nearest = beacon;
+				if (nearest != null)
+					tracker.recordBeacon(nearest);
+				else
+					tracker.setDetected(false);
+				app.setState(tracker);
+			}
+		});
+		beacons.startRangingBeacons(everywhere);
 	}
 
 	private void toggleService(Class<?> service, String key, String action) {

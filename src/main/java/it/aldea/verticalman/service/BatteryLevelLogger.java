@@ -17,6 +17,7 @@ class BatteryLevelLogger implements h {
         handler.parent.service.externalBatteryLevel = ((Byte) task.u()).byteValue();
         // Locale.US keeps ASCII digits in the log whatever the device locale.
         handler.parent.service.logger.info("External Sensor battery level : " + String.format(Locale.US, "%d", task.u()));
+        handler.parent.service.checkExternalBattery();
         return null;
     }
 }

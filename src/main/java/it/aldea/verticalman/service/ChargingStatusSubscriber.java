@@ -15,5 +15,6 @@ class ChargingStatusSubscriber implements Subscriber {
         // externalCharging.
         route.service.externalCharging = data.value(Byte.class).byteValue() == 1;
         route.service.logger.info("External Sensor Recharging: " + route.service.externalCharging);
+        route.service.checkExternalBattery();
     }
 }

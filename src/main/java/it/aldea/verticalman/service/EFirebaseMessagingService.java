@@ -239,6 +239,7 @@ public class EFirebaseMessagingService extends FirebaseMessagingService {
         super.onNewToken(token);
         try {
             SharedPreferences sp = getSharedPreferences(getPackageName() + "_preferences", MODE_MULTI_PROCESS);
+            sp.edit().putString("cloudFcmToken", token).commit();
             if (sp.getBoolean("ecoroFCM", false)) {
 
                 RestApiClient hwg = new HwgGateway(sp.getString("configuration_url", ""));

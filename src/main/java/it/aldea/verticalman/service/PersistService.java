@@ -196,6 +196,16 @@ public class PersistService extends BaseService {
 		metaWearBoard.readBatteryLevelAsync().j(new BatteryLevelLogger(new BatteryLevelHandler(new DeviceInfoHandler(this))));
 	}
 
+	/**
+	 * The board's battery at or below extBatteryAlarm_limit while not charging raises the
+	 * extBattery alarm; charging, or a level back above the limit, resets it.
+	 */
+	void checkExternalBattery() {
+		boolean low = !externalCharging && externalBatteryLevel <= getPrefInt("extBatteryAlarm_limit", 0);
+		if (low != VerticalManActivity.alarmTypes[9].isActive())
+			sendAlarmCommand(low ? 11 : 10, "9");
+	}
+
 	boolean getBoolPref(String key, boolean defaultValue) {
 		return android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean(key, defaultValue);
 	}

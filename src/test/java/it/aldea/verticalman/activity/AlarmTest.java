@@ -2,6 +2,7 @@ package it.aldea.verticalman.activity;
 
 import static it.aldea.verticalman.Devices.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,12 @@ import it.aldea.verticalman.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,6 +131,45 @@ public class AlarmTest {
         command(10, "3");
         assertEquals("No alarm", ((TextView) main.findViewById(R.id.tvAlarmState)).getText().toString());
         waitFor("the end on the web", () -> "0".equals(server.state("SOS")));
+    }
+
+    @Test
+    public void eachSmsNumberGetsTheTemplateOfItsOwnSlot() throws Exception {
+        smsTo("+39111", "", "+39333");
+        prefs.edit().putString("smsTemplate2", "TWO: #").putString("smsTemplate3", "THREE: #").commit();
+        openMainScreen();
+        app.sendBroadcast(new Intent("it.aldea.verticalman.INTENT_USER_SOS"));
+        waitFor("two SMS", () -> smsSent() == 2);
+        assertTrue(sms.get(1), sms.get(1).startsWith("+39333: THREE: SOS "));
+    }
+
+    private static Beacon beacon(int rssi) {
+        return new Beacon.Builder().setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1").setId3("2")
+                .setBeaconTypeCode(0xbeac).setRssi(rssi).build();
+    }
+
+    /** The area that the web server got with the n-th alarm. */
+    private String webAlarmArea(int n) throws Exception {
+        waitFor("web alarm " + n, () -> server.received().stream().filter(r -> "1".equals(r.params.get("alarm_status"))).count() == n);
+        return server.received().stream().filter(r -> "1".equals(r.params.get("alarm_status"))).skip(n - 1).findFirst().get()
+                .params.get("IPS_areaName");
+    }
+
+    @Test
+    public void aWebAlarmCarriesTheIndoorAreaOfItsBeaconInRangeOnly() throws Exception {
+        web("1");
+        prefs.edit().putBoolean("IPS", true).putString("IPS_areas", "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6-1-2#Warehouse#W1#-70#").commit();
+        openMainScreen();
+        RangeNotifier ranging = BeaconManager.getInstanceForApplication(app).getRangingNotifiers().iterator().next();
+
+        ranging.didRangeBeaconsInRegion(Collections.singleton(beacon(-80)), null);
+        app.sendBroadcast(new Intent("it.aldea.verticalman.INTENT_USER_SOS"));
+        assertNull("too weak", webAlarmArea(1));
+        command(10, "3");
+
+        ranging.didRangeBeaconsInRegion(Collections.singleton(beacon(-60)), null);
+        app.sendBroadcast(new Intent("it.aldea.verticalman.INTENT_USER_SOS"));
+        assertEquals("Warehouse", webAlarmArea(2));
     }
 
     @Test

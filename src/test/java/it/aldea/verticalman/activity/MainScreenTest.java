@@ -80,6 +80,7 @@ public class MainScreenTest {
         assertTrue(noLicenseSent());
         assertTrue(main.isFinishing());
         assertNull("no wizard without a licence", shadowOf(app).getNextStartedActivity());
+        assertNull("no service without a licence", shadowOf(app).getNextStartedService());
     }
 
     @Test

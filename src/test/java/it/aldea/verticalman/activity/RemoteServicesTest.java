@@ -174,6 +174,15 @@ public class RemoteServicesTest {
     }
 
     @Test
+    public void aNewPushTokenGoesWithTheConfigurationRequest() throws Exception {
+        push().onNewToken("token-5");
+        Robolectric.buildActivity(VerticalManActivity.class).setup();
+        app.sendBroadcast(new Intent("it.aldea.verticalman.INTENT_CHECK_CONFIG_UPDATE"));
+        waitFor("the token with GetConfig", () -> server.received().stream()
+                .anyMatch(r -> r.path.endsWith("GetConfig") && "token-5".equals(r.params.get("msgDeviceToken"))));
+    }
+
+    @Test
     public void watchMessagesAndItsConnectionReachTheMainScreen() {
         VerticalManActivity main = Robolectric.buildActivity(VerticalManActivity.class).setup().get();
         TextView message = main.findViewById(R.id.tvMessage);

@@ -194,14 +194,16 @@ public class SensorsTest {
     }
 
     @Test
-    public void theBoardsBatteryAndChargingReachTheService() {
+    public void theBoardsLowBatteryRaisesItsAlarmAndChargingResetsIt() {
+        prefs.edit().putString("extBatteryAlarm_limit", "20").commit();
         PersistService sensor = externalSensor();
-        assertEquals(100, sensor.externalBatteryLevel);
+        sensor.metaWearBoard.batteryLevel = 15;
+        sensor.lastMinuteJob = "a minute ago";
+        tilt(sensor, 1.0f);
+        assertEquals(shown(R.string.alarm_description_extBattery), alarmState());
 
         sensor.metaWearBoard.chargeStatus().send((byte) 1);
-        assertTrue(sensor.externalCharging);
-        sensor.metaWearBoard.chargeStatus().send((byte) 0);
-        assertFalse(sensor.externalCharging);
+        assertEquals(app.getString(R.string.no_alarm), alarmState());
     }
 
     @Test
