@@ -147,7 +147,7 @@ public abstract class AppLicenseManager {
 
             builder.create().show();
         } catch (Exception fo) {
-            logger.writeLog("WARN  Error ignored", fo);
+            logger.warn("Error ignored", fo);
         }
     }
 
@@ -202,7 +202,7 @@ public abstract class AppLicenseManager {
 
             builder.create().show();
         } catch (Exception fo) {
-            logger.writeLog("WARN  Error ignored", fo);
+            logger.warn("Error ignored", fo);
         }
     }
 
@@ -488,7 +488,7 @@ public abstract class AppLicenseManager {
             }
             return true;
         } catch (ClassCastException cl) {
-            logger.writeLog("WARN  Error type for config key:" + key, cl);
+            logger.warn("Error type for config key:" + key, cl);
             return false;
         }
     }
@@ -529,7 +529,7 @@ public abstract class AppLicenseManager {
             FileUtils.writeText(fileName, json);
         } catch (Exception fnf) {
             // ignorato se non è possibile scrivere il file di avvio
-            logger.writeLog("WARN  Ignored error when creating file " + fileName, fnf);
+            logger.warn("Ignored error when creating file " + fileName, fnf);
         }
     }
 
@@ -566,7 +566,7 @@ public abstract class AppLicenseManager {
                 return null;
         } catch (Exception e) {
             if (logger != null)
-                logger.writeLog("WARN  Errore ignorato acquisendo il nome bluetooth", e);
+                logger.warn("Errore ignorato acquisendo il nome bluetooth", e);
             return null;
         }
     }
@@ -771,7 +771,7 @@ public abstract class AppLicenseManager {
                 }
                 logger.info("debug.json acquired");
             } catch (Exception fo) {
-                logger.writeLog("WARN  Error acquiring debug.json", fo);
+                logger.warn("Error acquiring debug.json", fo);
             }
         }
 

@@ -230,6 +230,11 @@ public class AppLogger {
         }
     }
 
+    /** As warn(message), with the exception's stack trace after the message. */
+    public void warn(String message, Throwable th) {
+        warn(message + "\n" + android.util.Log.getStackTraceString(th));
+    }
+
     public void warn(String code, String message) {
         warnWithParams(code, message, null);
     }

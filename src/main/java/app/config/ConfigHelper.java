@@ -764,8 +764,7 @@ public abstract class ConfigHelper extends AppLicenseManager {
         long lastModifiedFile = 0;
         String filePath = null;
         File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/Download/");
-        // A missing folder lists as null: there is no crash file then.
-        File[] listOfFiles = folder.exists() ? folder.listFiles() : new File[0];
+        File[] listOfFiles = folder.listFiles();
 
         // Only the newest file matching Crash_<package>_ is kept. On equal timestamps the first
         // one listed stays.

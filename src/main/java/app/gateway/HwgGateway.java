@@ -554,7 +554,7 @@ public class HwgGateway extends RestApiClient {
 				}
 				Formats.sleepQuietly(400 + new Random().nextInt(200));
 			} catch (Exception e) {
-				log.writeLog("WARN  Ignored Exception for reattempt " + i, e);
+				log.warn("Ignored Exception for reattempt " + i, e);
 			}
 		}
 

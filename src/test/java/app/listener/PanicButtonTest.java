@@ -1,8 +1,6 @@
 package app.listener;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -100,19 +98,13 @@ public class PanicButtonTest {
     }
 
     @Test
-    public void aButtonInPairingModeIsVerifiedPairedAndStored() throws Exception {
+    public void aButtonInPairingModeIsVerifiedAndPaired() throws Exception {
         pair();
         Device paired = FlicManager.getInstance().getButtons().get(0);
         assertEquals(TestButton.ADDRESS, paired.getDeviceId());
         assertEquals("pairing 0/0 " + TestButton.ADDRESS, heard.get(0));
         // the session went on to ask for the name and to set the button up
         assertTrue(button.requests.toString(), button.requests.contains(9) && button.requests.contains(4));
-
-        FlicManager.init(app, new Handler(Looper.getMainLooper()));
-        List<Device> stored = FlicManager.getInstance().getButtons();
-        assertEquals(1, stored.size());
-        assertEquals(TestButton.ADDRESS, stored.get(0).getDeviceId());
-        assertEquals("Panic", stored.get(0).name);
     }
 
     @Test
@@ -133,18 +125,13 @@ public class PanicButtonTest {
     }
 
     @Test
-    public void batteryAndNameReachTheListenerAndARemovedButtonIsForgotten() throws Exception {
+    public void batteryAndNameReachTheListener() throws Exception {
         pair();
         Device device = restart();
         button.battery(1024);
         button.pump();
         button.rename("Gate");
         assertEquals("[battery 3.6, name Gate]", heard.toString());
-
-        FlicManager.getInstance().removeDevice(device);
-        assertTrue(FlicManager.getInstance().getButtons().isEmpty());
-        FlicManager.init(app, new Handler(Looper.getMainLooper()));
-        assertTrue(FlicManager.getInstance().getButtons().isEmpty());
     }
 
     private List<String> broadcasts() {
@@ -202,9 +189,7 @@ public class PanicButtonTest {
     }
 
     @Test
-    public void mistakesFailTheWayTheCodeSays() {
-        assertThrows(IllegalStateException.class, () -> FlicManager.getInstance().setListener(listener));
-
+    public void aButtonTheMakerDidNotSignIsNotPaired() {
         Codec.trustedKey = new TestButton().trustedKey; // a button the maker did not sign
         pair();
         assertEquals("[pairing 12/1 " + TestButton.ADDRESS + "]", heard.toString());

@@ -328,7 +328,7 @@ public class SettingsActivity extends BasePreferenceActivity
 
 		} catch (Exception ex) {
 			// Throw exception managed as warning
-			logger.writeLog("WARN  Ignored", ex);
+			logger.warn("Ignored", ex);
 		}
 	}
 	
@@ -1181,7 +1181,7 @@ public class SettingsActivity extends BasePreferenceActivity
 			logger.alert("A000", "Access to Settings");
 
 		} catch (Exception ex) {
-			logger.writeLog("WARN  Error in SettingsActivity", ex);
+			logger.warn("Error in SettingsActivity", ex);
 			
 			// Any setup failure is reported through ACRA and closes the activity, so a
 			// half-configured screen is never shown.

@@ -499,16 +499,8 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 			startScreen(SettingsAccessActivity.class, null);
 			return true;
 		}
-		if (item.getItemId() == R.id.action_check_config) {
-			startScreen(CheckConfigResultActivity.class, null);
-			return true;
-		}
 		if (item.getItemId() == R.id.action_summary) {
 			startScreen(SummaryActivity.class, null);
-			return true;
-		}
-		if (item.getItemId() == R.id.action_about) {
-			startScreen(AboutActivity.class, null);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

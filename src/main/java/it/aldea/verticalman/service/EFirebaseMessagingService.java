@@ -144,7 +144,7 @@ public class EFirebaseMessagingService extends FirebaseMessagingService {
                             Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(ConfigHelper.getPackageName());
                             Bundle b = new Bundle();
                             b.putBoolean("wakeup", true);
-                            startActivity(launchIntent.putExtras(b));
+                            startActivity(launchIntent, b);
                             Formats.sleepQuietly(500);
                         }
 
@@ -220,7 +220,7 @@ public class EFirebaseMessagingService extends FirebaseMessagingService {
                     Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(ConfigHelper.getPackageName());
                     Bundle b = new Bundle();
                     b.putBoolean("wakeup", true);
-                    startActivity(launchIntent.putExtras(b));
+                    startActivity(launchIntent, b);
                 }
             } else
                 log.warn("FCM Message ignored because disable in configuration");

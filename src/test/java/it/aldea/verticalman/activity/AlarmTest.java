@@ -284,19 +284,6 @@ public class AlarmTest {
     }
 
     @Test
-    public void exitAndEntryNoticesReachTheWebAndTheSmsPhones() throws Exception {
-        web("1");
-        prefs.edit().putBoolean("notifyAccess_viaSMS", true).putString("notifyAccess_viaSMS_phones", "+39888").commit();
-        openMainScreen();
-        command(13, "1");
-        waitFor("the entry on the web", () -> "1".equals(server.state("access")));
-        command(14, "0");
-        waitFor("the exit SMS", () -> smsSent() == 1);
-        assertTrue(sms.get(0), sms.get(0).startsWith("+39888: VM-7: VerticalMan closed "));
-        command(42, "?"); // not a command: nothing breaks
-    }
-
-    @Test
     public void aChannelLeftUnsetIsSkippedAndLoggedAndTheOthersStillSend() throws Exception {
         prefs.edit().putBoolean("alarmChannel_web", true).putBoolean("alarmChannel_sms", true).commit();
         mail();

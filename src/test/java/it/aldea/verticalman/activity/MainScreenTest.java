@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.util.Base64;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -22,6 +21,10 @@ import app.util.FileUtils;
 import app.util.StringUtils;
 import it.aldea.verticalman.Devices;
 import it.aldea.verticalman.R;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,10 +74,15 @@ public class MainScreenTest {
 
     @Test
     public void onceTheTrialHasRunOutNoLicenseIsSentAndTheAppCloses() throws Exception {
-        // the app was installed nine days ago, where the licence check keeps the install time
-        String stamp = StringUtils.chopEnd(new String(Base64.encode(app.getPackageName().getBytes(), Base64.NO_WRAP)), 1);
-        FileUtils.writeText(Environment.getExternalStorageDirectory().getPath() + "/.Android-" + stamp + ".fs",
-                "1.0-" + (System.currentTimeMillis() - 9 * 24 * 3600 * 1000L));
+        // the first start keeps its install time in a file of its own: it is set back nine days
+        File storage = Environment.getExternalStorageDirectory();
+        List<String> before = Arrays.asList(storage.list());
+        openMainScreen();
+        File kept = Arrays.stream(storage.listFiles()).filter(f -> f.isFile() && !before.contains(f.getName())).findFirst().get();
+        String[] versionAndTime = new String(FileUtils.readFileBytes(kept.getPath())).split("-");
+        FileUtils.writeText(kept.getPath(), versionAndTime[0] + "-" + (Long.parseLong(versionAndTime[1]) - 9 * 24 * 3600 * 1000L));
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).clearStartedServices();
 
         VerticalManActivity main = openMainScreen();
         assertTrue(noLicenseSent());
