@@ -235,7 +235,6 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 
 	/** The battery check, touch inactivity, external sensor and indoor areas run as the settings ask, the others stop. */
 	private void updateServices() {
-		rangeBeacons(getBooleanPreference("IPS"));
 		toggleService(CheckBatteryLevel.class, "batteryAlarm", "it.aldea.verticalman.serviceCheckBatteryLevel.");
 		toggleService(InactivityService.class, "inactivity", "it.aldea.verticalman.service.InactivityService.");
 		Intent persist = new Intent(this, PersistService.class);
@@ -243,6 +242,7 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 			ContextCompat.startForegroundService(this, persist);
 		else
 			stopService(persist);
+		rangeBeacons(getBooleanPreference("IPS"));
 	}
 
 	/**
