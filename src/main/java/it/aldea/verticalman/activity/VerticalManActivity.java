@@ -246,8 +246,9 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 	}
 
 	/**
-	 * While on, each ranging's nearest beacon of IPS_areas whose RSSI is at or above its rssiMin
-	 * is the app's indoor area; with none, the area is no longer detected.
+	 * While on, each ranging's nearest beacon of IPS_areas is the app's indoor area, counting a beacon
+	 * when its area's rssiMin is 0 (no minimum) or its RSSI is at or above minus the size of rssiMin,
+	 * so 75 and -75 both mean -75 dBm; with none, the area is no longer detected.
 	 */
 	private void rangeBeacons(boolean on) {
 		BeaconManager beacons = BeaconManager.getInstanceForApplication(this);
@@ -265,7 +266,8 @@ public class VerticalManActivity extends VerticalManBaseActivity {
 			public void didRangeBeaconsInRegion(Collection<Beacon> seen, Region region) {
 				Beacon nearest = null;
 				for (Beacon beacon : seen)
-					if (tracker.hasConfig(beacon) && beacon.getRssi() >= tracker.findConfig(beacon).getRssiMin()
+					if (tracker.hasConfig(beacon) && (tracker.findConfig(beacon).getRssiMin() == 0
+							|| beacon.getRssi() >= -Math.abs(tracker.findConfig(beacon).getRssiMin()))
 							&& (nearest == null || beacon.getDistance() < nearest.getDistance()))
 						nearest = beacon;
 				if (nearest != null)

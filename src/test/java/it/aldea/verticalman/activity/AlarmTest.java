@@ -143,8 +143,8 @@ public class AlarmTest {
         assertTrue(sms.get(1), sms.get(1).startsWith("+39333: THREE: SOS "));
     }
 
-    private static Beacon beacon(int rssi) {
-        return new Beacon.Builder().setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1").setId3("2")
+    private static Beacon beacon(String minor, int rssi) {
+        return new Beacon.Builder().setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1").setId3(minor)
                 .setBeaconTypeCode(0xbeac).setRssi(rssi).build();
     }
 
@@ -158,18 +158,24 @@ public class AlarmTest {
     @Test
     public void aWebAlarmCarriesTheIndoorAreaOfItsBeaconInRangeOnly() throws Exception {
         web("1");
-        prefs.edit().putBoolean("IPS", true).putString("IPS_areas", "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6-1-2#Warehouse#W1#-70#").commit();
+        prefs.edit().putBoolean("IPS", true).putString("IPS_areas", "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6-1-2#Warehouse#W#0#;"
+                + "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6-1-3#Office#O#70#").commit();
         openMainScreen();
         RangeNotifier ranging = BeaconManager.getInstanceForApplication(app).getRangingNotifiers().iterator().next();
 
-        ranging.didRangeBeaconsInRegion(Collections.singleton(beacon(-80)), null);
+        ranging.didRangeBeaconsInRegion(Collections.singleton(beacon("3", -80)), null);
         app.sendBroadcast(new Intent("it.aldea.verticalman.INTENT_USER_SOS"));
-        assertNull("too weak", webAlarmArea(1));
+        assertNull("weaker than -70", webAlarmArea(1));
         command(10, "3");
 
-        ranging.didRangeBeaconsInRegion(Collections.singleton(beacon(-60)), null);
+        ranging.didRangeBeaconsInRegion(Collections.singleton(beacon("3", -60)), null);
         app.sendBroadcast(new Intent("it.aldea.verticalman.INTENT_USER_SOS"));
-        assertEquals("Warehouse", webAlarmArea(2));
+        assertEquals("Office", webAlarmArea(2));
+        command(10, "3");
+
+        ranging.didRangeBeaconsInRegion(Collections.singleton(beacon("2", -90)), null);
+        app.sendBroadcast(new Intent("it.aldea.verticalman.INTENT_USER_SOS"));
+        assertEquals("no minimum", "Warehouse", webAlarmArea(3));
     }
 
     @Test
