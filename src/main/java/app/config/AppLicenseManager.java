@@ -290,8 +290,8 @@ public abstract class AppLicenseManager {
             if (config.getParameters().has("exec.env")) {
                 logger.info("DEBUG PROPERTIES");
                 logger.info("exec.env:" + config.getParameters().getString("exec.env"));
-                logger.info("log.level:" + config.getParameters().getString("log.level"));
-                logger.info("restapi.trace:" + config.getParameters().getBoolean("restapi.trace"));
+                logger.info("log.level:" + config.getParameters().optString("log.level"));
+                logger.info("restapi.trace:" + config.getParameters().optBoolean("restapi.trace"));
             }
         }
         CoreDatabase coreDatabase = new CoreDatabase();

@@ -436,6 +436,7 @@ public class AppLogger {
                     intent.putExtra("tag", this.tag);
                     intent.putExtra("username", getUsername());
                     intent.putExtra("type", "e");
+                    intent.putExtra("errorCode", code);
                     intent.putExtra("logMessage", (isPrefixEnabled() ? DateUtils.formatCurrentTime() + " " : "") + message);
                     sendToService(intent);
                     return;
@@ -502,9 +503,9 @@ public class AppLogger {
                 DeviceUtils.showMessage(this.context, message);
                 AppException err = new AppException(th);
                 err.setCode(code);
-                err.setMessage(message + " " + th.getMessage());
+                err.setMessage(message + (th != null ? " " + th.getMessage() : ""));
                 err.setCategory(getUsername());
-                err.setStackTrace(th.getStackTrace());
+                if (th != null) err.setStackTrace(th.getStackTrace());
                 ErrorReporter.register(this.context, err);
             }
         } catch (Throwable u) {
@@ -540,7 +541,7 @@ public class AppLogger {
                         Thread t = new Thread() {
                             @Override
                             public void run() {
-                                AppLogger.this.logToFile("WARN " + message);
+                                AppLogger.this.logToFile("Info  " + message);
                             }
                         };
                         t.start();
@@ -604,7 +605,7 @@ public class AppLogger {
 
     public boolean isDebugEnabled() {
         int mylevel = AppLogger.level;
-        // Level 0, which init() sets, counts as debug-enabled just like level 1.
-        return (mylevel == 0 || mylevel == 1);
+        // Debug lines are written at level 1 only; level 0, which init() sets, is NONE.
+        return mylevel == 1;
     }
 }

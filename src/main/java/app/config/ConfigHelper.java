@@ -765,6 +765,7 @@ public abstract class ConfigHelper extends AppLicenseManager {
         String filePath = null;
         File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/Download/");
         File[] listOfFiles = folder.listFiles();
+        if (listOfFiles == null) listOfFiles = new File[0];
 
         // Only the newest file matching Crash_<package>_ is kept. On equal timestamps the first
         // one listed stays.

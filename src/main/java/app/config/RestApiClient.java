@@ -30,7 +30,9 @@ import java.util.Random;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -229,7 +231,7 @@ public class RestApiClient{
         String encodedParams = CachedCall.encodeParams(url, params, false);
 
         for (int i = 0; i < cache.size(); ++i) {
-            if (((CachedCall) cache.get(i)).getEncodedParams().equals(encodedParams)) {
+            if (((CachedCall) cache.get(i)).getUrl().equals(url) && ((CachedCall) cache.get(i)).getEncodedParams().equals(encodedParams)) {
                 return true;
             }
         }
@@ -286,7 +288,7 @@ public class RestApiClient{
     protected static void addCachedCallWithOptions(String url, UserSession credentials, HashMap urlParams, String downloadPath, CacheOptions options) throws UnsupportedEncodingException {
         if (urlParams==null) urlParams=new HashMap();
         urlParams.put("_source", "fromCache");
-        if (!isCached(url, urlParams)) {
+        if (options != null || !isCached(url, urlParams)) {
             if (cache.size() > 100) {
                 cache.remove(0);
             }
@@ -350,12 +352,12 @@ public class RestApiClient{
 
         // Strip off the "Digest" scheme and split the challenge into its parts
         String s = wwwAuthenticateHeader.substring(6);
-        String[] tokens = s.split(",");
+        String[] tokens = s.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 
         HashMap values = new HashMap();
         // Build the hashmap of the values which the server has sent to us
         for (String value : tokens) {
-            String[] keyValue = value.split("=");
+            String[] keyValue = value.split("=", 2);
             values.put(keyValue[0].trim(), keyValue[1].trim());
         }
         realm = ((String) values.get("realm")).replace("\"", "");
@@ -612,6 +614,7 @@ public class RestApiClient{
         params.put("configFilename", fileName);
         params.put("jsonConfig", configJson);
         addCredentials(params);
+        String savedBaseUrl = getBaseUrl();
         String url = getBaseUrl();
         if (url.contains("GetConfig")) {
             url = url.replace("GetConfig", "PutConfig");
@@ -625,6 +628,7 @@ public class RestApiClient{
 
         baseUrl = url;
         JSONObject response = callService(url, params);
+        baseUrl = savedBaseUrl;
         if (response.getInt("responseCode") != 0) {
             throw new CodedException("E050", response.getString("responseDescription"));
         } else {
@@ -636,9 +640,11 @@ public class RestApiClient{
         HashMap params = new HashMap();
         params.put("configFilename", fileName);
         params.put("backupId", id);
+        String savedBaseUrl = getBaseUrl();
         String url = getBaseUrl() + "/getBackupConfig";
         baseUrl = url;
         JSONObject response = callService(url, params);
+        baseUrl = savedBaseUrl;
         if (response.getInt("responseCode") != 0) {
             throw new CodedException("E050", response.getString("responseDescription"));
         } else {
@@ -700,9 +706,11 @@ public class RestApiClient{
             params.put("withAttach", "true");
         }
 
+        String savedBaseUrl = getBaseUrl();
         String url = getBaseUrl() + "/putBackupConfig";
         baseUrl = url;
         JSONObject response = callService(url, params);
+        baseUrl = savedBaseUrl;
         if (response.getInt("responseCode") != 0) {
             throw new CodedException("E050", response.getString("responseDescription"));
         }
@@ -717,6 +725,7 @@ public class RestApiClient{
                     paramsLog.put("logFileContent", new String(FileUtils.readFileBytes(logFiles[i])));
                     baseUrl = "https://api.example/restful//addLogToBackupConfig";
                     JSONObject requestResponse = callService("https://api.example/restful//addLogToBackupConfig", paramsLog);
+                    baseUrl = savedBaseUrl;
                     log.info("logResponse:" + requestResponse.toString());
                 }
             }
@@ -861,10 +870,19 @@ public class RestApiClient{
                 String authString = conn.getHeaderField("WWW-Authenticate");
                 if (authString != null) {
                     log.debug("Autenticazione negata con status " + 401 + ", tento l'autenticazione Digest");
+                    HttpURLConnection challenged = conn;
                     conn = (HttpURLConnection) realUrl.openConnection();
+                    conn.setRequestMethod(challenged.getRequestMethod());
+                    conn.setReadTimeout(challenged.getReadTimeout());
+                    conn.setConnectTimeout(challenged.getConnectTimeout());
                     String uri = conn.getURL().getPath() + (StringUtils.isBlank(conn.getURL().getQuery()) ? "" : "?" + conn.getURL().getQuery());
                     String authContent = buildDigestAuthorization(authString, conn.getRequestMethod(), uri, getCredentials().getUsername(), getCredentials().getPassword());
                     conn.setRequestProperty("Authorization", authContent);
+                    if (conn.getRequestMethod().equals("POST")) {
+                        conn.setDoOutput(true);
+                        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded" + ";charset=" + "UTF-8");
+                        conn.getOutputStream().write(postData != null ? postData : new byte[0]);
+                    }
                     status = conn.getResponseCode() == 200;
                 }
             }
@@ -970,7 +988,12 @@ public class RestApiClient{
             }
         }
 
-        Socket socket = new Socket(host, port);
+        Socket socket = fullUrl.startsWith("https") ? HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(host, port) : new Socket(host, port);
+        if (socket instanceof SSLSocket) {
+            SSLParameters tls = ((SSLSocket) socket).getSSLParameters();
+            tls.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) socket).setSSLParameters(tls);
+        }
         socket.setSoTimeout(getReadTimeout());
         if (!socket.isConnected()) {
             throw new Exception("Socket is not connected");
@@ -1023,7 +1046,7 @@ public class RestApiClient{
         StringBuffer resp = new StringBuffer();
         String responseLine;
         if (waitForResponse) {
-            while (is.ready() && (responseLine = is.readLine()) != null && responseLine.length() > 0) {
+            while ((responseLine = is.readLine()) != null && responseLine.length() > 0) {
                 if (responseLine.startsWith("Content-Length: ")) {
                     contentLength = Integer.parseInt(responseLine.substring(responseLine.indexOf(58) + 1).trim());
                 }

@@ -283,10 +283,12 @@ public abstract class DeviceUtils {
 			TextView keyCell = new TextView(context);
 			keyCell.setText(key);
 			keyCell.setPadding(2, 0, 5, 0);
+			keyCell.setTextSize(fontSize);
 			row.addView(keyCell);
 			TextView valueCell = new TextView(context);
 			valueCell.setText((CharSequence) keyValue.get(key));
 			valueCell.setPadding(2, 0, 5, 0);
+			valueCell.setTextSize(fontSize);
 			row.addView(valueCell);
 			table.addView(row);
 		}
@@ -391,7 +393,7 @@ public abstract class DeviceUtils {
 			else if (bundle.get(key) instanceof Double)
 				out += bundle.getDouble(key) + "\n";
 			else {
-				out += "KEY VALUE NOT RECOGNIZED TYPE";
+				out += "KEY VALUE NOT RECOGNIZED TYPE\n";
 			}
 		}
 		return out;

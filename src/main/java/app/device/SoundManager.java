@@ -70,7 +70,7 @@ public class SoundManager {
     		while (count < maxTry) {
     			// Goes in SoundPool's loop argument: -1 repeats until stopped, 0 plays once.
     			int priority = isRepeat?-1:0;
-    			float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    			float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     			streamId = soundPool.play(soundId, volume, volume,
     					1,priority, 1.0f);
     			// SoundPool returns 0 when playback fails, which triggers a retry.

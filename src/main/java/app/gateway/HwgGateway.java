@@ -287,8 +287,8 @@ public class HwgGateway extends RestApiClient {
 		if (!StringUtils.isBlank(endParams)) {
 			String[] items = endParams.split("&");
 			for (int i=0; i < items.length; i++) {
-				String[] item = items[i].split("=");
-				call.put(item[0], item[1]);
+				String[] item = items[i].split("=", 2);
+				call.put(item[0], item.length > 1 ? item[1] : "");
 			}
 		}
 

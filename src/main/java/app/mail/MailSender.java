@@ -157,6 +157,7 @@ public class MailSender extends Authenticator {
 		msg.setRecipients(Message.RecipientType.CC, ccAddresses);
 		msg.setSubject(this.subject);
 		msg.setSentDate(new Date());
+		this.multipart = new MimeMultipart();
 		// A non-null HTML body wins, even when it is empty, and textBody is then not used.
 		if (getHtmlBody() != null) {
 			MimeBodyPart htmlPart = new MimeBodyPart();

@@ -295,10 +295,15 @@ public class Alarm {
 	
 	/**
 	 * elapseCondition is in seconds. With 5, a true condition reported less than 5000 ms after
-	 * startCondition is ignored and changes nothing.
+	 * startCondition, which its first report sets, does not advance the status.
 	 */
 	public void updateCondition(boolean isConditionNow) {
-		// ignore the condition until the elapse time since its start has passed
+		// ignore the condition until the elapse time since its start has passed; a new condition
+		// starts that time
+		if (isConditionNow && elapseCondition > 0 && !this.condition) {
+			this.condition = true;
+			setStartCondition(System.currentTimeMillis());
+		}
 		if (isConditionNow && elapseCondition > 0 && (System.currentTimeMillis()-getStartCondition()) < 1000*elapseCondition) {
 			return;
 		}

@@ -216,8 +216,8 @@ public class CommandBuilder {
         ArrayList array = new ArrayList();
 
         if (packet.length > this.buffer.length) {
-            int count = packet.length / this.buffer.length;
-            for (int i = 0; i < count + 1; i++) {
+            int count = (packet.length + this.buffer.length - 1) / this.buffer.length;
+            for (int i = 0; i < count; i++) {
                 int offset = i * this.buffer.length;
                 int range = (packet.length - offset > this.buffer.length) ? this.buffer.length : packet.length - offset;
                 array.add(Arrays.copyOfRange(packet, offset, offset + range));

@@ -75,9 +75,9 @@ public class GasDeviceStatus
       if (this.gasStatuses[i].hasAlarm()) {
         boolean found;
         if (informationMap == null) {
-          // Without a configuration only a single generic entry is returned
+          // Without a configuration each alarming gas gets a generic entry
           informationList.add(new GasInformation("0" + i, "GEN", "Generic", "", ""));
-          return informationList;
+          continue;
         } else {
           Iterator<String> iterator = informationMap.keySet().iterator();
           for (;;) {
@@ -249,6 +249,7 @@ public class GasDeviceStatus
           this.gasStatuses[j] = new GasStatus(fields[2].substring(k, m));
           k = m;
         } catch (Exception e) {
+          this.gasStatuses[j] = new GasStatus();
           if (logger != null) {
             logger.error("Error with data (" + j + "): " + fields[2].substring(k, k + 2), e);
           }

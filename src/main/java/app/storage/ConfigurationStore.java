@@ -43,7 +43,7 @@ public class ConfigurationStore {
 		
 	}
 	/**
-	 * Returns null when the table is empty. The stored parameters must parse as a JSON object, or
+	 * Returns the row saved last, or null when the table is empty. The stored parameters must parse as a JSON object, or
 	 * JSONException is thrown.
 	 */
 	public Configuration2 loadConfiguration() throws JSONException {
@@ -53,7 +53,7 @@ public class ConfigurationStore {
 		String[] columns = { "device_id", "parameters", "timestamp" };
 		SQLiteDatabase database = dbHelper.getReadableDatabase();
 		Cursor c = database.query("configuration", columns, null, null, null,
-				null, null);
+				null, "rowid DESC");
 		String deviceId;
 		String parameters;
 		long timestamp;

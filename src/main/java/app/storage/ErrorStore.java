@@ -34,7 +34,7 @@ public class ErrorStore {
 		// Written in the form Timestamp.valueOf parses back and that sorts chronologically as text
 		// for ORDER BY timestamp.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+				"yyyy-MM-dd HH:mm:ss", Locale.US);
 		return simpleDateFormat.format(new Date());
 	}
 

@@ -17,9 +17,9 @@ public abstract class CoordinateFormat {
       DecimalFormat decimal = new DecimalFormat("00." +  secDecimals, new DecimalFormatSymbols(Locale.US));
       // Seconds always round up, e.g. 12.341 at precision 2 prints "12.35".
       decimal.setRoundingMode(RoundingMode.CEILING);
-      // Negative degrees get width 3 so the minus sign fits, e.g. -5 prints "-05".
-      String format = "%0" + (degPart < 0 ? "3" : "2") + "do%02d'%s\"";
-      return String.format(format, degPart, Math.abs(minPart), decimal.format(Math.abs(secPart)));
+      // A negative value gets its minus sign before the degrees, e.g. -5 prints "-05" and -0.5 "-00".
+      String format = "%s%02do%02d'%s\"";
+      return String.format(format, degrees < 0 ? "-" : "", Math.abs(degPart), Math.abs(minPart), decimal.format(Math.abs(secPart)));
     }
 
 }

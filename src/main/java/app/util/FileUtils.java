@@ -119,14 +119,14 @@ public abstract class FileUtils {
       FileInputStream fis = new FileInputStream(fn);
       BufferedReader br = new BufferedReader(new InputStreamReader(fis, encoding));
       char[] buffer = new char[fis.available()];
-      br.read(buffer);
+      buffer = Arrays.copyOf(buffer, Math.max(br.read(buffer), 0));
       br.close();
 
       // Remove BOM marker if it is present
       if (encoding.toUpperCase().startsWith("UTF")) {
         String bomTest = new String(Arrays.copyOfRange(buffer, 0, 10));
         if (bomTest.startsWith("\uFEFF")) {
-          buffer = Arrays.copyOfRange(buffer, 1, buffer.length - 2);
+          buffer = Arrays.copyOfRange(buffer, 1, buffer.length);
         }
       }
       return buffer;

@@ -34,11 +34,11 @@ public abstract class Gzip {
 
          BufferedReader br = new BufferedReader(inReader);
          String decompressed = "";
-         String line;
-         // readLine drops line terminators, so "a\nb" comes back as "ab". Only single-line text
-         // comes back unchanged.
-         while((line=br.readLine()) != null) {
-        	 decompressed+=line;
+         char[] chunk = new char[4096];
+         int read;
+         // Read in chunks, so line terminators come back as they were.
+         while((read=br.read(chunk)) != -1) {
+        	 decompressed+=new String(chunk, 0, read);
          }
          return decompressed;
      }

@@ -79,7 +79,7 @@ public abstract class StringUtils {
       text = "";
     }
     if (pad < padChar.length()) {
-      return "";
+      return text;
     }
     // Text already at or over pad comes back unchanged, because padLen is then not positive.
     int padLen = pad - text.length();

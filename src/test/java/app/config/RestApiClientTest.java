@@ -29,6 +29,8 @@ public class RestApiClientTest {
     private volatile String method;
     private volatile String contentType;
     private volatile String body;
+    private volatile String path;
+    private volatile String authorization;
 
     @Before
     public void start() throws Exception {
@@ -46,6 +48,21 @@ public class RestApiClientTest {
                 reply(ex, 500, "busy");
             else
                 reply(ex, 200, "{\"done\":true}");
+        });
+        server.createContext("/api/", ex -> {
+            path = ex.getRequestURI().getPath();
+            reply(ex, 200, "{\"responseCode\":0}");
+        });
+        server.createContext("/api/digest", ex -> {
+            authorization = ex.getRequestHeaders().getFirst("Authorization");
+            method = ex.getRequestMethod();
+            body = new String(ex.getRequestBody().readAllBytes());
+            if (authorization.startsWith("Digest ")) {
+                reply(ex, 200, "{\"responseCode\":0}");
+                return;
+            }
+            ex.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"site\", qop=\"auth,auth-int\", nonce=\"bm9uY2U=\", algorithm=MD5");
+            reply(ex, 401, "");
         });
         server.createContext("/api/text", ex -> reply(ex, 200, "plain text"));
         server.createContext("/api/empty", ex -> reply(ex, 200, ""));
@@ -101,6 +118,22 @@ public class RestApiClientTest {
         assertEquals(2, calls.get());
         assertEquals(998, reply.getInt("responseCode"));
         assertTrue(reply.getString("responseDescription").contains("Service error :500"));
+    }
+
+    @Test
+    public void aClientKeepsItsAddressAfterABackupCallAndAnswersADigestChallengeWithItsPost() throws Exception {
+        RestApiClient client = client();
+        client.getBackupConfig("1001", "VerticalMan.json");
+        client.getBackupConfig("1001", "VerticalMan.json");
+        assertEquals("/api//getBackupConfig", path);
+
+        app.data.UserSession user = new app.data.UserSession();
+        user.setUsername("guard");
+        user.setPassword("pw");
+        client.setCredentials(user);
+        assertEquals(0, client.callService("digest", params()).getInt("responseCode"));
+        assertEquals("POST deviceId=DA-1+2", method + " " + body);
+        assertTrue(authorization, authorization.contains("nonce=\"bm9uY2U=\""));
     }
 
     @Test

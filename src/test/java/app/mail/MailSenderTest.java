@@ -47,10 +47,18 @@ public class MailSenderTest {
 
     @Test
     public void aMessageReachesTheSmtpServer() throws Exception {
-        assertTrue(mail(smtp.getSmtp().getPort()).send());
+        MailSender sender = mail(smtp.getSmtp().getPort());
+        assertTrue(sender.send());
         assertTrue(smtp.waitForIncomingEmail(5000, 1));
         assertEquals("SOS alarm", smtp.getReceivedMessages()[0].getSubject());
         assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains("Man down"));
+
+        // the same sender's next message carries its own body alone
+        sender.setHtmlBody("<b>Battery low</b>");
+        assertTrue(sender.send());
+        assertTrue(smtp.waitForIncomingEmail(5000, 2));
+        String next = com.icegreen.greenmail.util.GreenMailUtil.getBody(smtp.getReceivedMessages()[1]);
+        assertTrue(next, next.contains("Battery low") && !next.contains("Man down"));
     }
 
     @Test

@@ -27,6 +27,30 @@ public class MonitorTest {
         chunks = builder.createDataCheck("LI", "R", new String[] {"1", "2021-01-01T10:00"}, true);
         assertEquals(2, chunks.size());
         assertEquals(20, ((byte[]) chunks.get(0)).length);
+        // a 40-byte command is two full packets, with no empty one after
+        chunks = builder.createDataCheck("LI", "R", new String[] {"1", "2021-01-01T10:00:00+0100"}, true);
+        assertEquals(2, chunks.size());
+    }
+
+    @Test
+    public void gasStatusesAndAlarmsKeepEveryGasAndTheirDelay() throws Exception {
+        // a status field shorter than five gases leaves the missing ones without alarm
+        GasDeviceStatus status = new GasDeviceStatus("0000,1,0010,3.7,80,0.0,12.5,0.0,0.0,0.0".split(","));
+        assertEquals(1, status.buildInformationList(new java.util.HashMap(), status).size());
+        status = new GasDeviceStatus("0000,1,1010000000,3.7,80,1.0,12.5,0.0,0.0,0.0".split(","));
+        assertEquals(2, status.buildInformationList(null, status).size());
+
+        Alarm alarm = new Alarm(2, "battery", "alarm_description_battery", "", "warningTimer", true, 3, true, false, 2);
+        alarm.setElapseCondition(5);
+        alarm.updateCondition(true);
+        assertEquals(0, alarm.getStatus());
+    }
+
+    @Test
+    public void textFormatsKeepSignsLeadingZerosAndLineBreaks() throws Exception {
+        assertEquals("-00o30'00.00\"", app.util.CoordinateFormat.formatDegrees(-0.5, 2));
+        assertEquals("a\nb\r\n", app.util.Gzip.decompress(app.util.Gzip.compress("a\nb\r\n")));
+        assertEquals("000a", app.util.HexUtils.toHex(new byte[] {0, 10}));
     }
 
     @Test

@@ -35,12 +35,19 @@ public class StorageTest {
         assertEquals(DeviceIdentifier.getDeviceId2(app), stored.getDeviceId());
         assertEquals(Environment.getExternalStorageDirectory().getPath() + "/VerticalMan/",
                 stored.getParameters().getString("path.app"));
+
+        // a configuration saved again is the one loaded
+        new ConfigurationStore(app).saveConfiguration(app, "VM-2", "{\"path.app\":\"/new/\"}");
+        assertEquals("VM-2", new ConfigurationStore(app).loadConfiguration().getDeviceId());
     }
 
     @Test
     public void retentionRemovesOnlyErrorsOlderThanItsDays() {
         ErrorStore errors = new ErrorStore(app);
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("ar", "EG")); // a locale with its own digits
         errors.insertErrorMessage("E001", "today");
+        java.util.Locale.setDefault(locale);
         assertEquals(0, errors.insertErrorMessage("E001", " "));
         ContentValues old = new ContentValues();
         old.put("timestamp", "2020-01-01 10:00:00");

@@ -30,7 +30,7 @@ public class AppStartTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     @Test
-    public void theStartLoadsDefaultsStoresLanguageAndInstallDateOnceAndConfiguresTheClient() {
+    public void theStartLoadsDefaultsStoresLanguageAndInstallDateOnceAndConfiguresTheClient() throws Exception {
         assertEquals("45", prefs.getString("maxGrade", null));
         assertTrue(prefs.getBoolean("postureAlarm", false));
         assertEquals("25", prefs.getString("mail.out.serverport", null));
@@ -41,7 +41,12 @@ public class AppStartTest {
         assertEquals("VerticalMan v.1.0 b1", RestApiClient.getApplicationName());
 
         prefs.edit().putString("WiFi_areas", "Office-AP#Office#7;Lab-AP").commit();
+        // a debug file that names its environment alone
+        String debug = Environment.getExternalStorageDirectory() + "/VerticalMan/debug.json";
+        FileUtils.writeBytes(debug, "{\"exec.env\":\"t\u00e9st\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals("{\"exec.env\":\"t\u00e9st\"}", new String(FileUtils.readTextFile(debug, "UTF8")));
         app.onCreate(); // the next start
+        new File(debug).delete();
         assertEquals(installed, prefs.getString("installationDate", null));
         assertEquals("Office", app.getWifiArea("OFFICE-AP").getName());
         assertEquals("7", app.getWifiArea("office-ap").getId());

@@ -77,14 +77,14 @@ public class SPCCUtil {
 	 */
 	public void setBandwidthLimit(
 			int poorBandwidth, int moderateBandwidth, int goodBandwidth) throws SensorEventListener.OutOfRangeException {
-		this.mPoorBandwidth = poorBandwidth ;
 		if(moderateBandwidth < poorBandwidth){
 			throw new SensorEventListener.OutOfRangeException("Moderate bandwidth value cannot be less then poor bandwidth value");
 		}
-		this.mModerateBandwidth = moderateBandwidth;
 		if(goodBandwidth < moderateBandwidth || goodBandwidth < poorBandwidth){
 			throw new SensorEventListener.OutOfRangeException("good bandwidth value cannot be less then poor or moderate bandwidth value");
 		}
+		this.mPoorBandwidth = poorBandwidth ;
+		this.mModerateBandwidth = moderateBandwidth;
 		this.mGoodBandwidth = goodBandwidth;
 	}
 	

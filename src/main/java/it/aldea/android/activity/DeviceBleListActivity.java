@@ -170,6 +170,8 @@ public class DeviceBleListActivity extends LicensedActivity {
         public void run() {
           scanning = false;
           bluetoothAdapter.stopLeScan(leScanCallback);
+          if (Build.VERSION.SDK_INT >= 21 && scanFilters != null)
+            bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
           if (deviceAdapter.getCount() == 0) {
             deviceAdapter.add(getResources().getText(R.string.ble_no_devices).toString());
           }
@@ -187,6 +189,8 @@ public class DeviceBleListActivity extends LicensedActivity {
       scanButton.setText(getString(R.string.ble_scan));
       scanning = false;
       bluetoothAdapter.stopLeScan(leScanCallback);
+      if (Build.VERSION.SDK_INT >= 21 && scanFilters != null)
+        bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
     }
   }
 
@@ -229,6 +233,11 @@ public class DeviceBleListActivity extends LicensedActivity {
       bindViews();
       setListeners();
       setupAdapters();
+      if (bluetoothAdapter == null) {
+        Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
+        finish();
+        return;
+      }
       if (!bluetoothAdapter.isEnabled()) {
         startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 3);
       } else {
@@ -248,6 +257,6 @@ public class DeviceBleListActivity extends LicensedActivity {
   protected void onPause() {
     super.onPause();
     // Scanning stops whenever the activity is paused.
-    setScanning(false);
+    if (bluetoothAdapter != null) setScanning(false);
   }
 }

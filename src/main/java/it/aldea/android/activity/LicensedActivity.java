@@ -710,6 +710,7 @@ public abstract class LicensedActivity extends AppCompatActivity {
                             if (delta > (autoCloseSeconds * 1000)) {
                                 logger.info(getActivityName() + " auto-closed after " + (System.currentTimeMillis() - lastInteractionTime) + "ms");
                                 LicensedActivity.this.finish();
+                                cancel();
                             }
 
                         } catch (Throwable e) {
@@ -717,7 +718,7 @@ public abstract class LicensedActivity extends AppCompatActivity {
                         }
                     }
                 },
-                        autoCloseSeconds * 1000);
+                        autoCloseSeconds * 1000, 1000);
 
                 Toast.makeText(this, getString(R.string.auto_close_notice, Integer.toString(autoCloseSeconds)),
                         Toast.LENGTH_SHORT).show();

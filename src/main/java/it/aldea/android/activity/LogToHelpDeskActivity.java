@@ -151,12 +151,18 @@ public class LogToHelpDeskActivity extends LicensedActivity {
               }
               else
               {
-                // A missing response is handled by the catch below, which shows its message.
+                // A missing response is handled by the catch below, which unlocks the form and shows
+                // its message.
                 throw new Exception("Cloud Backup did not return a response");
               }
             }
             catch (Exception e) {
               LogToHelpDeskActivity.this.logger.error(e);
+              progressBar.setVisibility(4);
+              statusText.setText("");
+              sendButton.setEnabled(true);
+              emailInput.setEnabled(true);
+              bodyInput.setEnabled(true);
               showMessageWithCallbacks(e.getMessage(), null, null);
             }
           }

@@ -37,7 +37,7 @@ public class QRCodeGetConfActivity extends LicensedActivity {
      * so a pending confirmation is not stacked with more. Only the cancel callback sets it back to
      * false.
      */
-    private boolean busy = false;
+    private volatile boolean busy = false;
     
     public QRCodeGetConfActivity() {
         super("QRCodeGetConfActivity");
@@ -118,14 +118,15 @@ public class QRCodeGetConfActivity extends LicensedActivity {
                     final SparseArray<Barcode> detectedItems = detections.getDetectedItems();
                     
                     if (detectedItems.size() != 0) {
+                        busy = true;
                         // The dialog and the import must run on the UI thread.
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
                                     busy = true;
                                     // Only the first detected code is used. The NO_WRAP flag must
-                                    // match the encoder. A bad code throws here and is only
-                                    // logged.
+                                    // match the encoder. A bad code throws here, is logged and
+                                    // scanning goes on.
                                     String jsonConf = 
                                         Gzip.decompress(
                                             Base64.decode(
@@ -174,6 +175,7 @@ public class QRCodeGetConfActivity extends LicensedActivity {
                                     
                                 } catch (Exception e) {
                                     logger.error(e);
+                                    busy = false;
                                 }
                             }
                         }); 

@@ -181,7 +181,7 @@ public class SoundPreference extends ListPreference {
                         // when no resource has that name.
                         int soundId = getContext().getResources().getIdentifier(
                             name,"raw", getContext().getPackageName());
-                        player.reset();
+                        player.release();
                         player = MediaPlayer.create(getContext(), soundId);
                         player.start();
                      } catch (Exception e) {

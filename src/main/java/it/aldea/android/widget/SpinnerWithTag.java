@@ -48,7 +48,8 @@ public class SpinnerWithTag extends AppCompatSpinner
 	
 	public Object getSelectedItemTag() {
 		// ArrayAdapter uses the position as the item id, so the id works as an index. This needs
-		// populate() to have run first.
+		// populate() to have run first. Nothing selected gives null.
+		if (getSelectedItemPosition() < 0) return null;
 		return ((NamedValue)items.get((int)getSelectedItemId())).getValue();
 	}
 
@@ -74,7 +75,7 @@ public class SpinnerWithTag extends AppCompatSpinner
 	 */
 	@Override
 	public NamedValue getSelectedItem() {
-		if(items==null) {
+		if(items==null || getSelectedItemPosition() < 0) {
 			return null;
 		}
 		return (NamedValue)items.get(getSelectedItemPosition());

@@ -253,7 +253,8 @@ public class ConfigWizardActivity extends VerticalManBaseActivity {
     /**
      * Runs the checks in order. Device id first, then license code or "at least one channel", then
      * each checked channel: call, SMS, web, email, VoIP. The first blank required field shows a
-     * message and returns. Values already written in this pass stay stored.
+     * message and returns. Values already written in this pass stay stored. An unchecked channel is
+     * turned off.
      */
     public void onSave(View view) {
 
@@ -284,6 +285,8 @@ public class ConfigWizardActivity extends VerticalManBaseActivity {
             }
             PreferenceUtils.putValue(ConfigWizardActivity.this, null, "alarmChannel_phoneCall", Boolean.TRUE);
             PreferenceUtils.putValue(ConfigWizardActivity.this, null, "alarmChannel_phoneCall_number", callRecipientInput.getText().toString());
+        } else {
+            PreferenceUtils.putValue(ConfigWizardActivity.this, null, "alarmChannel_phoneCall", Boolean.FALSE);
         }
 
         if (notifySmsBox.isChecked()) {
@@ -294,6 +297,8 @@ public class ConfigWizardActivity extends VerticalManBaseActivity {
             }
             PreferenceUtils.putValue(ConfigWizardActivity.this, null, "alarmChannel_sms", Boolean.TRUE);
             PreferenceUtils.putValue(ConfigWizardActivity.this, null, "alarmChannel_sms_number", smsRecipientInput.getText().toString());
+        } else {
+            PreferenceUtils.putValue(ConfigWizardActivity.this, null, "alarmChannel_sms", Boolean.FALSE);
         }
         if (notifyWebBox.isChecked()) {
             if (StringUtils.isBlank(webUrlInput.getText())) {
@@ -303,6 +308,8 @@ public class ConfigWizardActivity extends VerticalManBaseActivity {
             }
             PreferenceUtils.putValue(ConfigWizardActivity.this, null, "alarmChannel_web", Boolean.TRUE);
             PreferenceUtils.putValue(ConfigWizardActivity.this, null, "alarmChannel_web_url", webUrlInput.getText().toString());
+        } else {
+            PreferenceUtils.putValue(ConfigWizardActivity.this, null, "alarmChannel_web", Boolean.FALSE);
         }
         if (notifyEmailBox.isChecked()) {
             if (StringUtils.isBlank(emailRecipientInput.getText()) || StringUtils.isBlank(emailServerInput.getText()) || StringUtils.isBlank(emailServerPortInput.getText())) {
@@ -316,6 +323,8 @@ public class ConfigWizardActivity extends VerticalManBaseActivity {
             PreferenceUtils.putValue(ConfigWizardActivity.this, null, "mail.out.recipient", emailRecipientInput.getText().toString());
             // The recipient address is also stored as the sender address.
             PreferenceUtils.putValue(ConfigWizardActivity.this, null, "mail.out.fromAddress", emailRecipientInput.getText().toString());
+        } else {
+            PreferenceUtils.putValue(ConfigWizardActivity.this, null, "alarmChannel_email", Boolean.FALSE);
         }
         if (notifyVoipBox.isChecked()) {
             if (StringUtils.isBlank(voipRecipientInput.getText())) {
@@ -327,6 +336,8 @@ public class ConfigWizardActivity extends VerticalManBaseActivity {
             // Stores the tag (value) of the selected provider, not its display text.
             PreferenceUtils.putValue(ConfigWizardActivity.this, null, "voip_provider", voipProviderSpinner.getSelectedItemTag());
             PreferenceUtils.putValue(ConfigWizardActivity.this, null, "alarmChannel_voip_number", voipRecipientInput.getText().toString());
+        } else {
+            PreferenceUtils.putValue(ConfigWizardActivity.this, null, "alarmChannel_voip", Boolean.FALSE);
         }
         this.finish();
     }

@@ -124,6 +124,7 @@ public class IPSAreaActivity extends VerticalManBaseActivity {
                         saveArea(false);
                     } catch (Throwable e) {
                         logger.error(e);
+                        showMessage("Error " + e.getMessage());
                     }
                 }
             });
@@ -155,7 +156,7 @@ public class IPSAreaActivity extends VerticalManBaseActivity {
         BeaconConfig ipsBeacon = new BeaconConfig(beaconIdInput.getText().toString(),
                 idInput.getText().toString(),
                 nameInput.getText().toString(),
-                Integer.parseInt("0" + rssiMinInput.getText().toString()),
+                StringUtils.isBlank(rssiMinInput.getText().toString()) ? 0 : Integer.parseInt(rssiMinInput.getText().toString().trim()),
                 noteInput.getText().toString());
 
         String beaconsList = getStringPreference(prefsKey);

@@ -16,9 +16,6 @@ import app.util.StringUtils;
 
 import it.aldea.verticalman.R;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import org.acra.ACRA;
 
 //------------------------------------------------------------------------------
@@ -61,12 +58,8 @@ public class SettingsAccessActivity extends VerticalManBaseActivity {
 	protected boolean checkPassword()
 	{
 		String enteredPass = passwordField.getText().toString();
-		SimpleDateFormat formatter = new SimpleDateFormat("dd");
-		String day = formatter.format(new Date());		
 
-		return (enteredPass.equals(getStringPreference("settingsPassword")) ||
-		 		enteredPass.equals("MASTER_PASSWORD"+day)
-		 		);
+		return enteredPass.equals(getStringPreference("settingsPassword"));
 	 
 	 }	
 	//--------------------------------------------------------------------------

@@ -205,7 +205,7 @@ public class SettingsActivity extends BasePreferenceActivity
 	 */
 	private JSONObject removeSecrets(Map map) {
 		// These keys are dropped from every published or exported configuration.
-		final String SECRET_FIELDS[] = {"_arubaUserKey", "_arubaToken", "cloudFcmToken"};
+		final String SECRET_FIELDS[] = {"_arubaUserKey", "_arubaToken", "cloudFcmToken", "configuration_password"};
 		// The JSONObject is built from the map, so removing keys does not touch the stored
 		// preferences. Keys that are absent are ignored.
 		JSONObject mapWithoutSecrets = new JSONObject(map);
@@ -665,7 +665,7 @@ public class SettingsActivity extends BasePreferenceActivity
 							
 							// Salva come testo leggibile...
 						    String config = "";
-						    // Only keys with a visible Preference are written, one line per key as
+						    // Only keys with a visible Preference and no secret are written, one line per key as
 						    // "key;title;value". String values are quoted, for example
 						    // deviceId;<title>;"VM_01". Strings are tried first, then ints, then
 						    // booleans. Each getter throws ClassCastException when the stored type
@@ -673,7 +673,7 @@ public class SettingsActivity extends BasePreferenceActivity
 						    for(String key : allEntries.keySet()) {
 								// Cerca la Preference e se trovata ne scrive chiave, titolo e valore
 						    	Preference p = lookupPreference(currentFragment, key);
-								if (p!=null) {
+								if (p!=null && mapWithoutSecrets.has(key)) {
 							    	try{
 							        	config += key +";"+p.getTitle()+";\""+sharedPreferences.getString(key, "") + "\"\n";
 							    	} catch (ClassCastException ex) {

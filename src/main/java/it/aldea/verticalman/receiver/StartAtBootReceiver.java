@@ -3,9 +3,10 @@ package it.aldea.verticalman.receiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.device.PreferenceUtils;
-import app.util.Formats;
 
 import boot.BaseBootReceiver;
 
@@ -14,7 +15,7 @@ import app.config.AppLicenseManager;
 public class StartAtBootReceiver extends BaseBootReceiver {
 	
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, Intent intent) {
 
 		try {
 			
@@ -30,11 +31,13 @@ public class StartAtBootReceiver extends BaseBootReceiver {
 					
 					logInfo(context, "Wait "+bootDelay+"sec to start VerticalMan");
 
-					Formats.sleepQuietly(bootDelay*1000);
-					
-					startVerticalMan(context);
-					
-					logInfo(context, "Required VerticalMan start");
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+						public void run() {
+							startVerticalMan(context);
+							
+							logInfo(context, "Required VerticalMan start");
+						}
+					}, bootDelay*1000L);
 				}
 				else
 					startVerticalMan(context);

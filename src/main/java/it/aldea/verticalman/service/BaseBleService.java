@@ -118,6 +118,8 @@ public abstract class BaseBleService extends BaseService {
             }
             // We want to directly connect to the device, so we are setting the autoConnect
             // parameter to false.
+            if (bluetoothGatt != null)
+                bluetoothGatt.close();
             bluetoothGatt = device.connectGatt(this, false, gattCallback);
             logger.debug("Trying to create a new connection.");
             deviceAddress = address;
@@ -249,7 +251,7 @@ public abstract class BaseBleService extends BaseService {
             if (HEART_RATE_UUID.equals(characteristic.getUuid())) {
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                         UUID.fromString(BleUuids.clientConfigUuid));
-                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 bluetoothGatt.writeDescriptor(descriptor);
             }
         } catch (Exception e) {

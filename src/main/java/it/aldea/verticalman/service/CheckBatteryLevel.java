@@ -83,8 +83,8 @@ public class CheckBatteryLevel extends BaseService {
 			if(batCharging!=0) {
 				if(isPrefEnabled("alarmChannel_web")) {
 					if( alarmTime>0 ) {
+						// The reset clears alarmTime once the server took it; else the next check retries it.
 						sendBatteryAlarm(0);
-						alarmTime = 0;
 					}
 				}
 			}

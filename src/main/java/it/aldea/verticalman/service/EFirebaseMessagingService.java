@@ -144,7 +144,7 @@ public class EFirebaseMessagingService extends FirebaseMessagingService {
                             Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(ConfigHelper.getPackageName());
                             Bundle b = new Bundle();
                             b.putBoolean("wakeup", true);
-                            startActivity(launchIntent, b);
+                            startActivity(launchIntent.putExtras(b));
                             Formats.sleepQuietly(500);
                         }
 
@@ -161,6 +161,7 @@ public class EFirebaseMessagingService extends FirebaseMessagingService {
                                 ArrayList logFiles = ConfigHelper.collectLogFiles(this, log);
                                 String[] logFilesPaths = logFiles != null && logFiles.size() > 0 ? (String[]) logFiles.toArray(new String[logFiles.size()]) : null;
 
+                                final long startTime = System.currentTimeMillis();
                                 AppLicenseManager.backupConfigToCloud(getBaseContext(), "VerticalMan.json",
                                         logFilesPaths, "", "Requested from Command Cloud Message", new BundleTask() {
                                             @Override
@@ -173,8 +174,6 @@ public class EFirebaseMessagingService extends FirebaseMessagingService {
                                                     Bundle bundle = getBundle();
                                                     if (bundle == null || !bundle.containsKey("jResponse"))
                                                         throw new Exception("Cloud Backup did not return a response");
-
-                                                    long startTime = System.currentTimeMillis();
 
                                                     JSONObject jResponse = new JSONObject(bundle.getString("jResponse"));
                                                     log.debug("Time to send Log to Cloud:" + DateUtils.secondsSince(startTime) + "sec");
@@ -220,7 +219,7 @@ public class EFirebaseMessagingService extends FirebaseMessagingService {
                     Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(ConfigHelper.getPackageName());
                     Bundle b = new Bundle();
                     b.putBoolean("wakeup", true);
-                    startActivity(launchIntent, b);
+                    startActivity(launchIntent.putExtras(b));
                 }
             } else
                 log.warn("FCM Message ignored because disable in configuration");

@@ -71,8 +71,8 @@ public class GasBleService extends BaseService  {
      */
     private int characteristicCount;
     /**
-     * Advanced after each successful descriptor write. It selects which pair of characteristics
-     * gets notifications next.
+     * Set to 0 when services are discovered and advanced after each successful descriptor write. It
+     * selects which pair of characteristics gets notifications next.
      */
     private int notifyIndex = 0;
     /**
@@ -152,15 +152,20 @@ public class GasBleService extends BaseService  {
                 log.debug("onCharacteristicWrite value(byte length):" + writeBuffer.length);
 
                 // Only a successful write advances the queue. The acknowledged head moves to
-                // pendingWrites, and the next command is written if one remains.
+                // pendingWrites, and the next command is written if one remains; with none left the
+                // timeout is cancelled.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (isWriteInProgress()) {
                         setWriteInProgress(false);
                     }
-                    moveQueueHeadToPending();
+                    // A retried write already took its command off the queue.
+                    if (retryCount == 0)
+                        moveQueueHeadToPending();
 
                     if (commandQueue.size() > 0) {
                         writeNextCommand();
+                    } else {
+                        cancelTimer();
                     }
                 }
             } catch (Exception e) {
@@ -201,12 +206,6 @@ public class GasBleService extends BaseService  {
             super.onDescriptorWrite(gatt, descriptor, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 try {
-                    BluetoothGattCharacteristic cha = descriptor.getCharacteristic();
-                    byte[] value = descriptor.getValue();
-                    cha.setValue(value);
-                    // This characteristic write also reaches onCharacteristicWrite, which moves
-                    // the command queue head on success.
-                    gatt.writeCharacteristic(cha);
                     //moving to next characteristic descriptor enabling
                     if (notifyIndex < characteristicCount) {
                         notifyIndex++;
@@ -245,6 +244,7 @@ public class GasBleService extends BaseService  {
                                     commandCharacteristic = list.get(z);
                             }
 
+                            notifyIndex = 0;
                             enableNotificationsForIndex(notifyIndex);
                         }
                     }
@@ -465,6 +465,8 @@ public class GasBleService extends BaseService  {
             }
             // We want to directly connect to the device, so we are setting the autoConnect
             // parameter to false.
+            if (bluetoothGatt != null)
+                bluetoothGatt.close();
             bluetoothGatt = device.connectGatt(this, false, gattCallback);
             log.debug("Trying to create a new connection.");
             deviceAddress = address;

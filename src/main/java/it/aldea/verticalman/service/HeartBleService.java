@@ -168,7 +168,7 @@ public class HeartBleService extends BaseBleService {
 
                             int rxChar = measurementCharacteristic.getProperties();
 
-                            if ((rxChar | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                            if ((rxChar & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                                 // A previously subscribed characteristic is unsubscribed before
                                 // the read and the new subscription.
                                 if (notifyCharacteristic != null) {
@@ -178,7 +178,7 @@ public class HeartBleService extends BaseBleService {
                                 readCharacteristic(measurementCharacteristic);
                             }
 
-                            if ((rxChar | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                            if ((rxChar & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                                 notifyCharacteristic = measurementCharacteristic;
                                 setNotification(measurementCharacteristic, true);
                             }
@@ -200,7 +200,7 @@ public class HeartBleService extends BaseBleService {
     }
 
     private int readHeartRate(BluetoothGattCharacteristic characteristic) {
-        int flag = characteristic.getProperties();
+        int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         int format;
         if ((flag & 0x01) != 0) {
             format = BluetoothGattCharacteristic.FORMAT_UINT16;

@@ -111,7 +111,7 @@ public class AlarmTest {
     public void anSosGoesOutOnEveryChannelAndItsResetEndsItOnTheWeb() throws Exception {
         web("1");
         smsTo("+39111", "+39222");
-        prefs.edit().putString("smsTemplate1", "HELP: #").commit();
+        prefs.edit().putString("smsTemplate1", "HELP: #").putString("alarmChannel_web_reset_alarm_param", "site=7&note").commit();
         mail();
         VerticalManActivity main = openMainScreen();
 
@@ -131,6 +131,7 @@ public class AlarmTest {
         command(10, "3");
         assertEquals("No alarm", ((TextView) main.findViewById(R.id.tvAlarmState)).getText().toString());
         waitFor("the end on the web", () -> "0".equals(server.state("SOS")));
+        assertEquals("7", server.received().stream().filter(r -> "0".equals(r.params.get("alarm_status"))).findFirst().get().params.get("site"));
     }
 
     @Test
@@ -261,7 +262,7 @@ public class AlarmTest {
     public void aGatewaySmsThatFailedIsResentWhenTheNextCallSucceeds() throws Exception {
         server.stop();
         prefs.edit().putBoolean("alarmChannel_gatewaySMS", true).putString("alarmChannel_gatewaySMS_url", "http://127.0.0.1:" + port + "/")
-                .putString("alarmChannel_gatewaySMS_recipients", "+39666").commit();
+                .putString("alarmChannel_gatewaySMS_recipients", "+39666;+39667").commit();
         openMainScreen();
         app.sendBroadcast(new Intent("it.aldea.verticalman.INTENT_USER_SOS"));
         ShadowLooper.idleMainLooper();
@@ -270,7 +271,14 @@ public class AlarmTest {
 
         server.startHttp(port);
         app.sendBroadcast(new Intent("it.aldea.verticalman.INTENT_USER_SOS"));
-        waitFor("the new SMS and the one kept", () -> server.received().stream().filter(r -> r.path.endsWith("service.xml")).count() == 2);
+        waitFor("the new SMS and the ones kept", () -> server.received().stream().filter(r -> r.path.endsWith("service.xml")).count() == 4);
+        command(10, "3");
+
+        // the gateway over https
+        server.startHttps(443, "stubs/server/stand-in.p12");
+        prefs.edit().putString("alarmChannel_gatewaySMS_url", "https://localhost/").commit();
+        app.sendBroadcast(new Intent("it.aldea.verticalman.INTENT_USER_SOS"));
+        waitFor("the SMS over https", () -> server.received().stream().filter(r -> r.path.endsWith("service.xml")).count() == 6);
     }
 
     @Test

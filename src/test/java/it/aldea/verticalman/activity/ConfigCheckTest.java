@@ -179,6 +179,13 @@ public class ConfigCheckTest {
         assertEquals("2", prefs.getString("voip_provider", null));
         assertEquals("VM_7", prefs.getString("deviceId", null));
         assertTrue(prefs.getBoolean("alarmChannel_sms", false) && prefs.getBoolean("alarmChannel_voip", false));
+
+        // a channel left unchecked on a later save is turned off
+        wizard = wizard();
+        tick(wizard, R.id.cbNotifyWeb, R.id.etWebUrl, "http://alarms.site.example/");
+        wizard.onSave(null);
+        assertFalse(prefs.getBoolean("alarmChannel_sms", true) || prefs.getBoolean("alarmChannel_voip", true));
+        assertTrue(prefs.getBoolean("alarmChannel_web", false));
     }
 
     @Test

@@ -153,6 +153,7 @@ public class RemoteServicesTest {
         push().onMessageReceived(new RemoteMessage.Builder("server@fcm").addData("action", "checkConfigUpdate").build());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "it.aldea.verticalman.INTENT_CHECK_CONFIG_UPDATE".equals(i.getAction())));
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("wakeup", false));
 
         Bundle notification = new Bundle();
         notification.putString("gcm.n.e", "1");

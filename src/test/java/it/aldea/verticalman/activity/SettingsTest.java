@@ -105,6 +105,8 @@ public class SettingsTest {
         password.setText("guess");
         access.findViewById(R.id.btnAccess).performClick();
         assertEquals("Wrong password", message.getText().toString());
+        password.setText("MASTER_PASSWORD" + new java.text.SimpleDateFormat("dd").format(new java.util.Date()));
+        access.findViewById(R.id.btnAccess).performClick();
         assertNull(started());
 
         password.setText("s3cret");
@@ -180,14 +182,27 @@ public class SettingsTest {
     }
 
     @Test
+    public void theHelpDeskFormOpensWithoutAReadableDownloadFolder() throws Exception {
+        File download = new File(android.os.Environment.getExternalStorageDirectory(), "Download");
+        download.delete();
+        download.createNewFile();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        click(settings.findPreference("prefLogToCloud"));
+        assertEquals(it.aldea.android.activity.LogToHelpDeskActivity.class.getName(), started());
+        download.delete();
+    }
+
+    @Test
     public void anExportedConfigurationIsImportedBackAndAWrongOneRefused() throws Exception {
         Devices.prepare(app);
-        prefs.edit().putString("alarmChannel_sms_number", "+39111").putString("maxGrade", "50").commit();
+        prefs.edit().putString("alarmChannel_sms_number", "+39111").putString("maxGrade", "50")
+                .putString("configuration_password", "pw-77").commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         click(settings.findPreference("prefExportButton"));
         File exported = new File(ConfigHelper.getAppFolder(app), "VerticalManConfig.json");
-        assertTrue(exported.exists());
-        assertTrue(new File(ConfigHelper.getAppFolder(app), "VerticalManConfig.csv").exists());
+        String csv = new String(FileUtils.readFileBytes(ConfigHelper.getAppFolder(app) + "/VerticalManConfig.csv"));
+        assertTrue(csv, csv.contains("maxGrade;") && !csv.contains("pw-77"));
+        assertFalse(new String(FileUtils.readFileBytes(exported.getPath())).contains("pw-77"));
         // the export offers to send the file by mail
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -231,6 +246,13 @@ public class SettingsTest {
         JSONObject scanned = new JSONObject().put("deviceId", "VM-9").put("maxGrade", "60").put("jsonLicense", "{}")
                 .put("alarmChannel_sms_number", "+39444");
         Robolectric.buildActivity(QRCodeGetConfActivity.class).setup();
+        // a code that holds no configuration leaves the camera scanning
+        SparseArray<Barcode> other = new SparseArray<>();
+        Barcode text = new Barcode();
+        text.displayValue = "not a configuration";
+        other.put(0, text);
+        DeviceCamera.<Barcode>processor().receiveDetections(new Detector.Detections<>(other, new Frame.Metadata(), true));
+        ShadowLooper.idleMainLooper();
         SparseArray<Barcode> codes = new SparseArray<>();
         Barcode code = new Barcode();
         code.displayValue = android.util.Base64.encodeToString(Gzip.compress(scanned.toString()), android.util.Base64.NO_WRAP);
@@ -270,6 +292,10 @@ public class SettingsTest {
         assertEquals("MetaWear\nC4:7C:8D:6A:11:22", prefs.getString("externalSensorDevice", null));
         assertEquals("C4:7C:8D:6A:11:22", prefs.getString("gas_device", null));
         assertEquals("C4:7C:8D:6A:11:22", prefs.getString("heart_device", null));
+
+        // a phone without Bluetooth closes the list
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertTrue(Robolectric.buildActivity(DeviceBleListActivity.class).setup().pause().get().isFinishing());
     }
 
     private ListView areas(String preference) {
@@ -305,6 +331,12 @@ public class SettingsTest {
         fill(areaScreen(), "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6-1-2", "Lobby", "");
         assertEquals("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6-1-2#Lobby##0#", prefs.getString("IPS_areas", null));
 
+        // an area whose minimum came in negative is saved again as it is
+        prefs.edit().putString("IPS_areas", "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6-1-2#Lobby##-70#").commit();
+        shadowOf(areas("IPS_areas")).performItemClick(0);
+        fill(areaScreen(), "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6-1-2", "Hall", "");
+        assertEquals("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6-1-2#Hall##-70#", prefs.getString("IPS_areas", null));
+
         areas("WiFi_areas").getRootView().findViewById(R.id.btnAdd).performClick();
         fill(areaScreen(), "aa:bb:cc:dd:ee:ff", "Office", "3");
         ListView wifi = areas("WiFi_areas");
@@ -324,6 +356,10 @@ public class SettingsTest {
         assertEquals("it", spinner.getSelectedItemTag());
         spinner.setSelectedItemFromTag("en");
         assertEquals("English", spinner.getSelectedItem().toString());
+
+        spinner.populate(new ArrayList<>(), null, R.layout.spinner_item);
+        assertNull(spinner.getSelectedItem());
+        assertNull(spinner.getSelectedItemTag());
 
         SoundPreference sound = new SoundPreference(app);
         sound.setValue("siren");

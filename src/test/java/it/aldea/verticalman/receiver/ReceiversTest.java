@@ -95,10 +95,10 @@ public class ReceiversTest {
     @Test
     public void atBootTheAppStartsAfterItsDelayOnlyWhenAskedTo() throws Exception {
         prefs.edit().putBoolean("startAtBoot", true).putString("bootDelay", "1").commit();
-        long before = System.currentTimeMillis();
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull("the receiver does not wait", started());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(VerticalManActivity.class.getName(), started());
-        assertTrue(System.currentTimeMillis() - before >= 1000);
 
         prefs.edit().putBoolean("startAtBoot", false).commit();
         FileUtils.writeText(AppLicenseManager.getBootFilePath(), "{}");

@@ -259,6 +259,12 @@ public class SensorsTest {
 
         heart.broadcastCommand(20, "72");
         assertEquals(app.getString(R.string.no_alarm), alarmState());
+        // a measurement read from the sensor: flags 0 say 72 bpm is one byte, whatever the properties
+        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(BaseBleService.HEART_RATE_UUID,
+                BluetoothGattCharacteristic.PROPERTY_BROADCAST | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        measurement.setValue(new byte[] {0, 72, 1});
+        heart.gattCallback.onCharacteristicRead(null, measurement, BluetoothGatt.GATT_SUCCESS);
+        assertEquals(app.getString(R.string.no_alarm), alarmState());
         heart.broadcastCommand(20, "195");
         assertEquals(shown(R.string.alarm_description_heartRate), alarmState());
     }
