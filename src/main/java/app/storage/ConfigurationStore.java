@@ -43,8 +43,8 @@ public class ConfigurationStore {
 		
 	}
 	/**
-	 * Returns the row saved last, or null when the table is empty. The stored parameters must parse as a JSON object, or
-	 * JSONException is thrown.
+	 * Returns the row saved last, or null when the table is empty. The stored parameters must
+	 * parse as a JSON object, or JSONException is thrown.
 	 */
 	public Configuration2 loadConfiguration() throws JSONException {
 		if (dbHelper == null) {
