@@ -69,7 +69,7 @@ public class ConfigCheckResult {
 	}
 
 	/** The action the first alert error asks for, 0 for none. */
-	public int getErrorCode() {
+	public int getRequiredAction() {
 		return requiredAction;
 	}
 

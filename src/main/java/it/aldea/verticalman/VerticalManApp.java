@@ -58,7 +58,7 @@ public class VerticalManApp extends CachedApplication {
     private Location previousLocation;
     
     private NetworkInfo2 runtimeState=new NetworkInfo2();
-    private HashMap wifiAreas=new HashMap();
+    private HashMap<String, BeaconConfig> wifiAreas=new HashMap<>();
     
     protected boolean alarmEnabled;
     protected boolean trackingEnabled;
@@ -407,7 +407,7 @@ public class VerticalManApp extends CachedApplication {
     public BeaconConfig getWifiArea(String ssid) {
     	BeaconConfig area=null;
     	if(ssid!=null && !StringUtils.isBlank(ssid)) {
-    		area=(BeaconConfig)wifiAreas.get(ssid.toLowerCase());
+    		area=wifiAreas.get(ssid.toLowerCase());
     	}
     	if(area==null) {
     		area=new BeaconConfig(ssid,"",ssid);

@@ -241,20 +241,15 @@ public class CheckConfigResultActivity extends VerticalManBaseActivity {
 						ArrayList<LinkItem> items = new ArrayList<LinkItem>();
 						ArrayList<CheckItem> checkList = result.getItems();
 						//ordinamento inverso (maggiore severity prima)
-						Collections.sort(checkList, new Comparator() {
-							public int compareItems(CheckItem item1, CheckItem item2) {
-								return item2.getSeverity() - item1.getSeverity();
-							}
-
+						Collections.sort(checkList, new Comparator<CheckItem>() {
 							@Override
-							public int compare(Object object1, Object object2) {
-								return compareItems((CheckItem) object1, (CheckItem) object2);
+							public int compare(CheckItem item1, CheckItem item2) {
+								return item2.getSeverity() - item1.getSeverity();
 							}
 						});
 						for (int i = 0; i < checkList.size(); i++) {
-							// Only severity 3 gets the error icon; every other severity gets the
-							// info icon.
-							Integer icon = checkList.get(i).getSeverity() == 3 ? R.drawable.no_connection : R.drawable.info32;
+							// Only errors get the error icon; every other severity gets the info icon.
+							Integer icon = checkList.get(i).getSeverity() == CheckItem.ERROR ? R.drawable.no_connection : R.drawable.info32;
 							items.add(new LinkItem(icon, checkList.get(i).getMessage()));
 						}
 						ListAdapter adapter = new ListAdapter(CheckConfigResultActivity.this, items);
@@ -299,8 +294,8 @@ public class CheckConfigResultActivity extends VerticalManBaseActivity {
 	public void onOK(View view) {
 		// Only a positive error code triggers the required action before closing; with no result
 		// yet the screen just closes.
-		if (lastResult != null && lastResult.getErrorCode() > 0) {
-			ConfigHelper.handleRequiredAction(this, lastResult.getErrorCode());
+		if (lastResult != null && lastResult.getRequiredAction() > 0) {
+			ConfigHelper.handleRequiredAction(this, lastResult.getRequiredAction());
 		}
 		finish();
 	}

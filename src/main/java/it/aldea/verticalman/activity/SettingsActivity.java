@@ -689,7 +689,7 @@ public class SettingsActivity extends BasePreferenceActivity
 							
 							logger.alert("A000", "Configuration exported");
 
-							BundleTask mailAss = new BundleTask() {
+							BundleTask mailConfiguration = new BundleTask() {
 
 								public void run() {
 								    try {
@@ -705,7 +705,7 @@ public class SettingsActivity extends BasePreferenceActivity
 								
 							};
 							
-							showActionMessage(context.getString(R.string.config_export_ok, ConfigHelper.getAppFolder(context) + "/VerticalManConfig.csv"), mailAss, new BundleTask() {
+							showActionMessage(context.getString(R.string.config_export_ok, ConfigHelper.getAppFolder(context) + "/VerticalManConfig.csv"), mailConfiguration, new BundleTask() {
 								public void run() {
 								}
 							}, getString(R.string.yes), getString(R.string.no));						
