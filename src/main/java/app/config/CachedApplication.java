@@ -17,16 +17,15 @@ abstract public class CachedApplication extends MultiDexApplication {
     protected HashMap<String, Boolean> flags = new HashMap<>();
 
     public CachedApplication() {
-        Date date = new Date();
-        this.startTime = date.getTime();
+        this.startTime = new Date().getTime();
     }
 
-    public void setFlag(String str) {
-        this.flags.put(str, true);
+    public void setFlag(String name) {
+        this.flags.put(name, true);
     }
 
-    protected String createTag(boolean z) {
-        return AppLicenseManager.getVersionName(this, z);
+    protected String createTag(boolean fullName) {
+        return AppLicenseManager.getVersionName(this, fullName);
     }
 
     //region Preferences
@@ -36,34 +35,34 @@ abstract public class CachedApplication extends MultiDexApplication {
         return getSharedPreferences(getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
     }
 
-    public String getString3(String str) {
-        return getString2(str, "");
+    public String getPrefString(String key) {
+        return getPrefString(key, "");
     }
 
-    public String getString2(String str, String str2) {
-        return getPrefs().getString(str, str2);
+    public String getPrefString(String key, String defaultValue) {
+        return getPrefs().getString(key, defaultValue);
     }
 
-    public boolean getBoolean3(String str) {
-        return getBoolean2(str, false);
+    public boolean getPrefBoolean(String key) {
+        return getPrefBoolean(key, false);
     }
 
-    public boolean getBoolean2(String str, boolean z) {
-        return getPrefs().getBoolean(str, z);
+    public boolean getPrefBoolean(String key, boolean defaultValue) {
+        return getPrefs().getBoolean(key, defaultValue);
     }
     //endregion
 
     //region Flags
-    public boolean getFlag(String str) {
-        Boolean bool = this.flags.get(str);
+    public boolean getFlag(String name) {
+        Boolean flag = this.flags.get(name);
         // A flag that was never set or was cleared reads as false.
-        return bool == null ? false : bool;
+        return flag == null ? false : flag;
     }
     //endregion
 
     //region Flags
-    public void clearFlag(String str) {
-        this.flags.remove(str);
+    public void clearFlag(String name) {
+        this.flags.remove(name);
     }
     //endregion
 
@@ -71,7 +70,6 @@ abstract public class CachedApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         // Overwrites the constructor's timestamp, so startTime ends up as the time onCreate ran.
-        Date date = new Date();
-        this.startTime = date.getTime();
+        this.startTime = new Date().getTime();
     }
 }

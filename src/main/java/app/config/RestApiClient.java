@@ -52,50 +52,50 @@ import app.util.StringUtils;
 @SuppressWarnings({"StaticInitializerReferencesSubClass"})
 public class RestApiClient{
     public static class CacheOptions {
-        private String cacheKey;
-        private String label;
-        private boolean persistent;
-        private boolean flushOnly;
-        private boolean forceRefresh;
+        private String httpVersion;
+        private String body;
+        private boolean sendBlankLine;
+        private boolean sendHostHeader;
+        private boolean waitForResponse;
 
-        public String getLabel() {
-            return label;
+        public String getBody() {
+            return body;
         }
 
-        public String getCacheKey() {
-            return cacheKey;
+        public String getHttpVersion() {
+            return httpVersion;
         }
 
-        public boolean isPersistent() {
-            return persistent;
+        public boolean isSendBlankLine() {
+            return sendBlankLine;
         }
 
-        public boolean isFlushOnly() {
-            return flushOnly;
+        public boolean isSendHostHeader() {
+            return sendHostHeader;
         }
 
-        public boolean isForceRefresh() {
-            return forceRefresh;
+        public boolean isWaitForResponse() {
+            return waitForResponse;
         }
 
-        public void setLabel(String c) {
-            label = c;
+        public void setBody(String body) {
+            this.body = body;
         }
 
-        public void setPersistent(boolean t) {
-            persistent = t;
+        public void setSendBlankLine(boolean sendBlankLine) {
+            this.sendBlankLine = sendBlankLine;
         }
 
-        public void setCacheKey(String c) {
-            this.cacheKey = c;
+        public void setHttpVersion(String httpVersion) {
+            this.httpVersion = httpVersion;
         }
 
-        public void setFlushOnly(boolean t) {
-            this.flushOnly = t;
+        public void setSendHostHeader(boolean sendHostHeader) {
+            this.sendHostHeader = sendHostHeader;
         }
 
-        public void setForceRefresh(boolean c) {
-            this.forceRefresh = c;
+        public void setWaitForResponse(boolean waitForResponse) {
+            this.waitForResponse = waitForResponse;
         }
     }
 
@@ -179,12 +179,12 @@ public class RestApiClient{
         }
 
         @SuppressWarnings({"ParameterHidingMemberVariable"})
-        public CachedCall(String url, UserSession c, HashMap p, String d) {
+        public CachedCall(String url, UserSession credentials, HashMap params, String downloadPath) {
             this();
             this.url = url;
-            credentials = c;
-            params = p;
-            downloadPath = d;
+            this.credentials = credentials;
+            this.params = params;
+            this.downloadPath = downloadPath;
         }
     }
 
@@ -205,7 +205,7 @@ public class RestApiClient{
         }
     };
 
-    protected static ArrayList cache = new ArrayList();
+    protected static ArrayList<CachedCall> cache = new ArrayList<>();
 
     public static void clearCache() {
         if (!cache.isEmpty()) {
@@ -231,7 +231,7 @@ public class RestApiClient{
         String encodedParams = CachedCall.encodeParams(url, params, false);
 
         for (int i = 0; i < cache.size(); ++i) {
-            if (((CachedCall) cache.get(i)).getUrl().equals(url) && ((CachedCall) cache.get(i)).getEncodedParams().equals(encodedParams)) {
+            if (cache.get(i).getUrl().equals(url) && cache.get(i).getEncodedParams().equals(encodedParams)) {
                 return true;
             }
         }
@@ -462,26 +462,26 @@ public class RestApiClient{
 
             try {
 
-                if (DateUtils.minutesSince(((CachedCall) cache.get(i)).getTimestamp()) > 60) {
-                    log.info("Removed from cache, because it is older than 60 minutes." + ((CachedCall) cache.get(i)).toString());
+                if (DateUtils.minutesSince(cache.get(i).getTimestamp()) > 60) {
+                    log.info("Removed from cache, because it is older than 60 minutes." + cache.get(i).toString());
                     cache.remove(i);
                     --i;
                 } else {
-                    RestApiClient x = new RestApiClient();
+                    RestApiClient client = new RestApiClient();
                     JSONObject response = null;
-                    if (((CachedCall) cache.get(i)).getCredentials() != null && !StringUtils.isBlank(((CachedCall) cache.get(i)).getCredentials().getUsername())) {
-                        x.setCredentials(((CachedCall) cache.get(i)).getCredentials());
+                    if (cache.get(i).getCredentials() != null && !StringUtils.isBlank(cache.get(i).getCredentials().getUsername())) {
+                        client.setCredentials(cache.get(i).getCredentials());
                     }
 
-                    x.setHttpMethod(((CachedCall) cache.get(i)).getMethod());
+                    client.setHttpMethod(cache.get(i).getMethod());
 
-                    if (((CachedCall) cache.get(i)).getOptions() != null) {
-                        x.setSendBlankLine(((CachedCall) cache.get(i)).getOptions().isPersistent());
-                        x.setSendHostHeader(((CachedCall) cache.get(i)).getOptions().isFlushOnly());
-                        x.setHttpVersion(((CachedCall) cache.get(i)).getOptions().getCacheKey());
-                        raw = x.sendRawRequest(((CachedCall) cache.get(i)).getMethod(), ((CachedCall) cache.get(i)).getUrl(), ((CachedCall) cache.get(i)).getOptions().isForceRefresh(), ((CachedCall) cache.get(i)).getOptions().getLabel());
+                    if (cache.get(i).getOptions() != null) {
+                        client.setSendBlankLine(cache.get(i).getOptions().isSendBlankLine());
+                        client.setSendHostHeader(cache.get(i).getOptions().isSendHostHeader());
+                        client.setHttpVersion(cache.get(i).getOptions().getHttpVersion());
+                        raw = client.sendRawRequest(cache.get(i).getMethod(), cache.get(i).getUrl(), cache.get(i).getOptions().isWaitForResponse(), cache.get(i).getOptions().getBody());
                         response = new JSONObject();
-                        if (((CachedCall) cache.get(i)).getOptions().isForceRefresh()) {
+                        if (cache.get(i).getOptions().isWaitForResponse()) {
                             String[] tokens = raw.split(" ");
                             if (tokens.length > 1) {
                                 responseCode = Integer.parseInt(tokens[1]);
@@ -490,7 +490,7 @@ public class RestApiClient{
                             }
 
                             if (responseCode == 200) {
-                                if (((CachedCall) cache.get(i)).getUrl().endsWith("service.xml")) {
+                                if (cache.get(i).getUrl().endsWith("service.xml")) {
                                     if (raw.contains("Rslt")) {
                                         String type = raw.substring(raw.indexOf("<Rslt>") + 6, raw.indexOf("</Rslt>"));
                                         String id = raw.substring(raw.indexOf("<ID>") + 4, raw.indexOf("</ID>"));
@@ -517,15 +517,15 @@ public class RestApiClient{
                             response.put("responseDescription", "Ok");
                         }
                     } else {
-                        response = x.callService(((CachedCall) cache.get(i)).getUrl(), ((CachedCall) cache.get(i)).getParams());
+                        response = client.callService(cache.get(i).getUrl(), cache.get(i).getParams());
                     }
 
                     if (response.getInt("responseCode") == 0) {
-                        log.info("Url call flushed :" + ((CachedCall) cache.get(i)).toString());
+                        log.info("Url call flushed :" + cache.get(i).toString());
                         cache.remove(i);
                         --i;
                     } else if (log.isDebugEnabled()) {
-                        log.debug(((CachedCall) cache.get(i)).toString() + " not flushed from cache for :" + response.getString("responseDescription"));
+                        log.debug(cache.get(i).toString() + " not flushed from cache for :" + response.getString("responseDescription"));
                     }
                 }
             } catch (Exception e) {

@@ -561,15 +561,14 @@ public class HwgGateway extends RestApiClient {
 		if (StringUtils.isBlank(response)) {
 			response = "No Response";
 		}
-		// After all attempts fail, the raw SOAP body is stored as the label with a null map, since
-		// this request is not built from a map. The current transport flags are copied into the
-		// entry.
+		// After all attempts fail, the raw SOAP body is stored with a null map, since this request
+		// is not built from a map. The current transport flags are copied into the entry.
 		CacheOptions cacheOptions = new CacheOptions ();
-		cacheOptions.setFlushOnly(this.isSendHostHeader());
-		cacheOptions.setCacheKey(this.getHttpVersion());
-		cacheOptions.setPersistent(this.isSendBlankLine());
-		cacheOptions.setForceRefresh(true);
-		cacheOptions.setLabel(xmlData);
+		cacheOptions.setSendHostHeader(this.isSendHostHeader());
+		cacheOptions.setHttpVersion(this.getHttpVersion());
+		cacheOptions.setSendBlankLine(this.isSendBlankLine());
+		cacheOptions.setWaitForResponse(true);
+		cacheOptions.setBody(xmlData);
 		addCachedCallWithOptions(this.getBaseUrl() + "service.xml",
 				getCredentials(), null,
 				response, cacheOptions);

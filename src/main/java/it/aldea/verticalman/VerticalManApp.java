@@ -161,7 +161,7 @@ public class VerticalManApp extends CachedApplication {
   	   
   	   // With "flash_on_alarm" set, the flash is switched off explicitly on a background task
   	   // after the timer is cancelled. Errors there are ignored.
-  	   if(getBoolean3("flash_on_alarm")) {
+  	   if(getPrefBoolean("flash_on_alarm")) {
   	  	   AsyncBundleTask ast=new AsyncBundleTask(new BundleTask() {
   	  		   	@Override
   		   		public void run() {
@@ -256,7 +256,7 @@ public class VerticalManApp extends CachedApplication {
         
     	   // This is set only when blank. Only "it" is kept from the device locale; every other
     	   // locale stores "en".
-    	   String language=getString3("language");
+    	   String language=getPrefString("language");
            if(StringUtils.isBlank(language)) {
         	   // Solo italiano o inglese
         	   language=Locale.getDefault().getLanguage();
@@ -270,7 +270,7 @@ public class VerticalManApp extends CachedApplication {
            }
            
            // This is written once, as epoch milliseconds in a string, and never overwritten here.
-           String app_date=getString3("installationDate");
+           String app_date=getPrefString("installationDate");
            if(StringUtils.isBlank(app_date)) {
         	   PreferenceUtils.writeString(this, "installationDate", Long.toString(new Date().getTime()));
            }
@@ -288,7 +288,7 @@ public class VerticalManApp extends CachedApplication {
            }
            
            // This runs last, so any earlier failure skips loading the WiFi areas.
-           loadWifiAreas(getString3("WiFi_areas"));
+           loadWifiAreas(getPrefString("WiFi_areas"));
      	} catch(Throwable t) {
      		// Throwable is caught so that a startup failure is reported through ACRA instead of
      		// ending onCreate with an exception.
@@ -421,7 +421,7 @@ public class VerticalManApp extends CachedApplication {
 	
 	public boolean isExternalSensorActive() {
 		// Both the preference and the runtime flag must be true.
-		return getBoolean3("externalSensor") && externalSensorActive;
+		return getPrefBoolean("externalSensor") && externalSensorActive;
 	}
     
 	public boolean getFlashEnabled() {
