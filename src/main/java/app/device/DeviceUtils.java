@@ -104,7 +104,7 @@ public abstract class DeviceUtils {
 		return Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0) != 0;
 	}
 
-	public static boolean isLowRamDevice2(Context context) {
+	public static boolean isLowRamDevice(Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		return am.isLowRamDevice();
 	}
@@ -148,7 +148,7 @@ public abstract class DeviceUtils {
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
-	private static boolean isDeviceSecure2(Context context) {
+	private static boolean isDeviceSecure(Context context) {
 		KeyguardManager keyguardManager = (KeyguardManager) (context
 				.getSystemService(Context.KEYGUARD_SERVICE));
 		return keyguardManager.isDeviceSecure();
@@ -160,8 +160,8 @@ public abstract class DeviceUtils {
 	 */
 	public static boolean isScreenLockEnabled(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-			return isDeviceSecure2(context);
-		return isPatternLockEnabled(context) || isKeyguardSecure2(context);
+			return isDeviceSecure(context);
+		return isPatternLockEnabled(context) || isKeyguardSecure(context);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public abstract class DeviceUtils {
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private static boolean isKeyguardSecure2(Context context) {
+	private static boolean isKeyguardSecure(Context context) {
 		KeyguardManager keyguardManager = (KeyguardManager) (context
 				.getSystemService(Context.KEYGUARD_SERVICE));
 		return keyguardManager.isKeyguardSecure();

@@ -35,7 +35,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 		this.items = items;
 	}
 
-	public void setTitle2(String title) {
+	public void setTitle(String title) {
 		this.title = title;
 	}
 

@@ -45,8 +45,8 @@ public class CommandBuilder {
         for (int i = 0; i < array.size(); i++) {
             sum += ((Byte) array.get(i)).byteValue();
         }
-        String s = String.valueOf(Integer.toHexString(0 - sum)).toUpperCase();
-        return this.toAsciiBytes(s.substring(s.length() - 2, s.length()));
+        String checksum = Integer.toHexString(0 - sum).toUpperCase();
+        return this.toAsciiBytes(checksum.substring(checksum.length() - 2, checksum.length()));
     }
 
     private void filterByGas(String command) {
@@ -90,18 +90,18 @@ public class CommandBuilder {
         commandArray.add(Byte.valueOf((byte) 0x30));
 
         StringBuilder dataBuilder = new StringBuilder();
-        String str = gas + "," + group;
+        String payload = gas + "," + group;
 
         if (data != null && data.length > 0) {
             for (String dataElement : data) {
                 dataBuilder.append(",").append(dataElement);
             }
-            str = str + dataBuilder.toString();
+            payload = payload + dataBuilder.toString();
         } else {
-            str = str + ",";
+            payload = payload + ",";
         }
 
-        byte[] asciiByteArray = toAsciiBytes(str);
+        byte[] asciiByteArray = toAsciiBytes(payload);
         for (byte b : asciiByteArray) {
             commandArray.add(Byte.valueOf(b));
         }

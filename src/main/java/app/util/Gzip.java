@@ -17,19 +17,19 @@ public abstract class Gzip {
      * round-trips when both sides share that default.
      */
     public static byte[] compress(String str) throws IOException {
-    	ByteArrayOutputStream obj = 
+    	ByteArrayOutputStream bytes = 
             new ByteArrayOutputStream();
-        GZIPOutputStream gzip = new GZIPOutputStream(new BufferedOutputStream(obj));
+        GZIPOutputStream gzip = new GZIPOutputStream(new BufferedOutputStream(bytes));
         gzip.write(str.getBytes());
         // Closing writes the gzip trailer and flushes the buffer. Calling toByteArray before this
         // would return truncated data.
         gzip.close();
-        return obj.toByteArray();
+        return bytes.toByteArray();
      }
 
      public static String decompress(byte[] compressed) throws IOException {
-    	 ByteArrayInputStream obj = new ByteArrayInputStream(compressed);
-         GZIPInputStream gunzip = new GZIPInputStream(obj);
+    	 ByteArrayInputStream bytes = new ByteArrayInputStream(compressed);
+         GZIPInputStream gunzip = new GZIPInputStream(bytes);
          InputStreamReader inReader = new InputStreamReader(gunzip);
 
          BufferedReader br = new BufferedReader(inReader);

@@ -35,7 +35,7 @@ public class ConfirmDialogFragmentTest {
         AtomicBoolean called = new AtomicBoolean();
         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
         dialog.setItems(items);
-        dialog.setTitle2("Alarm details");
+        dialog.setTitle("Alarm details");
         dialog.setButton("Call", new BundleTask() {
             @Override
             public void run() {

@@ -1160,7 +1160,7 @@ public class SettingsActivity extends BasePreferenceActivity
 			// if Android 6 && allow modify DND
 			if (sdkVersion >= Build.VERSION_CODES.M) {
 				// Richiede l'accesso alle policy di notifica
-				if (!DeviceUtils.isLowRamDevice2(this)) {
+				if (!DeviceUtils.isLowRamDevice(this)) {
 			        boolean mHasNotificationPolicyAccess =
 			                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted();
 	

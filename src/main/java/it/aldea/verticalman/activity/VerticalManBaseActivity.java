@@ -103,7 +103,7 @@ public abstract class VerticalManBaseActivity extends LicensedActivity
 			if (!Settings.System.canWrite(getApplicationContext())) return false;
 			if( !DeviceUtils.canDrawOverlays(this) ) return false;
 
-			if( apiLevel >= Build.VERSION_CODES.M && !DeviceUtils.isLowRamDevice2(this))
+			if( apiLevel >= Build.VERSION_CODES.M && !DeviceUtils.isLowRamDevice(this))
 			{
 				
 				NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
