@@ -6,7 +6,7 @@ import com.daldedor.metawear.builder.RouteComponent;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import d.j;
+import bolts.Task;
 
 /**
  * Stand-in for a data producer of the sensor board SDK, which can't be had here: routes
@@ -17,14 +17,14 @@ public class DataProducer {
     private final List<Subscriber> subscribers = new CopyOnWriteArrayList<>();
     private boolean started;
 
-    public j addRouteAsync(RouteBuilder builder) {
+    public Task<Void> addRouteAsync(RouteBuilder builder) {
         builder.configure(new RouteComponent() {
             @Override
             public void stream(Subscriber subscriber) {
                 subscribers.add(subscriber);
             }
         });
-        return new j(null);
+        return Task.forResult(null);
     }
 
     public void start() {

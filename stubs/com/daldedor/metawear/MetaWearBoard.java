@@ -2,7 +2,7 @@ package com.daldedor.metawear;
 
 import com.daldedor.metawear.module.AccelerometerBosch;
 
-import d.j;
+import bolts.Task;
 
 /**
  * Stand-in for the external sensor board and its SDK, which can't be had here: a board known by
@@ -25,10 +25,10 @@ public class MetaWearBoard {
         return address;
     }
 
-    public j connectAsync() {
+    public Task<Void> connectAsync() {
         connected = true;
         chargeStatus.start();
-        return new j(null);
+        return Task.forResult(null);
     }
 
     public void disconnect() {
@@ -41,12 +41,12 @@ public class MetaWearBoard {
         return connected;
     }
 
-    public j readDeviceInformationAsync() {
-        return new j(new DeviceInformation("MetaMotion", "1.0"));
+    public Task<DeviceInformation> readDeviceInformationAsync() {
+        return Task.forResult(new DeviceInformation("MetaMotion", "1.0"));
     }
 
-    public j readBatteryLevelAsync() {
-        return new j(batteryLevel);
+    public Task<Byte> readBatteryLevelAsync() {
+        return Task.forResult(batteryLevel);
     }
 
     public AccelerometerBosch accelerometer() {

@@ -1,12 +1,12 @@
 package it.aldea.verticalman.service;
 
-import d.h;
-import d.j;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Reads the battery level a second time and passes the result to BatteryLevelLogger.
  */
-class BatteryLevelHandler implements h {
+class BatteryLevelHandler implements Continuation<Byte, Void> {
     final DeviceInfoHandler parent;
 
     BatteryLevelHandler(DeviceInfoHandler deviceInfoHandler) {
@@ -14,8 +14,8 @@ class BatteryLevelHandler implements h {
     }
 
     @Override
-    public Void a(j task) {
-        parent.service.metaWearBoard.readBatteryLevelAsync().j(new BatteryLevelLogger(this));
+    public Void then(Task<Byte> task) {
+        parent.service.metaWearBoard.readBatteryLevelAsync().continueWith(new BatteryLevelLogger(this));
         return null;
     }
 }

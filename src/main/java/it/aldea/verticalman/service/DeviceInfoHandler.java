@@ -2,14 +2,14 @@ package it.aldea.verticalman.service;
 
 import com.daldedor.metawear.DeviceInformation;
 
-import d.h;
-import d.j;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Logs the sensor's device information, then reads the battery level and passes the result to
  * BatteryLevelHandler.
  */
-class DeviceInfoHandler implements h {
+class DeviceInfoHandler implements Continuation<DeviceInformation, Void> {
     final PersistService service;
 
     DeviceInfoHandler(PersistService persistService) {
@@ -17,9 +17,9 @@ class DeviceInfoHandler implements h {
     }
 
     @Override
-    public Void a(j task) {
-        service.logger.info("External Sensor Information: " + ((DeviceInformation) task.u()).toString());
-        service.metaWearBoard.readBatteryLevelAsync().j(new BatteryLevelHandler(this));
+    public Void then(Task<DeviceInformation> task) {
+        service.logger.info("External Sensor Information: " + task.getResult().toString());
+        service.metaWearBoard.readBatteryLevelAsync().continueWith(new BatteryLevelHandler(this));
         return null;
     }
 }

@@ -2,13 +2,13 @@ package it.aldea.verticalman.service;
 
 import com.daldedor.metawear.module.AccelerometerBosch;
 
-import d.h;
-import d.j;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Starts the no-motion producer, then switches on the accelerometer.
  */
-class NoMotionStartHandler implements h {
+class NoMotionStartHandler implements Continuation<Void, Void> {
     final PersistService service;
     final AccelerometerBosch.NoMotionDataProducer producer;
 
@@ -17,7 +17,7 @@ class NoMotionStartHandler implements h {
         this.producer = noMotionDataProducer;
     }
     @Override
-    public Void a(j task) {
+    public Void then(Task<Void> task) {
         producer.start();
         service.accelerometer.start();
         return null;

@@ -150,11 +150,11 @@ public class PersistService extends BaseService {
 		metaWearBoard.connectAsync();
 		((VerticalManApp) getApplication()).setExternalSensorActive(true);
 		logger.info("External sensor " + metaWearBoard.getMacAddress() + " connected");
-		metaWearBoard.readDeviceInformationAsync().j(new DeviceInfoHandler(this));
+		metaWearBoard.readDeviceInformationAsync().continueWith(new DeviceInfoHandler(this));
 		metaWearBoard.chargeStatus().addRouteAsync(new ChargingStatusRoute(this));
 		accelerometer = metaWearBoard.accelerometer();
-		accelerometer.acceleration().addRouteAsync(new PostureRouteBuilder(this)).j(new StartAccelerationHandler(this));
-		accelerometer.noMotion().addRouteAsync(new NoMotionRouteBuilder(this)).j(new NoMotionStartHandler(this, accelerometer.noMotion()));
+		accelerometer.acceleration().addRouteAsync(new PostureRouteBuilder(this)).continueWith(new StartAccelerationHandler(this));
+		accelerometer.noMotion().addRouteAsync(new NoMotionRouteBuilder(this)).continueWith(new NoMotionStartHandler(this, accelerometer.noMotion()));
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class PersistService extends BaseService {
 	void everyMinuteJob(PersistService service) {
 		lastMinuteJob = minuteFormat.format(new Date());
 		ConfigHelper.setPersistServiceRunning(this, true);
-		metaWearBoard.readBatteryLevelAsync().j(new BatteryLevelLogger(new BatteryLevelHandler(new DeviceInfoHandler(this))));
+		metaWearBoard.readBatteryLevelAsync().continueWith(new BatteryLevelLogger(new BatteryLevelHandler(new DeviceInfoHandler(this))));
 	}
 
 	/**
