@@ -205,7 +205,7 @@ public class Device {
                 log("Opcode " + pktType);
 
                 if (pktType == 2 && (state == INITIALIZING || state == IDLE || state == HANDSHAKE1)) {
-                    ErrorLogger.Scan pkt = new ErrorLogger.Scan(reply);
+                    InPacket.Scan pkt = new InPacket.Scan(reply);
                     for (int i = 0; i < pkt.ids.length; i++)
                         if (pkt.ids[i] == sessionId) {
                             state = FAILED;
@@ -214,7 +214,7 @@ public class Device {
                             return;
                         }
                 } else if (pktType == 0 && (state == INITIALIZING || state == IDLE)) {
-                    ErrorLogger.HelloReply pkt = new ErrorLogger.HelloReply(reply);
+                    InPacket.HelloReply pkt = new InPacket.HelloReply(reply);
                     if (sessionId != pkt.id) return;
                     channel = code;
                     String peer = Crypto.deviceIdOf(pkt.address);
@@ -265,16 +265,16 @@ public class Device {
                         mac.update(Crypto.intBytes(session.keyId));
                         mac.update(session.key);
                         byte[] check = Arrays.copyOf(mac.doFinal(), 16);
-                        OutPacket.Confirm pkt2 = new OutPacket.Confirm();
-                        pkt2.clientKey = publicKey;
-                        pkt2.nonce = connectionNonce;
-                        pkt2.keyId = session.keyId;
-                        pkt2.mac = check;
-                        writeRaw(pkt2);
+                        OutPacket.Confirm confirm = new OutPacket.Confirm();
+                        confirm.clientKey = publicKey;
+                        confirm.nonce = connectionNonce;
+                        confirm.keyId = session.keyId;
+                        confirm.mac = check;
+                        writeRaw(confirm);
                         state = HANDSHAKE2;
                     }
                 } else if (state == HANDSHAKE1 && pktType == 8 && reply.length >= 17) {
-                    ErrorLogger.Response pkt = new ErrorLogger.Response(reply);
+                    InPacket.Response pkt = new InPacket.Response(reply);
                     if (pkt.id != sessionId) return;
                     channel = code;
                     byte[] nonce2 = new byte[16];
@@ -291,7 +291,7 @@ public class Device {
                     state = CONFIRM;
                     sendConfig();
                 } else if (state == HANDSHAKE1 && pktType == 6) {
-                    ErrorLogger.Ack pkt = new ErrorLogger.Ack(reply);
+                    InPacket.Ack pkt = new InPacket.Ack(reply);
                     if (pkt.id != sessionId) return;
                     sendHelloAck();
                     state = IDLE;
@@ -303,7 +303,7 @@ public class Device {
                             broadcaster.onConnectionFailed(Device.this, 12, 3);
                             return;
                         }
-                        ErrorLogger.Status status = new ErrorLogger.Status(reply);
+                        InPacket.Status status = new InPacket.Status(reply);
                         if (!status.pending) {
                             if (status.rejected) {
                                 state = FAILED;
@@ -333,7 +333,7 @@ public class Device {
                         sendConfig();
                         transport.onStop();
                     } else if (state == HANDSHAKE0 && pktType == 3 && reply.length >= 1) {
-                        ErrorLogger.Result pkt = new ErrorLogger.Result(reply);
+                        InPacket.Result pkt = new InPacket.Result(reply);
                         state = FAILED;
                         if (pkt.code == 1) {
                             broadcaster.onConnectionFailed(Device.this, 50, 0);
@@ -343,7 +343,7 @@ public class Device {
                             broadcaster.onConnectionFailed(Device.this, 18, pkt.code);
                         }
                     } else if (state == HANDSHAKE2 && pktType == 4) {
-                        ErrorLogger.Mac pkt = new ErrorLogger.Mac(reply);
+                        InPacket.Mac pkt = new InPacket.Mac(reply);
                         state = FAILED;
                         Mac mac = Crypto.newMac(digest);
                         mac.update(new byte[] { 0x50, 0x54 });
@@ -388,7 +388,7 @@ public class Device {
                             if (pktType == 11) {
                                 reply = Crypto.combine(reply, Crypto.intBytes(statusA));
                             }
-                            ErrorLogger.Sync pkt = new ErrorLogger.Sync(reply);
+                            InPacket.Sync pkt = new InPacket.Sync(reply);
                             boolean changed = statusA != pkt.statusA;
                             boolean moved = offset != pkt.offset;
                             statusA = pkt.statusA;
@@ -410,12 +410,12 @@ public class Device {
                             if (!pkt.more)
                                 broadcaster.onQueuedEventsDelivered(Device.this);
                         } else if (pktType == 12) {
-                            ErrorLogger.Records pkt = new ErrorLogger.Records(reply);
+                            InPacket.Records pkt = new InPacket.Records(reply);
                             int curIndex = pkt.lastTime;
                             pkt.records[pkt.records.length - 1].index = curIndex;
                             // Walk backwards from the newest record to reconstruct each record's index
                             for (int i = pkt.records.length - 2; i >= 0; i--) {
-                                ErrorLogger.Record rec = pkt.records[i];
+                                InPacket.Record rec = pkt.records[i];
                                 int phase = curIndex % 4;
                                 if (phase != 0 && phase != 2) {
                                     int type = rec.flags >> 3 != 0 ? 0 : rec.flags & 3;
@@ -431,7 +431,7 @@ public class Device {
                             }
 
                             boolean fresh = false, long_ = false;
-                            for (ErrorLogger.Record rec : pkt.records) {
+                            for (InPacket.Record rec : pkt.records) {
                                 offset = rec.index;
                                 int type = rec.flags & 3;
                                 boolean down, up, last, resent;
@@ -487,7 +487,7 @@ public class Device {
                             sendPacket(new OutPacket.Close());
                         else if (pktType == 5 && reply.length >= 4 && fwState == 1) {
                             ackPacket();
-                            ErrorLogger.Version pkt = new ErrorLogger.Version(reply);
+                            InPacket.Version pkt = new InPacket.Version(reply);
                             int firmwareOld = firmwareVersion, firmwareVersion = pkt.version;
                             if (firmwareOld != firmwareVersion) {
                                 Device.this.firmwareVersion = firmwareVersion;
@@ -499,7 +499,7 @@ public class Device {
                             checkFirmware(firmwareOld, firmwareVersion);
                         } else if (pktType == 18 && reply.length >= 4 && fwState == 3) {
                             ackPacket();
-                            ErrorLogger.Code pkt = new ErrorLogger.Code(reply);
+                            InPacket.Code pkt = new InPacket.Code(reply);
                             if (pkt.code < 0) {
                                 fwState = 0;
                                 retryAt = System.currentTimeMillis() + 600000;
@@ -511,7 +511,7 @@ public class Device {
                                 sendFirmwareChunks();
                             }
                         } else if (pktType == 19 && reply.length >= 4 && fwState == 4) {
-                            ErrorLogger.Index pkt = new ErrorLogger.Index(reply);
+                            InPacket.Index pkt = new InPacket.Index(reply);
                             if ((firmwareAcked = pkt.index) == firmware.length / 4) {
                                 log("FW update done");
                                 sendPacket(new OutPacket.FirmwareDone(true));
@@ -528,7 +528,7 @@ public class Device {
                             } else sendFirmwareChunks();
                         } else if (pktType == 20 && reply.length >= 2) {
                             ackPacket();
-                            ErrorLogger.Battery pkt = new ErrorLogger.Battery(reply);
+                            InPacket.Battery pkt = new InPacket.Battery(reply);
                             batteryLevel = pkt.raw * 3.6f / 1024;
                             batteryTime = System.currentTimeMillis();
                             owner.store.updateBattery(Device.this);
@@ -539,17 +539,17 @@ public class Device {
                             schedulePing();
                         } else if (pktType == 16 && reply.length >= 6) {
                             ackPacket();
-                            ErrorLogger.Name pkt = new ErrorLogger.Name(reply);
+                            InPacket.Name pkt = new InPacket.Name(reply);
                             log("Got name: " + pkt.name);
                             onName(pkt.name);
                         } else if (pktType == 17 && reply.length >= 6) {
                             ackPacket();
-                            ErrorLogger.Name pkt = new ErrorLogger.Name(reply);
+                            InPacket.Name pkt = new InPacket.Name(reply);
                             log("Name: " + pkt.name);
                             onName(pkt.name);
                         } else if (pktType == 14) {
                             if (pairingId == 0) {
-                                ErrorLogger.NameInfo info = new ErrorLogger.NameInfo(reply);
+                                InPacket.NameInfo info = new InPacket.NameInfo(reply);
                                 if (!info.name.equals(name))
                                     setName(info.name);
                             }
@@ -560,7 +560,7 @@ public class Device {
                         }
                     }
                 }
-            } catch (ErrorLogger.EndOfPacketException e) {
+            } catch (InPacket.EndOfPacketException e) {
                 log("Unexpected end of packet");
             }
         }

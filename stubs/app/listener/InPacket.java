@@ -8,8 +8,8 @@ import java.util.Arrays;
  * had here. Each reads its fields, little-endian, from the bytes after the opcode; a packet too
  * short for them throws EndOfPacketException.
  */
-final class ErrorLogger {
-    private ErrorLogger() {
+final class InPacket {
+    private InPacket() {
     }
 
     static class EndOfPacketException extends Exception {
