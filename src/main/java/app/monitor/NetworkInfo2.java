@@ -57,16 +57,16 @@ public class NetworkInfo2 {
     }
 
     /**
-     * With a null activity, the device name, address and model keep their previous values.
+     * With a null device, the device name, address and model keep their previous values.
      * Timestamp, error code and message are always replaced, the timestamp with the current time
      * in milliseconds.
      */
-    public void update(BaseActivity activity, int errorCode, String message) {
-        if (activity != null)
+    public void update(ConnectedDevice device, int errorCode, String message) {
+        if (device != null)
         {
-            setDeviceName(activity.getDeviceName());
-            setAddress(activity.getAddress());
-            setModel(activity.getModel());
+            setDeviceName(device.getDeviceName());
+            setAddress(device.getAddress());
+            setModel(device.getModel());
         }
         setTimestamp(new Date().getTime());
         setErrorCode(errorCode);

@@ -3,7 +3,7 @@ package app.monitor;
 /**
  * The source of the connected device's name, address and model that NetworkInfo2.update reads.
  */
-public interface BaseActivity {
+public interface ConnectedDevice {
     String getDeviceName();
 
     String getAddress();
