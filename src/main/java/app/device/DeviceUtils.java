@@ -870,9 +870,9 @@ public abstract class DeviceUtils {
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
-		ActivityManager am1 = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-		am1.getMemoryInfo(mi);
+		activityManager.getMemoryInfo(mi);
 		Log.i("memory free", mi.availMem + "");
 		info.put("memory.free.fromMemoryInfo", mi.availMem);
 		// memory.free is this process's free heap, unlike the device-wide figure from MemoryInfo
