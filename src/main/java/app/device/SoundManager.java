@@ -36,7 +36,7 @@ public class SoundManager {
     protected AppLogger logger;
 
     // list of sound, the key is the sound resource id.
-    private HashMap sounds = new HashMap();
+    private HashMap<Integer, SoundItem> sounds = new HashMap<>();
 
     /**
      * Constructor
@@ -136,10 +136,10 @@ public class SoundManager {
 
     public void logLoadedSounds() {
     	try {
-    		Iterator it = sounds.keySet().iterator();
+    		Iterator<Integer> it = sounds.keySet().iterator();
     		while (it.hasNext()) {
-    			int tone = (Integer) it.next();
-    			SoundItem soundItem = (SoundItem) sounds.get(tone);
+    			int tone = it.next();
+    			SoundItem soundItem = sounds.get(tone);
     			if (logger != null)
     				logger.debug("SoundManager "
     						+ context.getResources().getResourceName(tone) + " :"
@@ -183,10 +183,10 @@ public class SoundManager {
         		public void onLoadComplete(SoundPool soundPool, int sampleId,
         				int status) {
         			// A sample id belongs to one item, so the scan stops at the first match.
-        			Iterator it = sounds.keySet().iterator();
+        			Iterator<Integer> it = sounds.keySet().iterator();
         			while (it.hasNext()) {
-        				int type = (Integer) it.next();
-        				SoundItem soundItem = (SoundItem) sounds.get(type);
+        				int type = it.next();
+        				SoundItem soundItem = sounds.get(type);
         				if (soundItem.getSoundId() == sampleId) {
         					soundItem.setLoaded(true);
         					// A play requested before loading finished is carried out here and
@@ -236,7 +236,7 @@ public class SoundManager {
     		}
     		// A first request only starts the load; the flags set below are read by the load
     		// listener, which does the actual play.
-    		SoundItem soundItem = (SoundItem) sounds.get(soundType);
+    		SoundItem soundItem = sounds.get(soundType);
     		if (soundItem == null) {
     			int soundId = soundPool.load(context, soundType, 1);
     			soundItem = new SoundItem(soundType, soundId);
@@ -280,10 +280,10 @@ public class SoundManager {
      */
     public void reloadSounds() {
     	try {
-    		Iterator it = sounds.keySet().iterator();
+    		Iterator<Integer> it = sounds.keySet().iterator();
     		while (it.hasNext()) {
-    			int type = (Integer) it.next();
-    			SoundItem soundItem = (SoundItem) sounds.get(type);
+    			int type = it.next();
+    			SoundItem soundItem = sounds.get(type);
     			// Loads every known resource again and stores the new sample id, which the
     			// listener uses to find the item when loading finishes.
     			int sampleId = soundPool.load(context, type, 1);
@@ -334,10 +334,10 @@ public class SoundManager {
      */
     public void stopAll() {
         try {
-    	   Iterator it = sounds.keySet().iterator();
+    	   Iterator<Integer> it = sounds.keySet().iterator();
     	   while (it.hasNext()) {
-    	      int soundType = (Integer)it.next();
-    	      SoundItem soundItem = (SoundItem) sounds.get(soundType);
+    	      int soundType = it.next();
+    	      SoundItem soundItem = sounds.get(soundType);
     	      // Only items that produced a stream are stopped; the stored stream id is kept
     	      // afterwards.
     	      if (soundItem == null || soundItem.getStreamId()<=0)

@@ -76,8 +76,8 @@ public class Device {
         private boolean pendingRequest;
 
         private int inFlight;
-        private Queue queue = new LinkedList();
-        private Queue outbox = new LinkedList();
+        private Queue<OutPacket> queue = new LinkedList<>();
+        private Queue<byte[]> outbox = new LinkedList<>();
         private Runnable timeoutTask;
         private Runnable pingTask;
 
@@ -120,7 +120,7 @@ public class Device {
 
         private void drainQueue() {
             while (!queue.isEmpty() && inFlight < 2) {
-                sendPacket((OutPacket) queue.remove());
+                sendPacket(queue.remove());
                 inFlight++;
             }
         }
@@ -138,7 +138,7 @@ public class Device {
             if (outbox.isEmpty()) {
                 sending = false;
             } else {
-                transport.onData((byte[]) outbox.remove());
+                transport.onData(outbox.remove());
             }
         }
 

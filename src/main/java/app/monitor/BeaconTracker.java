@@ -17,12 +17,12 @@ public class BeaconTracker {
 	/**
 	 * Keys are each record's first field, lower-cased.
 	 */
-	private HashMap configs;
+	private HashMap<String, BeaconConfig> configs;
 	
 	public BeaconTracker() {
 		this.beacon = null;
 		this.lastSeen = 0;
-		this.configs = new HashMap();
+		this.configs = new HashMap<>();
 	}
 	
 	public BeaconConfig findCurrentConfig() {
@@ -46,10 +46,10 @@ public class BeaconTracker {
 		if (key.startsWith("0x")) {
 			key = key.substring(2);
 		}
-		return (BeaconConfig)configs.get(key.toLowerCase());
+		return configs.get(key.toLowerCase());
 	}
 	
-	public HashMap getConfigs() {
+	public HashMap<String, BeaconConfig> getConfigs() {
 		return this.configs;
 	}
 	
