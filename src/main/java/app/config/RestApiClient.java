@@ -241,7 +241,7 @@ public class RestApiClient{
     private int timeoutUnset = 500;
     private int savedConnectTimeout;
     private int savedReadTimeout;
-    private HashMap cookies;
+    private HashMap<String, String> cookies;
     private boolean urlEncodeParams = true;
 
     /**
@@ -354,18 +354,18 @@ public class RestApiClient{
         String s = wwwAuthenticateHeader.substring(6);
         String[] tokens = s.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 
-        HashMap values = new HashMap();
+        HashMap<String, String> values = new HashMap<>();
         // Build the hashmap of the values which the server has sent to us
         for (String value : tokens) {
             String[] keyValue = value.split("=", 2);
             values.put(keyValue[0].trim(), keyValue[1].trim());
         }
-        realm = ((String) values.get("realm")).replace("\"", "");
-        nonce = ((String) values.get("nonce")).replace("\"", "");
+        realm = values.get("realm").replace("\"", "");
+        nonce = values.get("nonce").replace("\"", "");
         if (values.containsKey("nc")) {
-            nc = ((String) values.get("nc")).replace("\"", "");
+            nc = values.get("nc").replace("\"", "");
         }
-        algorithm = (String) values.get("algorithm");
+        algorithm = values.get("algorithm");
 
         authorization += "realm=\"" + realm + "\", ";
         authorization += "nonce=\"" + nonce + "\", ";
@@ -373,10 +373,10 @@ public class RestApiClient{
         authorization += "algorithm=\"" + algorithm + "\", ";
         authorization += "qop=auth, cnonce=\"" + cnonce + "\", nc=" + nc;
 
-        String ha1 = DeviceUtils.digestString(user + ":" + realm + ":" + pass, (String) values.get("algorithm"));
-        String ha2 = DeviceUtils.digestString(method + ":" + uri, (String) values.get("algorithm"));
+        String ha1 = DeviceUtils.digestString(user + ":" + realm + ":" + pass, values.get("algorithm"));
+        String ha2 = DeviceUtils.digestString(method + ":" + uri, values.get("algorithm"));
         ha1 += ":" + nonce + ":" + nc + ":" + cnonce;
-        response = DeviceUtils.digestString(ha1 + ":auth:" + ha2, (String) values.get("algorithm"));
+        response = DeviceUtils.digestString(ha1 + ":auth:" + ha2, values.get("algorithm"));
 
         authorization += ",response=\"" + response + "\"";
         return authorization;
@@ -560,7 +560,7 @@ public class RestApiClient{
 
     public RestApiClient() {
         log = new AppLogger(AppLicenseManager.getContext(),AppLicenseManager.getAppName()+"_RestApiBase");
-        cookies = new HashMap();
+        cookies = new HashMap<>();
         urlEncodeParams = isDefaultUseCache();
     }
 
@@ -835,14 +835,14 @@ public class RestApiClient{
             }
 
             if (!cookies.isEmpty()) {
-                Iterator it = cookies.keySet().iterator();
+                Iterator<String> it = cookies.keySet().iterator();
 
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     if (!StringUtils.isBlank(key)) {
-                        conn.setRequestProperty("Cookie", key + "=" + (String) cookies.get(key));
+                        conn.setRequestProperty("Cookie", key + "=" + cookies.get(key));
                         if (log.isDebugEnabled()) {
-                            log.debug("Cookie " + key + "=" + (String) cookies.get(key));
+                            log.debug("Cookie " + key + "=" + cookies.get(key));
                         }
                     }
                 }
