@@ -93,8 +93,8 @@ public abstract class LicensedActivity extends AppCompatActivity {
     private boolean progressEnabled;
     private boolean renewalEnabled;
     private boolean renewalPending;
-    private ArrayList registeredReceivers = new ArrayList();
-    private ArrayList localReceivers = new ArrayList();
+    private ArrayList<BroadcastReceiver> registeredReceivers = new ArrayList<>();
+    private ArrayList<BroadcastReceiver> localReceivers = new ArrayList<>();
     protected SoundManager progressController;
     protected int progressStyle = -1;
     protected AppLogger logger;
@@ -823,15 +823,12 @@ public abstract class LicensedActivity extends AppCompatActivity {
             } catch (Exception e) {
             }
 
-            BroadcastReceiver receiver;
-            for (Object aRegisteredReceivers : registeredReceivers) {
-                receiver = (BroadcastReceiver) aRegisteredReceivers;
+            for (BroadcastReceiver receiver : registeredReceivers) {
                 this.unregisterReceiver(receiver);
             }
 
             LocalBroadcastManager local = LocalBroadcastManager.getInstance(this);
-            for (Object aLocalReceivers : localReceivers) {
-                receiver = (BroadcastReceiver) aLocalReceivers;
+            for (BroadcastReceiver receiver : localReceivers) {
                 local.unregisterReceiver(receiver);
 
             }
